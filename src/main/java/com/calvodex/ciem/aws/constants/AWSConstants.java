@@ -1,0 +1,7 @@
+package com.calvodex.ciem.aws.constants;
+
+/**
+ * Declares no members.
+ */
+public class AWSConstants {
+}

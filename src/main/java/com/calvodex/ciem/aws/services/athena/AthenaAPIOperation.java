@@ -1,0 +1,7 @@
+package com.calvodex.ciem.aws.services.athena;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class AthenaAPIOperation {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ciem.aws.services.s3;
+
+public class S3ClientFactory {
+}

@@ -1,0 +1,7 @@
+package com.calvodex.ciem.scheduler;
+
+/**
+ * Declares no fields or methods, so it carries no scheduling behaviour.
+ */
+public class AWSIAMScheduler {
+}
