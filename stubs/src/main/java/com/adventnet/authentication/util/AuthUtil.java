@@ -10,4 +10,13 @@ public class AuthUtil {
         Credential credential = CURRENT.get();
         return credential != null ? credential : SYSTEM;
     }
+
+    /** Signs the current thread in; null signs it out. */
+    public static void setUserCredential(Credential credential) {
+        if (credential == null) {
+            CURRENT.remove();
+        } else {
+            CURRENT.set(credential);
+        }
+    }
 }
