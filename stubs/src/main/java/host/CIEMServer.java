@@ -1,5 +1,6 @@
 /* Stand-in for the host product's start of the module, in one JVM: sets server.dir and server.home to
-   the checkout (the working directory unless given), installs the host's connector, starts the scheduler,
+   the checkout (the working directory unless given), starts the AWS stand-in on the port of the setting
+   ciem.aws.port (8443), installs the host's connector, starts the scheduler,
    creates and starts CIEMServiceStarter as the host's service framework does, and serves
    src/main/webapp on 127.0.0.1 at the port of the setting ciem.web.port (8080). */
 package host;
@@ -17,13 +18,14 @@ import java.util.EnumSet;
 public class CIEMServer {
 
     public static void main(String[] args) throws Exception {
-        start(Integer.getInteger("ciem.web.port", 8080)).join();
+        start(Integer.getInteger("ciem.web.port", 8080), Integer.getInteger("ciem.aws.port", 8443)).join();
     }
 
-    public static Server start(int port) throws Exception {
+    public static Server start(int port, int awsPort) throws Exception {
         String root = System.getProperty("server.dir", new File(".").getCanonicalPath());
         System.setProperty("server.dir", root);
         System.setProperty("server.home", System.getProperty("server.home", root));
+        AwsStandIn.start(awsPort);
         PMPCIEMConnector.pmpciemaccess = new HostAccess();
         TaskScheduler.getInstance().start();
         CIEMServiceStarter service = new CIEMServiceStarter();

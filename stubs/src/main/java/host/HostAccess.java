@@ -1,8 +1,8 @@
 /* Stand-in for the host product's side of the module's connector (PMPCIEMAccessInterface): the signed-in
    admin holds every CIEM role, stored credentials are encrypted with AES under the key of the setting
    ciem.crypto.key, only the AUDIT channel of the audit trail is on, and CIEM_ENABLE follows the setting
-   ciem.enable (on by default). HTTPS to an AWS host goes to the host and port of the setting
-   ciem.aws.endpoint when it is given; a proxy is reported only when the setting ciem.proxy
+   ciem.enable (on by default). HTTPS to an AWS host goes to the AWS stand-in at the host and port of the
+   setting ciem.aws.endpoint when it is given; a proxy is reported only when the setting ciem.proxy
    (host:port[:user:password]) is given. */
 package host;
 
@@ -14,6 +14,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import javax.servlet.http.HttpServletRequest;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -21,11 +24,14 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HostAccess implements PMPCIEMAccessInterface {
     static final ThreadLocal<HttpServletRequest> CURRENT_REQUEST = new ThreadLocal<>();
@@ -108,14 +114,32 @@ public class HostAccess implements PMPCIEMAccessInterface {
         return "AUDIT".equals(actionType);
     }
 
+    /** An AWS host goes to the stand-in, an S3 bucket host as a path-style request; its certificate is the stand-in's own. */
     @Override
     public HttpsURLConnection getHTTPSURLConnection(URL url) throws Exception {
         String endpoint = System.getProperty("ciem.aws.endpoint");
-        if (endpoint != null && (url.getHost().endsWith(".amazonaws.com") || url.getHost().endsWith("aws.amazon.com"))) {
-            String[] hostPort = endpoint.split(":");
-            url = new URL("https", hostPort[0], Integer.parseInt(hostPort[1]), url.getFile());
+        if (endpoint == null || !(url.getHost().endsWith(".amazonaws.com") || url.getHost().endsWith("aws.amazon.com"))) {
+            return (HttpsURLConnection) url.openConnection();
         }
-        return (HttpsURLConnection) url.openConnection();
+        Matcher bucket = Pattern.compile("(.+)\\.s3(\\.[a-z0-9-]+)?\\.amazonaws\\.com").matcher(url.getHost());
+        String[] hostPort = endpoint.split(":");
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https", hostPort[0], Integer.parseInt(hostPort[1]),
+                (bucket.matches() ? "/" + bucket.group(1) : "") + url.getFile()).openConnection();
+        SSLContext trustStandIn = SSLContext.getInstance("TLS");
+        trustStandIn.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        connection.setSSLSocketFactory(trustStandIn.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> true);
+        return connection;
     }
 
     @Override

@@ -22,14 +22,17 @@ public final class TestServer {
 
     private static synchronized String base() throws Exception {
         if (base == null) {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            CIEMServer.start(port);
+            int port = freePort();
+            CIEMServer.start(port, freePort());
             base = "http://127.0.0.1:" + port;
         }
         return base;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** GET of a path with its query, e.g. "/ciem/api/getTestApi"; the reply as JSON. */
