@@ -46,8 +46,8 @@ public class AwsStandIn {
     private static final Pattern PARTITION = Pattern.compile("FROM (\\w+) WHERE year = '(\\d{4})' AND month = '(\\d{2})' AND day = '(\\d{2})' AND region = '([^']+)'");
     private static final String[] RESULT_COLUMNS = {"arn", "arn", "eventsource", "eventname", "resources", "eventcount"};
 
-    /** The held account, changed by the write calls. Every request holds its lock. */
-    final JSONObject account;
+    /** The held account, changed by the write calls. Every request holds the stand-in's lock. */
+    public final JSONObject account;
     private final AwsIam iam;
     private final Set<String> glueDatabases = new HashSet<>();
     private final Map<String, Map<String, JSONArray>> glueTables = new HashMap<>();
@@ -94,10 +94,13 @@ public class AwsStandIn {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    private static JSONObject accountFile() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("server.dir", "."), "stubs", "aws-account.json")), StandardCharsets.UTF_8));
+    }
+
     /** Starts the stand-in with the account of stubs/aws-account.json under server.dir. */
     public static AwsStandIn start(int port) throws Exception {
-        AwsStandIn standIn = new AwsStandIn(new JSONObject(new String(Files.readAllBytes(
-                Paths.get(System.getProperty("server.dir", "."), "stubs", "aws-account.json")), StandardCharsets.UTF_8)));
+        AwsStandIn standIn = new AwsStandIn(accountFile());
         File store = new File(System.getProperty("java.io.tmpdir"), "ciem-aws-stand-in.p12");
         if (!store.exists()) {
             Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
@@ -121,8 +124,18 @@ public class AwsStandIn {
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
 
+        pointSdkAt(port);
+        return standIn;
+    }
+
+    /**
+     * Points this JVM's AWS SDK (its legacy region file, for every service the module uses in every
+     * region of the account, and certificate checks off) and the host's HTTPS fetches of AWS hosts at
+     * the stand-in listening on the port. Must run before the first AWS client is built.
+     */
+    public static void pointSdkAt(int port) throws Exception {
         StringBuilder regions = new StringBuilder("<XmlFile><Regions>");
-        for (Object region : standIn.account.getJSONArray("regions")) {
+        for (Object region : accountFile().getJSONArray("regions")) {
             regions.append("<Region><Name>").append(region).append("</Name>");
             for (String service : SERVICES) {
                 regions.append("<Endpoint><ServiceName>").append(service).append("</ServiceName><Http>false</Http><Https>true</Https><Hostname>127.0.0.1:")
@@ -136,7 +149,6 @@ public class AwsStandIn {
         System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regionFile.getPath());
         System.setProperty("com.amazonaws.sdk.disableCertChecking", "true");
         System.setProperty("ciem.aws.endpoint", "127.0.0.1:" + port);
-        return standIn;
     }
 
     private void serve(HttpExchange exchange) {

@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.util.EnumSet;
 
 public class CIEMServer {
+    /** The AWS stand-in the start runs. */
+    public static AwsStandIn aws;
 
     public static void main(String[] args) throws Exception {
         start(Integer.getInteger("ciem.web.port", 8080), Integer.getInteger("ciem.aws.port", 8443)).join();
@@ -25,7 +27,7 @@ public class CIEMServer {
         String root = System.getProperty("server.dir", new File(".").getCanonicalPath());
         System.setProperty("server.dir", root);
         System.setProperty("server.home", System.getProperty("server.home", root));
-        AwsStandIn.start(awsPort);
+        aws = AwsStandIn.start(awsPort);
         PMPCIEMConnector.pmpciemaccess = new HostAccess();
         TaskScheduler.getInstance().start();
         CIEMServiceStarter service = new CIEMServiceStarter();

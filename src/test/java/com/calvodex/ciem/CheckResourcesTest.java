@@ -10,11 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The account check of onboarding, against the AWS stand-in's account (stubs/aws-account.json). */
 class CheckResourcesTest {
 
-    static final String ACCESS_KEY = "AKIACIEMSTANDIN00001";
-    static final String SECRET_KEY = "ciemStandInSecretKey0000000000000000000";
-
     private static JSONObject check(String accessKey, String accountId, String workgroup, String queryLocation) throws Exception {
-        return TestServer.post("/ciem/api/checkResources", "access_key", accessKey, "secret_key", SECRET_KEY, "accountId", accountId,
+        return TestServer.post("/ciem/api/checkResources", "access_key", accessKey, "secret_key", StandInAccount.SECRET_KEY, "accountId", accountId,
                 "awsCloudTrial", "ciem-trail", "athenaWorkGroup", workgroup, "queryLocation", queryLocation,
                 "selectedRegion", "us-east-1", "multiSelectRegion", "us-east-1", "accountname", "prod");
     }
@@ -28,7 +25,7 @@ class CheckResourcesTest {
 
     @Test
     void standInAccountPassesEveryCheck() throws Exception {
-        JSONObject reply = check(ACCESS_KEY, "123456789012", "primary", "s3://ciem-athena-results/athena");
+        JSONObject reply = check(StandInAccount.ACCESS_KEY, "123456789012", "primary", "s3://ciem-athena-results/athena");
         assertTrue(reply.getBoolean("status"));
         assertEquals("Success", reply.getString("message"));
         assertEquals("123456789012", reply.getString("AWS Account ID"));
@@ -39,12 +36,12 @@ class CheckResourcesTest {
 
     @Test
     void eachFailingCheckStopsWithItsMessage() throws Exception {
-        assertEquals("Wrong Account ID", check(ACCESS_KEY, "999999999999", "primary", "s3://ciem-athena-results/athena").getString("message"));
-        JSONObject workgroup = check(ACCESS_KEY, "123456789012", "reports", "s3://ciem-athena-results/athena");
+        assertEquals("Wrong Account ID", check(StandInAccount.ACCESS_KEY, "999999999999", "primary", "s3://ciem-athena-results/athena").getString("message"));
+        JSONObject workgroup = check(StandInAccount.ACCESS_KEY, "123456789012", "reports", "s3://ciem-athena-results/athena");
         assertEquals("Athena Workgroup not found: WorkGroup reports is not found.", workgroup.getString("message"));
         assertFalse(workgroup.has("CloudTrail"));
         assertEquals("S3 prefix not found or empty: ciem-empty-results/athena",
-                check(ACCESS_KEY, "123456789012", "primary", "s3://ciem-empty-results/athena").getString("message"));
+                check(StandInAccount.ACCESS_KEY, "123456789012", "primary", "s3://ciem-empty-results/athena").getString("message"));
         JSONObject keys = check("AKIAUNKNOWN000000000", "123456789012", "primary", "s3://ciem-athena-results/athena");
         assertEquals("The access key or secret key is not valid.", keys.getString("message"));
         assertFalse(keys.getBoolean("status"));

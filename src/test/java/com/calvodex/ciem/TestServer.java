@@ -20,7 +20,8 @@ public final class TestServer {
     private TestServer() {
     }
 
-    private static synchronized String base() throws Exception {
+    /** Starts the program unless it runs already; gives the base URL of its web server. */
+    public static synchronized String base() throws Exception {
         if (base == null) {
             int port = freePort();
             CIEMServer.start(port, freePort());

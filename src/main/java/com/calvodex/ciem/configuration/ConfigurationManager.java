@@ -180,6 +180,7 @@ public class ConfigurationManager {
             row.set("ACCOUNT_NAME", (String) awsDetails.get("accountname"));
             row.set("ACCOUNT_ID", CIEMAPIUtil.encryptPassword((String) awsDetails.get("account_id")));
             row.set("ACCESS_KEY", CIEMAPIUtil.encryptPassword((String) awsDetails.get("access_key")));
+            row.set("SECRET_KEY", CIEMAPIUtil.encryptPassword((String) awsDetails.get("secret_key")));
             row.set("AWS_CLOUD_TRIAL", CIEMAPIUtil.encryptPassword((String) awsDetails.get("awsCloudTrial")));
             row.set("ATHENA_WORKGROUP", CIEMAPIUtil.encryptPassword((String) awsDetails.get("athenaWorkGroup")));
             row.set("HOME_REGION", CIEMAPIUtil.encryptPassword((String) awsDetails.get("home_region")));

@@ -223,6 +223,8 @@ public class CloudtrailScanner
 			// also read results of queries left unread by earlier runs
 			List<String> notReadedExecutionIds = AWSDBUtils.getNotReadAthenaQueryUID(aws_auth_id);
 			
+			// This run's ids are in the list already; a second copy would store their rows twice.
+			notReadedExecutionIds.removeAll(queryExecutionIds);
 			if(!notReadedExecutionIds.isEmpty())
 				queryExecutionIds.addAll(notReadedExecutionIds);
 
