@@ -144,7 +144,7 @@ public class AWSAPIUtils {
                         String gArn = (String) userGrouprow.get("ARN");
                         userGroupjObj.put("groupId", groupId);
                         userGroupjObj.put("groupName", groupName);
-                        userGroupjObj.put("groupId", gArn);
+                        userGroupjObj.put("gArn", gArn);
                         userGroupresult.put(userGroupjObj);
                     }
 
