@@ -110,7 +110,8 @@ public class AWSAccountsManualConfigure extends HttpServlet {
 					Long cloudAccountUid  = (Long) jobj.get("cloudAccountUID");
 					String accountName  = (String) jobj.get("ACCOUNT_NAME");
 					String scheduleName = "CIEMAwsDiscovery_"+cloudAccountUid;
-					String taskName = "CIEMAwsDiscoveryTask_"+cloudAccountUid;
+					// The task shares the schedule's name, by which deletePeriodicSchedule removes it.
+					String taskName = scheduleName;
 					JSONObject ScheduleJobj = CIEMScheduleManager.addDailySchedule(taskName,scheduleName,2,"com.calvodex.ciem.scheduler.task.AWSDiscoverTask",accountName,userId);
 					CIEMScheduleManager.mapSchdeuleTakwithUser(cloudAccountUid,userId,scheduleName,ScheduleJobj.optLong("scheduleId"),ScheduleJobj.optLong("instanceId"),"AWS");
 					if (awsAuthUid != null) {
