@@ -64,10 +64,10 @@ class PersistenceTest {
         assertEquals(2, AWSDBUtils.getAwsGroupCountWithUserName(auth, alice, "alice"));
         assertEquals(2, AWSDBUtils.getAwsUserCountWithGroupName(auth, admins, "admins"));
 
-        addRisk(auth, alice, 1L, "MFA not enabled", 1, true);
-        addRisk(auth, alice, 5L, "Excessive Privileges", 2, true);
-        addRisk(auth, alice, 10L, "Inactive user", 2, false);
-        addRisk(auth, bob, 3L, "Access key not rotated", 1, true);
+        TestDatabase.addUserRisk(auth, alice, 1L, "MFA not enabled", 1, true);
+        TestDatabase.addUserRisk(auth, alice, 5L, "Excessive Privileges", 2, true);
+        TestDatabase.addUserRisk(auth, alice, 10L, "Inactive user", 2, false);
+        TestDatabase.addUserRisk(auth, bob, 3L, "Access key not rotated", 1, true);
         assertEquals("EPU,MFA", DBUtils.getActiveRiskImage(auth, alice, "USER"));
         assertEquals("No Risk", DBUtils.getActiveRiskImage(auth, alice, "GROUP"));
     }
@@ -80,7 +80,7 @@ class PersistenceTest {
         AWSDBUtils.addGroupDO(auth, "/", "admins", "G1", "arn:aws:iam::1:group/admins", new Date());
         AWSDBUtils.mapUserWithGroup(user, Arrays.asList("admins"));
         AWSDBUtils.addUserDO(keep, "U9", "carol", "arn:aws:iam::2:user/carol", "/", null, null, new Date(), 0);
-        addRisk(auth, user, 1L, "MFA not enabled", 1, true);
+        TestDatabase.addUserRisk(auth, user, 1L, "MFA not enabled", 1, true);
 
         CIEMLookupUtil.delete(new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), auth, 0));
 
@@ -92,19 +92,5 @@ class PersistenceTest {
             assertEquals(1, left.size(table), table);
         }
         assertEquals("carol", CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER", null).getRow("CIEM_AWS_IAM_USER").get("USERNAME"));
-    }
-
-    private static void addRisk(Long auth, Long entity, Long risk, String name, int percentage, boolean active) throws Exception {
-        DataObject data = CIEMLookupUtil.getNewDO();
-        Row row = new Row("CIEM_AWS_RISK_ACTIVE");
-        row.set("AWS_AUTH_UID", auth);
-        row.set("ENTITY_TYPE", "USER");
-        row.set("ENTITY_UID", entity);
-        row.set("RISK_UID", risk);
-        row.set("RISK_NAME", name);
-        row.set("PERCENTAGE", percentage);
-        row.set("STATUS", active);
-        data.addRow(row);
-        CIEMLookupUtil.updateDO(data);
     }
 }

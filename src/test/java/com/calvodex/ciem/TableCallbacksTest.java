@@ -1,13 +1,10 @@
 package com.calvodex.ciem;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.calvodex.ciem.aws.general.AWSDBUtils;
 import com.calvodex.ciem.table.DateTransformer;
 import com.calvodex.ciem.table.DynamicTableRender;
 import com.calvodex.ciem.table.NumberTransformer;
 import com.calvodex.ciem.table.TempHandler;
-import com.calvodex.ciem.util.CIEMLookupUtil;
 import com.zoho.yali.component.table.types.ColumnTransformerContext;
 import com.zoho.yali.core.ds.twodimensional.TwoDContext;
 import com.zoho.yali.core.view.ViewContext;
@@ -64,18 +61,8 @@ class TableCallbacksTest {
         TestDatabase.reset();
         Long auth = TestDatabase.addAccount("prod");
         Long alice = AWSDBUtils.addUserDO(auth, "U1", "alice", "arn:aws:iam::1:user/alice", "/", null, null, new Date(), 0);
-        for (long risk : new long[]{1, 5}) {
-            DataObject data = CIEMLookupUtil.getNewDO();
-            Row row = new Row("CIEM_AWS_RISK_ACTIVE");
-            row.set("AWS_AUTH_UID", auth);
-            row.set("ENTITY_TYPE", "USER");
-            row.set("ENTITY_UID", alice);
-            row.set("RISK_UID", risk);
-            row.set("RISK_NAME", "risk " + risk);
-            row.set("PERCENTAGE", (int) risk);
-            data.addRow(row);
-            CIEMLookupUtil.updateDO(data);
-        }
+        TestDatabase.addUserRisk(auth, alice, 1, "MFA Not Enabled", 1, true);
+        TestDatabase.addUserRisk(auth, alice, 5, "Excessive Privileges", 5, true);
         ColumnTransformerContext synced = new ColumnTransformerContext("CIEM_AWS_IAM_USER.RISK", Map.of("CIEM_AWS_IAM_USER.AWS_AUTH_UID", auth,
                 "CIEM_AWS_IAM_USER.UID", alice, "CIEM_AWS_IAM_USER.ISSYNC", true), "riskMenu", VIEW);
         Map<?, ?> value = (Map<?, ?>) number(synced);

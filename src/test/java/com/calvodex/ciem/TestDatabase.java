@@ -31,6 +31,21 @@ public final class TestDatabase {
         }
     }
 
+    /** Stores an active risk of a user as the risk analysis does. */
+    public static void addUserRisk(Long auth, Long user, long risk, String name, int percentage, boolean active) throws Exception {
+        DataObject data = CIEMLookupUtil.getNewDO();
+        Row row = new Row("CIEM_AWS_RISK_ACTIVE");
+        row.set("AWS_AUTH_UID", auth);
+        row.set("ENTITY_TYPE", "USER");
+        row.set("ENTITY_UID", user);
+        row.set("RISK_UID", risk);
+        row.set("RISK_NAME", name);
+        row.set("PERCENTAGE", percentage);
+        row.set("STATUS", active);
+        data.addRow(row);
+        CIEMLookupUtil.updateDO(data);
+    }
+
     /** Stores an account and its AWS settings row as the onboarding does; returns the shared UID. */
     public static Long addAccount(String name) throws Exception {
         DataObject accounts = CIEMLookupUtil.getNewDO();
