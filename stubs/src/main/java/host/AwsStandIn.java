@@ -3,8 +3,9 @@
    the module makes, and GET /console. Requests are told apart by X-Amz-Target (JSON services), then a form
    body with Action= (IAM), else S3 (path style). Only the account's access key id is accepted; signatures
    are not checked. Athena answers the module's CloudTrail query from the held events of the queried
-   partition. Its certificate is made with the JDK's keytool at first start. starting it points the AWS SDK
-   (legacy region file, certificate checks off) and the host's HTTPS connections (ciem.aws.endpoint) here. */
+   partition. Its certificate is made with the JDK's keytool at first start. Starting it points this JVM's
+   AWS SDK (legacy region file, certificate checks off) and the host's HTTPS fetches (ciem.aws.endpoint)
+   at it; see pointSdkAt. */
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
