@@ -86,6 +86,12 @@ class ChangesTest {
         assertEquals("REVERT", history("roles", 2).getJSONObject(0).getString("RISK_TYPE"));
         String activity = recentActivity();
         assertTrue(activity.contains("Remediated for <b>data-reader</b>") && activity.contains("Permissions Reverted for <b>data-reader</b>"), activity);
+
+        assertTrue(fix("remediationFix", "remfixReason", risk("CIEM_AWS_RISK_ACTIVE", "alice", 5), "users", "alice").getBoolean("status"));
+        for (Object row : new JSONArray(TestServer.get("/ciem/api/getDashBoard?authid=1").getString("message")).getJSONObject(0).getJSONArray("entityTableData")) {
+            String risks = ((JSONObject) row).getString("riskname");
+            assertFalse(((JSONObject) row).getString("entityName").equals("alice") && risks.contains("epu-risk"), risks);
+        }
     }
 
     @Test
@@ -160,8 +166,9 @@ class ChangesTest {
             assertEquals("Stand-in AI", answer.getString("aiDisplayName"));
             assertTrue(answer.getJSONArray("actions").toList().contains("s3:GetObject"), answer.toString());
         }
-        JSONObject none = TestServer.post("/ciem/api/generateCIEMPolicyAIResponse", "authid", "1", "CATEGORY", "Chat", "rowId", "3",
-                "entityType", "roles", "PROMPTTEMPLATE", "CIEM_POLICY_GENERATION");
+        // Group 2, deployers, has no excessive-privileges risk; user 2, alice, has one.
+        JSONObject none = TestServer.post("/ciem/api/generateCIEMPolicyAIResponse", "authid", "1", "CATEGORY", "Summary", "rowId", "2",
+                "entityType", "usergroups", "PROMPTTEMPLATE", "CIEM_POLICY_SUMMARY");
         assertTrue(none.getBoolean("INSUFFICIENT_DATA"));
         assertEquals("AI Policy Generation", OnboardingTest.row("CIEM_AUDIT", "OPERATION_ID", 20).get("OPERATIONTYPE"));
         assertEquals("AI Policy Summary", OnboardingTest.row("CIEM_AUDIT", "OPERATION_ID", 22).get("OPERATIONTYPE"));

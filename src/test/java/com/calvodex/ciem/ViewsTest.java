@@ -108,6 +108,9 @@ class ViewsTest {
         String graph = work.toString();
         assertTrue(graph.contains("\"activity\":4") && graph.contains("\"name\":\"PutObject\""), graph);
         assertTrue(graph.contains("\"activity\":3") && graph.contains("\"name\":\"DescribeInstances\""), graph);
+        JSONObject putObject = (JSONObject) work.query("/children/0/children/0");
+        assertEquals("PutObject", putObject.getString("name"));
+        assertTrue(putObject.getBoolean("used"), graph);
         assertEquals("deployers", temp("accessmap", "usergroups", 2).getJSONObject(0).getString("name"));
         JSONObject trust = temp("accessmap", "roles", 2).getJSONObject(0);
         assertEquals("Service: ec2", trust.getString("name"));

@@ -486,7 +486,7 @@ public class DashBoardAPIUtils
 			AWSAPIUtils.getAccessMapData(authId,entityArn,actionsByAction,actionsWithoutResource,usedActionWithCount,usedActionDayCount,allActions);
 		Set<String> usedAction = new HashSet<>();
 		Set<String> usedService = new HashSet<>();
-		actionsByAction.forEach((action, services) -> 
+		actionsByAction.values().stream().flatMap(Set::stream).forEach(action -> 
 		{
 			// Each action is split on the first colon into service and action name, so
 			// "s3:GetObject" yields service "s3" and action "GetObject". An action with no colon
@@ -759,8 +759,8 @@ public class DashBoardAPIUtils
 	}
     
     private static JSONObject getPolicyDataForAI(Long authid, Long rowId, String entityType) throws Exception {
-        // Anything other than "roles", including "usergroups", is looked up as USER.
-        entityType = entityType.equals("roles") ? "ROLE" : "USER";
+        // "roles" is looked up as ROLE, "usergroups" as GROUP and anything else as USER.
+        entityType = entityType.equals("roles") ? "ROLE" : entityType.equals("usergroups") ? "GROUP" : "USER";
         JSONObject jsonObject = new JSONObject();
         Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), authid, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_UID"), rowId, QueryConstants.EQUAL));

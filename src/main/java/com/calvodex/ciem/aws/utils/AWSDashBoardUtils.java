@@ -277,7 +277,8 @@ public class AWSDashBoardUtils {
                     SelectQuery query = new SelectQueryImpl(new Table("CIEM_AWS_RISK_ACTIVE"));
                     query.addSelectColumn(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "*"));
                     query.setCriteria(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE","ENTITY_UID"), entityUid, 0)
-                            .and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE","ENTITY_TYPE"), entityType, 0)));
+                            .and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE","ENTITY_TYPE"), entityType, 0))
+                            .and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE","STATUS"), true, 0)));
                     // Risks are ordered by percentage, highest first, with ties broken by risk
                     // name ascending. This means the two icons shown below are the
                     // highest-weighted risks.
