@@ -96,6 +96,18 @@ class OnboardingTest {
     }
 
     @Test
+    void aSecondAccountMapsItsUsersAndRolesWithinItself() throws Exception {
+        StandInAccount.save("prod");
+        StandInAccount.save("staging");
+        // developers is group 1 of account 1, with alice (user 2; user 6 in account 2).
+        assertEquals(List.of("2"), column("CIEM_AWS_IAM_USER_GROUP_MAP", "AWS_IAM_USER_UID",
+                new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "AWS_IAM_GROUP_UID"), 1L, 0)));
+        // data-reader is role 5 of account 2, and its DataReadPolicy is policy 3 (policy 1 in account 1).
+        assertEquals(List.of("3"), column("CIEM_AWS_IAM_ROLE_AWS_MANAGED_POLICIE_MAP", "AWS_IAM_POLICIE_UID",
+                new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE_AWS_MANAGED_POLICIE_MAP", "AWS_IAM_ROLE_UID"), 5L, 0)));
+    }
+
+    @Test
     void saveIsRefusedPastTheLicenceLimit() throws Exception {
         for (int i = 1; i <= 5; i++) {
             TestDatabase.addAccount("account" + i);

@@ -59,8 +59,8 @@ class PersistenceTest {
         AWSDBUtils.addGroupDO(auth, "/", "ops", "G3", "arn:aws:iam::1:group/ops", created);
         Long alice = AWSDBUtils.addUserDO(auth, "U1", "alice", "arn:aws:iam::1:user/alice", "/", null, null, created, 0);
         Long bob = AWSDBUtils.addUserDO(auth, "U2", "bob", "arn:aws:iam::1:user/bob", "/", null, null, created, 0);
-        AWSDBUtils.mapUserWithGroup(alice, Arrays.asList("admins", "devs"));
-        AWSDBUtils.mapUserWithGroup(bob, Arrays.asList("admins"));
+        AWSDBUtils.mapUserWithGroup(auth, alice, Arrays.asList("admins", "devs"));
+        AWSDBUtils.mapUserWithGroup(auth, bob, Arrays.asList("admins"));
         assertEquals(2, AWSDBUtils.getAwsGroupCountWithUserName(auth, alice, "alice"));
         assertEquals(2, AWSDBUtils.getAwsUserCountWithGroupName(auth, admins, "admins"));
 
@@ -78,7 +78,7 @@ class PersistenceTest {
         Long keep = TestDatabase.addAccount("test");
         Long user = AWSDBUtils.addUserDO(auth, "U1", "alice", "arn:aws:iam::1:user/alice", "/", null, null, new Date(), 0);
         AWSDBUtils.addGroupDO(auth, "/", "admins", "G1", "arn:aws:iam::1:group/admins", new Date());
-        AWSDBUtils.mapUserWithGroup(user, Arrays.asList("admins"));
+        AWSDBUtils.mapUserWithGroup(auth, user, Arrays.asList("admins"));
         AWSDBUtils.addUserDO(keep, "U9", "carol", "arn:aws:iam::2:user/carol", "/", null, null, new Date(), 0);
         TestDatabase.addUserRisk(auth, user, 1L, "MFA not enabled", 1, true);
 

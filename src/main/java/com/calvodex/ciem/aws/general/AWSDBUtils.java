@@ -281,15 +281,16 @@ public class AWSDBUtils {
     /**
      * Add the attachedManagedPolicies details in DB.
      *
+     * @param aws_auth_id Is a unique ID of the aws account
      * @param gId Unique ID of the aws groups.
      * @param attachedManagedPolicies AWS managed policy list
      */
-    public static void addGroupManagedPolicies(Long gId, List<AttachedPolicy> attachedManagedPolicies) {
+    public static void addGroupManagedPolicies(Long aws_auth_id, Long gId, List<AttachedPolicy> attachedManagedPolicies) {
         try {
             // Only policies already present in CIEM_AWS_IAM_POLICIE are mapped. An attached ARN
             // that has not been stored yet is skipped without a log, so managed policies must
             // already be stored before group, role and user mappings run.
-            DataObject dobj = getAttachedManagedPoliciesDO(attachedManagedPolicies);
+            DataObject dobj = getAttachedManagedPoliciesDO(aws_auth_id, attachedManagedPolicies);
             DataObject dobj1 = CIEMLookupUtil.getNewDO();
             if (dobj.containsTable("CIEM_AWS_IAM_POLICIE")) {
                 Iterator itr = dobj.getRows("CIEM_AWS_IAM_POLICIE");
@@ -313,9 +314,10 @@ public class AWSDBUtils {
     /**
      * Get the attachedManagedPolicies details from DB.
      *
+     * @param aws_auth_id Is a unique ID of the aws account
      * @param attachedManagedPolicies AWS managed policy list
      */
-    private static DataObject getAttachedManagedPoliciesDO(List<AttachedPolicy> attachedManagedPolicies) throws Exception {
+    private static DataObject getAttachedManagedPoliciesDO(Long aws_auth_id, List<AttachedPolicy> attachedManagedPolicies) throws Exception {
         DataObject result = null;
         List<String> pArn = new ArrayList<>();
         for (AttachedPolicy list : attachedManagedPolicies) {
@@ -323,10 +325,9 @@ public class AWSDBUtils {
             String policyArn = list.getPolicyArn();
             pArn.add(policyArn);
         }
-        // ARNs are matched without the account UID. A policy ARN stored under several accounts
-        // therefore returns one row per account, and each of those rows gets its own map row in
-        // the caller.
-        Criteria pArnINCri = new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "ARN"), pArn.toArray(new String[]{}), 8);
+        // ARNs are matched within the account being synced.
+        Criteria pArnINCri = new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "ARN"), pArn.toArray(new String[]{}), 8)
+                .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "AWS_AUTH_UID"), aws_auth_id, 0));
         result = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_POLICIE", pArnINCri);
         return result;
     }
@@ -616,14 +617,15 @@ public class AWSDBUtils {
     /**
      * Add attachedManagedPolicies details in CIEM_AWS_IAM_ROLE_AWS_MANAGED_POLICIE_MAP table.
      *
+     * @param aws_auth_id Is a unique ID of the aws account
      * @param rUID Unique ID of the aws role.
      * @param attachedManagedPolicies List of AWS managed policies attached to the role.
      */
-    public static void addRoleAttachedManagedPolicies(Long rUID, List<AttachedPolicy> attachedManagedPolicies) {
+    public static void addRoleAttachedManagedPolicies(Long aws_auth_id, Long rUID, List<AttachedPolicy> attachedManagedPolicies) {
         try {
-            // Same lookup as the group variant: only already stored policy ARNs are mapped, and
-            // rows from every account holding that ARN are included.
-            DataObject dobj = getAttachedManagedPoliciesDO(attachedManagedPolicies);
+            // Same lookup as the group variant: only already stored policy ARNs of this account are
+            // mapped.
+            DataObject dobj = getAttachedManagedPoliciesDO(aws_auth_id, attachedManagedPolicies);
             DataObject dobj1 = CIEMLookupUtil.getNewDO();
             if (dobj.containsTable("CIEM_AWS_IAM_POLICIE")) {
                 Iterator itr = dobj.getRows("CIEM_AWS_IAM_POLICIE");
@@ -730,14 +732,15 @@ public class AWSDBUtils {
     /**
      * Add the mapping details between user and group available in aws account in DB.
      *
+     * @param aws_auth_id Is a unique ID of the aws account
      * @param uUid Unique ID of the aws user.
      * @param groupList Names of the aws groups.
      */
-    public static void mapUserWithGroup(Long uUid, List<String> groupList) {
+    public static void mapUserWithGroup(Long aws_auth_id, Long uUid, List<String> groupList) {
         try {
             // Groups not yet stored are skipped without a log, so groups must be stored before
             // users are mapped to them.
-            DataObject dobj = getGroupUidWithGroupName(groupList);
+            DataObject dobj = getGroupUidWithGroupName(aws_auth_id, groupList);
             DataObject dobj1 = CIEMLookupUtil.getNewDO();
             if (dobj.containsTable("CIEM_AWS_IAM_GROUP")) {
                 Iterator itr = dobj.getRows("CIEM_AWS_IAM_GROUP");
@@ -760,13 +763,14 @@ public class AWSDBUtils {
     /**
      * Get group rows by group name from CIEM_AWS_IAM_GROUP table.
      *
+     * @param aws_auth_id Is a unique ID of the aws account
      * @param groupList Names of the aws groups.
      */
-    private static DataObject getGroupUidWithGroupName(List<String> groupList) throws Exception {
+    private static DataObject getGroupUidWithGroupName(Long aws_auth_id, List<String> groupList) throws Exception {
         DataObject result = null;
-        // Group names are matched across all accounts. A name stored in two accounts maps the user
-        // to both group rows.
-        Criteria groupNameCri = new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "GROUP_NAME"), groupList.toArray(new String[]{}), 8);
+        // Group names are matched within the account being synced.
+        Criteria groupNameCri = new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "GROUP_NAME"), groupList.toArray(new String[]{}), 8)
+                .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), aws_auth_id, 0));
         result = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", groupNameCri);
         return result;
     }
@@ -774,13 +778,14 @@ public class AWSDBUtils {
     /**
      * Add the userattachedManagedPolicies details in CIEM_AWS_IAM_USER_AWS_MANAGED_POLICIE_MAP table.
      *
+     * @param aws_auth_id Is a unique ID of the aws account
      * @param uUid Unique ID of the aws user.
      * @param attachedManagedPolicies AWS managed policies attached to the user.
      */
-    public static void addUserAttachedManagedPolicies(Long uUid, List<AttachedPolicy> attachedManagedPolicies) {
+    public static void addUserAttachedManagedPolicies(Long aws_auth_id, Long uUid, List<AttachedPolicy> attachedManagedPolicies) {
         try {
             // Same lookup as the group variant: unknown ARNs are skipped silently.
-            DataObject dobj = getAttachedManagedPoliciesDO(attachedManagedPolicies);
+            DataObject dobj = getAttachedManagedPoliciesDO(aws_auth_id, attachedManagedPolicies);
             DataObject dobj1 = CIEMLookupUtil.getNewDO();
             if (dobj.containsTable("CIEM_AWS_IAM_POLICIE")) {
                 Iterator itr = dobj.getRows("CIEM_AWS_IAM_POLICIE");

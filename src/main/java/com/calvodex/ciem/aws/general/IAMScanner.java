@@ -452,7 +452,7 @@ public class IAMScanner
 	    
 	    if(!attachedManagedPolicies.isEmpty()) 
 	    {
-	    	AWSDBUtils.addRoleAttachedManagedPolicies(rUID,attachedManagedPolicies);
+	    	AWSDBUtils.addRoleAttachedManagedPolicies(aws_auth_id,rUID,attachedManagedPolicies);
 	    }
 	    
 	    role.getTags();
@@ -497,7 +497,7 @@ public class IAMScanner
 	    
 	    if(!groupList.isEmpty()) 
 	    {
-	    	AWSDBUtils.mapUserWithGroup(uUid, groupList);
+	    	AWSDBUtils.mapUserWithGroup(aws_auth_id, uUid, groupList);
 	    }
 	    
 	    AWSDBUtils.deleteDetailsFromDB(uUid, "AWS_IAM_USER_UID", "CIEM_AWS_IAM_USER_AWS_MANAGED_POLICIE_MAP");
@@ -506,7 +506,7 @@ public class IAMScanner
 	    
 	    if(!attachedManagedPolicies.isEmpty()) 
 	    {
-	    	AWSDBUtils.addUserAttachedManagedPolicies(uUid,attachedManagedPolicies);
+	    	AWSDBUtils.addUserAttachedManagedPolicies(aws_auth_id,uUid,attachedManagedPolicies);
 	    }
 	    
 	    user.getTags();
@@ -557,7 +557,7 @@ public class IAMScanner
 	    List<AttachedPolicy> attachedManagedPolicies = group.getAttachedManagedPolicies();
 	    
 	    AWSDBUtils.deleteDetailsFromDB(gUid, "AWS_IAM_GROUP_UID", "CIEM_AWS_IAM_GROUP_AWS_MANAGED_POLICIE_MAP");
-	    AWSDBUtils.addGroupManagedPolicies(gUid,attachedManagedPolicies);
+	    AWSDBUtils.addGroupManagedPolicies(aws_auth_id,gUid,attachedManagedPolicies);
 	}
 	/**
 	 * Only the first character is upper-cased and the rest lowered, e.g. "USER" becomes "User".
