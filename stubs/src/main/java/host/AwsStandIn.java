@@ -149,7 +149,9 @@ public class AwsStandIn {
         Files.write(regionFile.toPath(), regions.append("</Regions></XmlFile>").toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regionFile.getPath());
         System.setProperty("com.amazonaws.sdk.disableCertChecking", "true");
-        System.setProperty("ciem.aws.endpoint", "127.0.0.1:" + port);
+        if (System.getProperty("ciem.aws.endpoint") == null) {
+            System.setProperty("ciem.aws.endpoint", "127.0.0.1:" + port);
+        }
     }
 
     private void serve(HttpExchange exchange) {
