@@ -56,9 +56,12 @@ class ChangesTest {
                 "entityName", entityName).getString("message"));
     }
 
+    private static JSONObject dashBoard() throws Exception {
+        return new JSONArray(TestServer.get("/ciem/api/getDashBoard?authid=1").getString("message")).getJSONObject(0);
+    }
+
     private static String recentActivity() throws Exception {
-        return new JSONArray(TestServer.get("/ciem/api/getDashBoard?authid=1").getString("message")).getJSONObject(0)
-                .getJSONObject("recentActivityData").getString("htmlBuilder");
+        return dashBoard().getJSONObject("recentActivityData").getString("htmlBuilder");
     }
 
     private static JSONObject fix(String operation, String uidName, Row row, String entityType, String entityName) throws Exception {
@@ -88,7 +91,7 @@ class ChangesTest {
         assertTrue(activity.contains("Remediated for <b>data-reader</b>") && activity.contains("Permissions Reverted for <b>data-reader</b>"), activity);
 
         assertTrue(fix("remediationFix", "remfixReason", risk("CIEM_AWS_RISK_ACTIVE", "alice", 5), "users", "alice").getBoolean("status"));
-        for (Object row : new JSONArray(TestServer.get("/ciem/api/getDashBoard?authid=1").getString("message")).getJSONObject(0).getJSONArray("entityTableData")) {
+        for (Object row : dashBoard().getJSONArray("entityTableData")) {
             String risks = ((JSONObject) row).getString("riskname");
             assertFalse(((JSONObject) row).getString("entityName").equals("alice") && risks.contains("epu-risk"), risks);
         }
