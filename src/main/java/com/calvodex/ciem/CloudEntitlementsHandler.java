@@ -39,7 +39,7 @@ public class CloudEntitlementsHandler {
             connection = PMPCIEMConnector.pmpciemaccess.getHTTPSURLConnection(getDiffUrl);
             connection.setConnectTimeout(connTimeOut);
             connection.setDoInput(true);
-            connection.getInputStream();
+            connection.getInputStream().close();
             return true;
         } catch (Exception e) {
             log.log(Level.INFO, e.getMessage(), e);

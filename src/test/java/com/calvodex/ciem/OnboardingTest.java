@@ -119,9 +119,25 @@ class OnboardingTest {
     }
 
     @Test
+    void saveAnswersAFailureWhenTheSyncFails() throws Exception {
+        JSONObject reply = StandInAccount.configure("save", "prod", StandInAccount.SECRET_KEY, null, "seven");
+        assertFalse(reply.getBoolean("status"));
+        assertEquals("java.lang.NumberFormatException: For input string: \"seven\"", reply.getString("message"));
+    }
+
+    @Test
+    void nonLatinAccountNameReadsBackThroughGetAndPost() throws Exception {
+        StandInAccount.save("prod-Ω");
+        assertTrue(TestServer.get("/ciem/api/getMainDashBoard?type=aws").getString("message").contains("\"accountname\":\"prod-Ω\""));
+        assertTrue(TestServer.post("/ciem/api/editcloudaccount", "uid", "1").getString("message").contains("\"accountname\":\"prod-Ω\""));
+    }
+
+    @Test
     void editStoresTheNewValuesAndKeyPair() throws Exception {
         StandInAccount.save("prod");
-        StandInAccount.configure("edit", "production", "rotatedSecret", "1");
+        JSONObject reply = StandInAccount.configure("edit", "production", "rotatedSecret", "1", "7");
+        assertTrue(reply.getBoolean("status"));
+        assertEquals("saved", reply.getString("message"));
         Row auth = row("CIEM_AWS_AUTH", "UID", 1L);
         assertEquals("production", auth.get("ACCOUNT_NAME"));
         assertEquals(StandInAccount.ACCESS_KEY, CIEMAPIUtil.decryptPassword((String) auth.get("ACCESS_KEY")));

@@ -38,12 +38,12 @@ public final class StandInAccount {
 
     /** Onboards the stand-in's account under the name, as the account form posts it. */
     public static JSONObject save(String name) throws Exception {
-        return configure("save", name, SECRET_KEY, null);
+        return configure("save", name, SECRET_KEY, null, "7");
     }
 
-    static JSONObject configure(String type, String name, String secretKey, String authId) throws Exception {
+    static JSONObject configure(String type, String name, String secretKey, String authId, String syncData) throws Exception {
         return TestServer.post("/ciem/AWSAccountsManualConfigure", "type", type, "authId", String.valueOf(authId), "access_key", ACCESS_KEY,
-                "secret_key", secretKey, "accountname", name, "accountId", "123456789012", "syncData", "7", "awsCloudTrial", "ciem-trail",
+                "secret_key", secretKey, "accountname", name, "accountId", "123456789012", "syncData", syncData, "awsCloudTrial", "ciem-trail",
                 "athenaWorkGroup", "primary", "queryLocation", "s3://ciem-athena-results/athena", "selectedRegion", "us-east-1",
                 "multiSelectRegion", "us-east-1,us-west-2", "userInput", "all", "userGroupInput", "all", "roleInput", "all");
     }

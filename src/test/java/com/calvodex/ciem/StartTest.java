@@ -4,11 +4,15 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ciem.client.CIEMClientFilter;
 import com.calvodex.ciem.util.CIEMLookupUtil;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import java.lang.reflect.Proxy;
 import java.util.Iterator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -101,6 +105,25 @@ class StartTest {
         JSONObject reply = TestServer.get("/ciem/api/getTestApi?name=%3Cscript%3Ealert(1)%3C/script%3E");
         assertEquals("Failed", reply.getString("Status"));
         assertEquals("The request was blocked because a parameter contains content that is not allowed.", reply.getString("Message"));
+    }
+
+    @Test
+    void filterPassesOnTheRequestsOfOtherUsers() throws Exception {
+        TestServer.base();
+        ClassLoader loader = getClass().getClassLoader();
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(loader, new Class[]{HttpSession.class}, (proxy, method, args) -> 2L);
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(loader, new Class[]{HttpServletRequest.class},
+                (proxy, method, args) -> "getSession".equals(method.getName()) ? session : null);
+        boolean[] passed = {false};
+        new CIEMClientFilter().doFilter(request, null, (req, res) -> passed[0] = true);
+        assertTrue(passed[0]);
+    }
+
+    @Test
+    void unknownAccountsViewsAreEmpty() throws Exception {
+        for (String view : new String[]{"getDashBoard", "getUser", "getPolicie"}) {
+            assertEquals("[]", TestServer.get("/ciem/api/" + view + "?authid=99").getString("message"), view);
+        }
     }
 
     @Test

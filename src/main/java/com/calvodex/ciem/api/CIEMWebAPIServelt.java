@@ -31,9 +31,9 @@ public class CIEMWebAPIServelt extends HttpServlet {
 			String URI = request.getRequestURI();
 			String[] endPointPath = URI.split("/");
 
-			out = response.getWriter();
 			response.setCharacterEncoding("UTF-8");
 			response.setContentType("application/json");
+			out = response.getWriter();
 			JSONObject json = new JSONObject();
 
 			if (!PMPCIEMConnector.pmpciemaccess.isSettingEnabled("CIEM_ENABLE")) {
@@ -93,6 +93,7 @@ public class CIEMWebAPIServelt extends HttpServlet {
 			out.println(json);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			try {
 				if (out != null) {
@@ -112,9 +113,9 @@ public class CIEMWebAPIServelt extends HttpServlet {
 			String URI = request.getRequestURI();
 			String[] endPointPath = URI.split("/");
 
-			out = response.getWriter();
 			response.setCharacterEncoding("UTF-8");
-			response.setContentType("text/HTML");
+			response.setContentType("application/json");
+			out = response.getWriter();
 
 			JSONObject json = new JSONObject();
 			if (!PMPCIEMConnector.pmpciemaccess.isSettingEnabled("CIEM_ENABLE")) {
@@ -183,6 +184,7 @@ public class CIEMWebAPIServelt extends HttpServlet {
 			out.println(json);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error Occured", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			try {
 				if (out != null) {

@@ -23,7 +23,7 @@ public class CIEMWebAPIUtil {
 		JSONArray result =new JSONArray();
 		JSONObject type=getCloudTypeWithAuthId(authid);
 
-		 int cloud_type= type.has("cloud_type")  ?  (int)type.get("cloud_type") : null;
+		 int cloud_type= type.has("cloud_type")  ?  (int)type.get("cloud_type") : -1;
 
 		if (cloud_type == 0) {//aws
 			result = AWSAPIUtils.getDashBoard(authid, userId);
@@ -35,7 +35,7 @@ public class CIEMWebAPIUtil {
 		JSONArray result =new JSONArray();
 		JSONObject type=getCloudTypeWithAuthId(authid);
 
-		 int cloud_type= type.has("cloud_type")  ?  (int)type.get("cloud_type") : null;
+		 int cloud_type= type.has("cloud_type")  ?  (int)type.get("cloud_type") : -1;
 
 		if (cloud_type == 0) {//aws
 			result = AWSAPIUtils.getDashBoardTile(authid, userId, tileId);
@@ -47,7 +47,7 @@ public class CIEMWebAPIUtil {
 		JSONArray result =new JSONArray(); 
 		JSONObject type=getCloudTypeWithAuthId(authid); 
 		 
-		 int cloud_type=  type.has("cloud_type")  ?  (int)type.get("cloud_type") : null; 
+		 int cloud_type=  type.has("cloud_type")  ?  (int)type.get("cloud_type") : -1; 
 		 
 		 if (cloud_type == 0) {//aws
 			 result = AWSAPIUtils.getUser(authid, userId); 
@@ -59,7 +59,7 @@ public class CIEMWebAPIUtil {
 		JSONArray result =new JSONArray(); 
 		JSONObject type=getCloudTypeWithAuthId(authid); 
 		 
-		 int cloud_type=  type.has("cloud_type")  ?  (int)type.get("cloud_type") : null; 
+		 int cloud_type=  type.has("cloud_type")  ?  (int)type.get("cloud_type") : -1; 
 		 
 		 if (cloud_type == 0) {//aws
 		 result = AWSAPIUtils.getGroup(authid, userId); 
@@ -71,7 +71,7 @@ public class CIEMWebAPIUtil {
 		JSONArray result =new JSONArray(); 
 		JSONObject type=getCloudTypeWithAuthId(authid);
 		 
-		 int cloud_type=  type.has("cloud_type")  ?  (int)type.get("cloud_type") : null;
+		 int cloud_type=  type.has("cloud_type")  ?  (int)type.get("cloud_type") : -1;
 		 
 		 if (cloud_type == 0) {//aws
 		 result = AWSAPIUtils.getRole(authid, userId);
@@ -83,7 +83,7 @@ public class CIEMWebAPIUtil {
 		JSONArray result = new JSONArray();
 		JSONObject type = getCloudTypeWithAuthId(authid);
 
-		int cloud_type = type.has("cloud_type") ? (int) type.get("cloud_type") : null;
+		int cloud_type = type.has("cloud_type") ? (int) type.get("cloud_type") : -1;
 
 		if (cloud_type == 0) {// aws
 			result = AWSAPIUtils.getPolicie(authid, userId);

@@ -112,6 +112,8 @@ public class CIEMClientFilter implements Filter {
             } catch (Exception ex){
                 logger.log(Level.INFO, "Excpetion in doFilter : ",ex);
             }
+        } else {
+            chain.doFilter(request, response);
         }
     }
 

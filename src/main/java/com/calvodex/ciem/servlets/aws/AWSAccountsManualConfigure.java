@@ -42,7 +42,7 @@ public class AWSAccountsManualConfigure extends HttpServlet {
 		        
         resp.setContentType("application/json");
         resp.setCharacterEncoding("UTF-8");
-		resp.setContentType("text/json");
+		resp.setContentType("application/json");
 		
 		PrintWriter wri = resp.getWriter();
 		AWSProxySetup awsProxySetup = new AWSProxySetup();
@@ -166,6 +166,9 @@ public class AWSAccountsManualConfigure extends HttpServlet {
 				} else if ("edit".equals(actionType)) {
 					String authId = req.getParameter("authId");
 					ConfigurationManager.editAwsCloudConfig(awsDetails, authId);
+					resJSON.put("status", true);
+					resJSON.put("message", "saved");
+					resp.getWriter().write(resJSON.toString());
 					return;
 
 				} else {
@@ -184,7 +187,8 @@ public class AWSAccountsManualConfigure extends HttpServlet {
 				wri.println(resJSON.toString());
 			}
 		}catch(Exception exp) {
-			logger.log( Level.INFO,"Exception in AWSAccountsManualConfigure",exp.toString());
+			logger.log( Level.SEVERE,"Exception in AWSAccountsManualConfigure",exp);
+			wri.println(new JSONObject().put("status", false).put("message", exp.toString()));
 		}
 
 	}
