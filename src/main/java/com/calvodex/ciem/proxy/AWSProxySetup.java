@@ -6,13 +6,14 @@ import org.json.JSONObject;
 
 public class AWSProxySetup {
     /**
-     * Returns null, not a plain configuration, when no proxy server is set.
+     * Returns null, not a plain configuration, when no proxy server is set or the product connects
+     * directly.
      */
     public ClientConfiguration awsProxySettings() throws Exception {
         JSONObject proxySettings = ProxyVariables.getProxySetting();
         ClientConfiguration proxyForAWS = null;
         proxyForAWS= new ClientConfiguration();
-        if (proxySettings != null && proxySettings.has("SERVER_NAME")) {
+        if (proxySettings != null && proxySettings.has("SERVER_NAME") && !proxySettings.optBoolean("DIRECT_CONNECT")) {
             proxyForAWS.setProxyHost(proxySettings.optString("SERVER_NAME"));
             // PORT must be a decimal integer. A missing PORT yields "" and Integer.valueOf throws
             // NumberFormatException.
@@ -35,7 +36,7 @@ public class AWSProxySetup {
         ClientConfiguration proxyForAWS = null;
         proxyForAWS= new ClientConfiguration();
         // When no proxy is set, the timeout is not applied at all, because null is returned.
-        if (proxySettings != null && proxySettings.has("SERVER_NAME")) {
+        if (proxySettings != null && proxySettings.has("SERVER_NAME") && !proxySettings.optBoolean("DIRECT_CONNECT")) {
             proxyForAWS.setProxyHost(proxySettings.optString("SERVER_NAME"));
             proxyForAWS.setProxyPort(Integer.valueOf(proxySettings.optString("PORT")));
            

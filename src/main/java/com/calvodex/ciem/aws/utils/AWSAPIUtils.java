@@ -353,8 +353,8 @@ public class AWSAPIUtils {
 	
 	/**
 	 * Writes one row per access key, keyed by the user UID and the access key id, with one extra
-	 * API call per key for last-use data. A key that throws, for example when a date is absent,
-	 * stops the loop. Keys handled before it are already committed.
+	 * API call per key for last-use data. A never-used key is stored without a last-used date. A
+	 * key that throws stops the loop. Keys handled before it are already committed.
 	 */
 	public static void awsIAMAccessKeys(AmazonIdentityManagement amazonIdentityManagement,Long uUid,String userName) throws Exception{
 		try{
@@ -376,11 +376,10 @@ public class AWSAPIUtils {
 				DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER_ACCESS_KEY", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_ACCESS_KEY", "AWS_IAM_USER_UID"), uUid, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_ACCESS_KEY", "ACCESSKEY_ID"), accessKeyId, QueryConstants.EQUAL)));
 				if(dobj.containsTable("CIEM_AWS_IAM_USER_ACCESS_KEY")){
 						Row row = dobj.getFirstRow("CIEM_AWS_IAM_USER_ACCESS_KEY");
-						// Boolean.parseBoolean yields true only for the text "true", ignoring
-						// case. Any other status text is stored as false.
-						row.set("STATUS", Boolean.parseBoolean(status));
+						// Only the status "Active" is stored as true.
+						row.set("STATUS", "Active".equals(status));
 						row.set("CREATED_ON", new Timestamp(createDate.getTime()));
-						row.set("LAST_USED", new Timestamp(lastUsedDate.getTime()));
+						row.set("LAST_USED", lastUsedDate == null ? null : new Timestamp(lastUsedDate.getTime()));
 						row.set("LAST_USED_REGION", region);
 						row.set("LAST_USED_SERVICE", serviceName);
 						dobj.updateRow(row);
@@ -388,9 +387,9 @@ public class AWSAPIUtils {
 						Row row = new Row("CIEM_AWS_IAM_USER_ACCESS_KEY");
 						row.set("AWS_IAM_USER_UID", uUid);
 						row.set("ACCESSKEY_ID", accessKeyId);
-						row.set("STATUS", Boolean.parseBoolean(status));
+						row.set("STATUS", "Active".equals(status));
 						row.set("CREATED_ON",new Timestamp(createDate.getTime()));
-						row.set("LAST_USED", new Timestamp(lastUsedDate.getTime()));
+						row.set("LAST_USED", lastUsedDate == null ? null : new Timestamp(lastUsedDate.getTime()));
 						row.set("LAST_USED_REGION", region);
 						row.set("LAST_USED_SERVICE", serviceName);
 						dobj.addRow(row);
@@ -422,14 +421,14 @@ public class AWSAPIUtils {
 				if(dobj.containsTable("CIEM_AWS_IAM_USER_SSH_KEY")){
 						Row row = dobj.getFirstRow("CIEM_AWS_IAM_USER_SSH_KEY");
 						row.set("UPLOADED", new Time(uploadDate.getTime()));
-						row.set("STATUS", Boolean.parseBoolean(status));
+						row.set("STATUS", "Active".equals(status));
 						dobj.updateRow(row);
 				}else{
 						Row row = new Row("CIEM_AWS_IAM_USER_SSH_KEY");
 						row.set("AWS_IAM_USER_UID", uUid);
 						row.set("SSH_KEY_ID", sSHPublicKeyId);
 						row.set("UPLOADED", new Time(uploadDate.getTime()));
-						row.set("STATUS", Boolean.parseBoolean(status));
+						row.set("STATUS", "Active".equals(status));
 						dobj.addRow(row);
 				}
 				CIEMLookupUtil.updateDO(dobj);
@@ -459,14 +458,14 @@ public class AWSAPIUtils {
                	if(dobj.containsTable("CIEM_AWS_IAM_USER_SIGNING_CERTIFICATE")){
                			Row row = dobj.getFirstRow("CIEM_AWS_IAM_USER_SIGNING_CERTIFICATE");
                			row.set("CREATED_TIME", new Timestamp(uploadDate.getTime()));
-						row.set("STATUS", Boolean.parseBoolean(status));
+						row.set("STATUS", "Active".equals(status));
 						dobj.updateRow(row);
                	}else{
                			Row row = new Row("CIEM_AWS_IAM_USER_SIGNING_CERTIFICATE");
 						row.set("AWS_IAM_USER_UID", uUid);
 						row.set("CREATED_TIME", new Timestamp(uploadDate.getTime()));
 						row.set("THUMBPRINT", certificateId);
-						row.set("STATUS", Boolean.parseBoolean(status));
+						row.set("STATUS", "Active".equals(status));
 						dobj.addRow(row);
                	}
 				CIEMLookupUtil.updateDO(dobj);
@@ -665,7 +664,7 @@ public class AWSAPIUtils {
 				}
 
 				if (arns.isEmpty()) {
-					if(!(actionsByAction.containsKey(serviceAction))){
+					if(actionsByAction.values().stream().noneMatch(actions -> actions.contains(serviceAction))){
 						actionsWithoutResource.add(serviceAction);
 					}
 					continue;

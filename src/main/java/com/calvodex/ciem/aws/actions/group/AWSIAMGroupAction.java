@@ -116,8 +116,8 @@ public class AWSIAMGroupAction {
 	
 	
 	private static DeleteGroupPolicyResult deleteGroupPolicy(AmazonIdentityManagement amazonIAM,
-			String userName,String groupName) {
-		DeleteGroupPolicyRequest amazonIAMRequest = new DeleteGroupPolicyRequest().withGroupName(groupName);
+			String userName,String groupName, String policyName) {
+		DeleteGroupPolicyRequest amazonIAMRequest = new DeleteGroupPolicyRequest().withGroupName(groupName).withPolicyName(policyName);
 		DeleteGroupPolicyResult amazonIAMResult = amazonIAM.deleteGroupPolicy(amazonIAMRequest);
 		return amazonIAMResult;
 	}

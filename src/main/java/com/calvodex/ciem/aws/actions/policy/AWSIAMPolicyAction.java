@@ -118,8 +118,8 @@ public class AWSIAMPolicyAction {
 	}
 	
 	private static DeleteGroupPolicyResult deleteGroupPolicy(AmazonIdentityManagement amazonIAM,
-			String userName,String groupName) {
-		DeleteGroupPolicyRequest amazonIAMRequest = new DeleteGroupPolicyRequest().withGroupName(groupName);
+			String userName,String groupName, String policyName) {
+		DeleteGroupPolicyRequest amazonIAMRequest = new DeleteGroupPolicyRequest().withGroupName(groupName).withPolicyName(policyName);
 		DeleteGroupPolicyResult amazonIAMResult = amazonIAM.deleteGroupPolicy(amazonIAMRequest);
 		return amazonIAMResult;
 	}
@@ -163,7 +163,7 @@ public class AWSIAMPolicyAction {
 	
 	
 	private static DetachRolePolicyResult detachRolePolicy(AmazonIdentityManagement client,String roleName, String policyName) {
-		DetachRolePolicyRequest detachRolePolicyRequest = new DetachRolePolicyRequest().withRoleName(roleName);
+		DetachRolePolicyRequest detachRolePolicyRequest = new DetachRolePolicyRequest().withRoleName(roleName).withPolicyArn(policyName);
 		DetachRolePolicyResult detachRolePolicyResult = client.detachRolePolicy(detachRolePolicyRequest);
 		return detachRolePolicyResult;
 	}

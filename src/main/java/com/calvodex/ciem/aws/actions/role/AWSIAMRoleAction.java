@@ -122,7 +122,7 @@ public class AWSIAMRoleAction {
 
 	private static DetachRolePolicyResult detachRolePolicy(AmazonIdentityManagement client, String roleName,
 			String policyName) {
-		DetachRolePolicyRequest request = new DetachRolePolicyRequest().withRoleName(roleName);
+		DetachRolePolicyRequest request = new DetachRolePolicyRequest().withRoleName(roleName).withPolicyArn(policyName);
 
 		DetachRolePolicyResult response = client.detachRolePolicy(request);
 		return response;

@@ -215,6 +215,7 @@ public class AthenaClientFactory {
         try {
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         // One database write per batch, after all row tasks have finished.
         CIEMLookupUtil.updateDO(dobj);

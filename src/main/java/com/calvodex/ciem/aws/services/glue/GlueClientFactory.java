@@ -72,19 +72,19 @@ public class GlueClientFactory {
 		return result.getTable();
 	}
 	
-	public static void getGlueTables(AWSGlueClient glueClient, String dbName) {
+	public static List<Table> getGlueTables(AWSGlueClient glueClient, String dbName) {
 		GetTablesRequest request = new GetTablesRequest().withDatabaseName(dbName);
-		glueClient.getTables(request);
+		return glueClient.getTables(request).getTableList();
 	}
 	
-	public static void getGluePartitions(AWSGlueClient glueClient, String dbName, String tableName) {
+	public static List<Partition> getGluePartitions(AWSGlueClient glueClient, String dbName, String tableName) {
 		GetPartitionsRequest request = new GetPartitionsRequest().withDatabaseName(dbName).withTableName(tableName);
-		glueClient.getPartitions(request);
+		return glueClient.getPartitions(request).getPartitions();
 	}
 	
-	public static void getGluePartition(AWSGlueClient glueClient, String dbName, String tableName,String[] withPartitionValues) {
+	public static Partition getGluePartition(AWSGlueClient glueClient, String dbName, String tableName,String[] withPartitionValues) {
 		GetPartitionRequest request = new GetPartitionRequest().withDatabaseName(dbName).withTableName(tableName).withPartitionValues(withPartitionValues);
-		glueClient.getPartition(request);
+		return glueClient.getPartition(request).getPartition();
 	}
 	
 	

@@ -41,7 +41,7 @@ public class S3APIOperation {
         if (!s3Uri.startsWith("s3://")) {
             throw new IllegalArgumentException("Invalid S3 URI: " + s3Uri);
         }
-        String withoutSchemeAndBucket = s3Uri.substring(5 + bucketName.length() + 1);
-        return withoutSchemeAndBucket;
+        String withoutSchemeAndBucket = s3Uri.length() > 5 + bucketName.length() ? s3Uri.substring(5 + bucketName.length() + 1) : "";
+        return withoutSchemeAndBucket.isEmpty() || withoutSchemeAndBucket.endsWith("/") ? withoutSchemeAndBucket : withoutSchemeAndBucket + "/";
     }
 }
