@@ -114,6 +114,14 @@ class ChangesTest {
     }
 
     @Test
+    void revertOfARiskFixedWithoutIamChangesKeepsTheEntitysPolicies() throws Exception {
+        assertTrue(fix("remediationFix", "remfixReason", risk("CIEM_AWS_RISK_ACTIVE", "alice", 1), "users", "alice").getBoolean("status"));
+        assertTrue(fix("revertFix", "revertfixReason", risk("CIEM_AWS_RISK_RESOLVED", "alice", 1), "users", "alice").getBoolean("status"));
+        assertTrue(held("users", "alice").getJSONObject("inline").has("alice-work"));
+        assertEquals(true, risk("CIEM_AWS_RISK_ACTIVE", "alice", 1).get("STATUS"));
+    }
+
+    @Test
     void deleteRowRemovesAUserGoneFromAwsWithItsRisks() throws Exception {
         StandInAccount.held().getJSONArray("users").remove(2);
         TestServer.post("/ciem/api/syncCloud", "uid", "1");

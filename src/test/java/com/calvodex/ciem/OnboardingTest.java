@@ -156,6 +156,14 @@ class OnboardingTest {
     }
 
     @Test
+    void syncCloudIsMarkedFailedWhenAwsRefusesTheKey() throws Exception {
+        StandInAccount.save("prod");
+        StandInAccount.held().put("accessKeyId", "AKIAROTATEDKEY000001");
+        TestServer.post("/ciem/api/syncCloud", "uid", "1");
+        assertEquals("failed", row("CIEM_CLOUD_ACCOUNTS", "UID", 1L).get("SYNC_STATUS"));
+    }
+
+    @Test
     void awsMainSyncsTheFirstAccount() throws Exception {
         StandInAccount.save("prod");
         StandInAccount.held().getJSONArray("users").put(StandInAccount.user("erin", "AIDAERIN000000000001"));

@@ -7,9 +7,12 @@ import com.adventnet.persistence.Row;
 import com.amazonaws.services.identitymanagement.model.PolicyDetail;
 import com.calvodex.ciem.aws.general.AWSDBUtils;
 import com.calvodex.ciem.aws.general.AWSEntityAnalyser;
+import com.calvodex.ciem.aws.general.AWSIAMPolicyExtractor;
 import com.calvodex.ciem.aws.general.AWSPolicyEditorConfiguration;
 import com.calvodex.ciem.aws.utils.AWSAPIUtils;
 import com.calvodex.ciem.util.CIEMLookupUtil;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +21,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -98,6 +102,20 @@ class RiskRulesTest {
         assertEquals(Collections.singletonMap("ListFunctions", 4L), counts);
         assertEquals(3L, days.get("ListFunctions"));
         assertFalse(counts.containsKey("DeleteFunction"));
+    }
+
+    @Test
+    void newPolicyKeepsAnAllowOnStarBesideADenyThatStaysUnconditional() {
+        String allowStar = "{\"Statement\":[{\"Effect\":\"Allow\",\"Action\":\"s3:GetObject\",\"Resource\":\"*\"}]}";
+        String denies = "{\"Statement\":[{\"Effect\":\"Deny\",\"Action\":\"s3:GetObject\",\"Resource\":\"arn:aws:s3:::a/*\","
+                + "\"Condition\":{\"Bool\":{\"aws:SecureTransport\":\"false\"}}},{\"Effect\":\"Deny\",\"Action\":\"s3:GetObject\",\"Resource\":\"arn:aws:s3:::b/*\"}]}";
+        String policy = AWSIAMPolicyExtractor.getNewPolicy(List.of(allowStar, denies), new HashMap<>(), new HashSet<>(Set.of("s3:GetObject")));
+        JSONArray statements = new JSONObject(policy).getJSONArray("Statement");
+        assertEquals(2, statements.length(), policy);
+        JSONObject deny = statements.getJSONObject(0);
+        assertEquals("Deny", deny.getString("Effect"));
+        assertFalse(deny.has("Condition"), policy);
+        assertEquals("*", statements.getJSONObject(1).getJSONArray("Resource").getString(0));
     }
 
     private void addRisk(long uid, String entityType) throws Exception {

@@ -19,6 +19,7 @@ public class AWSIAMPolicyExtractor {
     public static String getNewPolicy(List<String> policyDocuments, Map<String, Set<String>> actionsWithResource, Set<String> actionsWithoutResource) {
 
         Set<String> targetActionsFound = new HashSet<>();
+        Set<String> starAllowed = new HashSet<>();
         Map<String, ActionData> actionMap = new HashMap<>();
 
         for (String policyDocument : policyDocuments) {
@@ -60,8 +61,12 @@ public class AWSIAMPolicyExtractor {
                                     Object resourceObj = statement.get("Resource");
                                     if ("Deny".equals(effect)) {
                                         actionData.denyResources.addAll(extractResources(resourceObj, false));
+                                        actionData.denyUnconditional |= !statement.has("Condition");
                                     } else {
                                         actionData.allowResources.addAll(extractResources(resourceObj, true));
+                                        if (extractResources(resourceObj, false).contains("*")) {
+                                            starAllowed.add(action);
+                                        }
                                     }
                                     found = true;
                                 }
@@ -95,7 +100,8 @@ public class AWSIAMPolicyExtractor {
 
         // This removes entries from the caller's set. Actions that received resource-scoped
         // statements are removed so they are not granted again in the closing statement with the
-        // "*" resource.
+        // "*" resource, unless a statement allows them on "*".
+        targetActionsFound.removeAll(starAllowed);
         actionsWithoutResource.removeAll(targetActionsFound);
 
         String policyJson = generatePolicyJson(actionMap, actionsWithoutResource, actionsWithResource);
@@ -152,10 +158,10 @@ public class AWSIAMPolicyExtractor {
     }
 
     private static boolean matchesWildcard(String pattern, String action) {
-        // Only "." and "*" are translated. For example, "s3:Get*" becomes "s3:Get.*". matches()
+        // Only ".", "*" and "?" are translated. For example, "s3:Get*" becomes "s3:Get.*". matches()
         // must cover the whole string, so that pattern matches "s3:GetObject" but not
         // "xs3:GetObject".
-        String regexPattern = pattern.replace(".", "\\.").replace("*", ".*");
+        String regexPattern = pattern.replace(".", "\\.").replace("*", ".*").replace("?", ".");
         return action.matches(regexPattern);
     }
 
@@ -168,6 +174,8 @@ public class AWSIAMPolicyExtractor {
         Set<String> denyResources = new HashSet<>();
         Set<String> allowConditions = new HashSet<>();
         Set<String> denyConditions = new HashSet<>();
+        // A Deny statement without a Condition makes the merged Deny unconditional.
+        boolean denyUnconditional;
     }
 
     /**
@@ -275,7 +283,7 @@ public class AWSIAMPolicyExtractor {
                     policyBuilder.append("        \"" + service + "\",\n");
                 });
                 policyBuilder.setLength(policyBuilder.length() - 2);
-                if (!actionData.denyConditions.isEmpty()) {
+                if (!actionData.denyConditions.isEmpty() && !actionData.denyUnconditional) {
                     policyBuilder.append("\n      ],\n");  
                     policyBuilder.append("      \"Condition\": \n");
                     actionData.denyConditions.forEach(condition -> {

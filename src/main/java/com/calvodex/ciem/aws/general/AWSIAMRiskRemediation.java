@@ -142,7 +142,7 @@ public class AWSIAMRiskRemediation {
                         // The replacement policy is put before the other inline policies are
                         // deleted and the managed ones detached. The delete step skips names
                         // containing USER_GROUP_FIX, so the new policy survives it. A failed put
-                        // is only logged, so deleting and detaching still run after it.
+                        // throws, so nothing is deleted or detached after it.
                         addInlinePolicy(iamClient, entityName, EntityType.GROUP, USER_GROUP_FIX, newPolicy);
                         deleteInlinePolicies(inlinePolicyDetails, iamClient, entityName, EntityType.GROUP,false);
                         removePolicyFromEntity(policyList, iamClient, entityName, EntityType.GROUP);
@@ -442,13 +442,14 @@ public class AWSIAMRiskRemediation {
                 ++i;
                 // Each successful put appends "_" and the running count to the name so far, so the
                 // names build on each other. With policyName "P" and three fragments, they are put
-                // as "P", "P_1" and "P_1_2". A failed put skips this step, so the next fragment is
-                // put under the same name as the failed one.
+                // as "P", "P_1" and "P_1_2". A failed put is rethrown, so the fix or revert fails.
                 policyName += "_" + i;
             } catch (LimitExceededException e) {
                 log.log(Level.INFO, "Failed to attach policy fragment for entity: {0}. Policy exceeds size limit.", entityName);
+                throw e;
             } catch (AmazonServiceException e) {
                 log.log(Level.INFO, "AWS error while attaching policy for entity: {0}", entityName);
+                throw e;
             }
         }
     }
@@ -626,11 +627,11 @@ public class AWSIAMRiskRemediation {
                             .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), entityUid, 0))).getRow("CIEM_AWS_IAM_GROUP").get("ARN");
 
                     List<PolicyDocument> inlinePolicy = new ArrayList<>();
-                    // For risk ids other than 4, 6 and 8, all inline policies, the fix policies
-                    // among them, are deleted before the saved ones are put back. Deleting
-                    // afterwards would remove the restored policies too. Ids 4, 6 and 8 only had
-                    // SHADOW_ADMIN_FIX added, so only that policy is removed.
-                    if (riskUid != 4 && riskUid != 6 && riskUid != 8) {
+                    // For risk ids 5, 7 and 9, all inline policies, the fix policies among them,
+                    // are deleted before the saved ones are put back. Deleting afterwards would
+                    // remove the restored policies too. Ids 4, 6 and 8 only had SHADOW_ADMIN_FIX
+                    // added, so only that policy is removed. Other ids changed nothing in IAM.
+                    if (riskUid == 5 || riskUid == 7 || riskUid == 9) {
 	                    deleteInlinePolicies(inlinePolicy, iamClient, entityName, EntityType.GROUP,true);
 	                    List<PolicyDocument> inlinePolicyDetails = linkObject.has("inlinePolicyDetails")  ? convertJsonArrayToPolicyDocumentList(linkObject.getJSONArray("inlinePolicyDetails")): Arrays.asList();
 	                    List<String> policyList = linkObject.has("policyList") ? linkObject.getJSONArray("policyList").toList().stream().map(Object::toString).collect(Collectors.toList()): Arrays.asList();
@@ -644,7 +645,7 @@ public class AWSIAMRiskRemediation {
 	                    // failed.
 	                    attachPolicyFromEntity(iamClient, entityName, EntityType.GROUP, policyList);
 	                    addAllGroupsForUser(iamClient, entityName, groupList);
-                    } else {
+                    } else if (riskUid == 4 || riskUid == 6 || riskUid == 8) {
                     	deleteShadowAdminPolicies(inlinePolicy, iamClient, entityName, EntityType.GROUP);
                     }
 
@@ -698,9 +699,9 @@ public class AWSIAMRiskRemediation {
                             .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "UID"), entityUid, 0))).getRow("CIEM_AWS_IAM_ROLE").get("ARN");
 
                     List<PolicyDocument> inlinePolicy = new ArrayList<>();
-                    // Same split as revertGroup: a full delete and restore, except for ids 4, 6
-                    // and 8, which only remove SHADOW_ADMIN_FIX.
-                    if(riskUid != 4 && riskUid != 8 && riskUid != 6) {
+                    // Same split as revertGroup: a full delete and restore for ids 5, 7 and 9, and
+                    // ids 4, 6 and 8 only remove SHADOW_ADMIN_FIX.
+                    if(riskUid == 5 || riskUid == 7 || riskUid == 9) {
                     deleteInlinePolicies(inlinePolicy, iamClient, entityName, EntityType.ROLE,true);
                     List<PolicyDocument> inlinePolicyDetails = linkObject.has("inlinePolicyDetails") ? convertJsonArrayToPolicyDocumentList(linkObject.getJSONArray("inlinePolicyDetails")) : Arrays.asList();
                     List<String> policyList = linkObject.has("policyList") ? linkObject.getJSONArray("policyList").toList().stream().map(Object::toString).collect(Collectors.toList()) : Arrays.asList();
@@ -709,7 +710,7 @@ public class AWSIAMRiskRemediation {
                     inlinePolicyDetails.forEach(policyDocument -> addInlinePolicy(iamClient, entityName, EntityType.ROLE, policyDocument.getPolicyName(), policyDocument.getPolicyDocument()));
                     attachPolicyFromEntity(iamClient, entityName, EntityType.ROLE, policyList);
                     addAllGroupsForUser(iamClient, entityName, groupList);
-                    }else{
+                    }else if (riskUid == 4 || riskUid == 6 || riskUid == 8) {
                     	deleteShadowAdminPolicies(inlinePolicy, iamClient, entityName, EntityType.ROLE);
                     }
                     Long time = System.currentTimeMillis();
@@ -760,9 +761,9 @@ public class AWSIAMRiskRemediation {
                             .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), entityUid, 0))).getRow("CIEM_AWS_IAM_USER").get("ARN");
 
                     List<PolicyDocument> inlinePolicy = new ArrayList<>();
-                    // Same split as revertGroup: a full delete and restore, except for ids 4, 6
-                    // and 8, which only remove SHADOW_ADMIN_FIX.
-                    if (riskUid != 4 && riskUid != 6 && riskUid != 8) {
+                    // Same split as revertGroup: a full delete and restore for ids 5, 7 and 9, and
+                    // ids 4, 6 and 8 only remove SHADOW_ADMIN_FIX.
+                    if (riskUid == 5 || riskUid == 7 || riskUid == 9) {
                     deleteInlinePolicies(inlinePolicy, iamClient, entityName, EntityType.USER,true);
                     List<PolicyDocument> inlinePolicyDetails = linkObject.has("inlinePolicyDetails") ? convertJsonArrayToPolicyDocumentList(linkObject.getJSONArray("inlinePolicyDetails")) : Arrays.asList();
                     List<String> policyList = linkObject.has("policyList") ? linkObject.getJSONArray("policyList").toList().stream().map(Object::toString).collect(Collectors.toList()) : Arrays.asList();
@@ -773,7 +774,7 @@ public class AWSIAMRiskRemediation {
                     // sends the revert to the failure audit below.
                     attachPolicyFromEntity(iamClient, entityName, EntityType.USER, policyList);
                     addAllGroupsForUser(iamClient, entityName, groupList);
-                    }else{
+                    }else if (riskUid == 4 || riskUid == 6 || riskUid == 8) {
                     	deleteShadowAdminPolicies(inlinePolicy, iamClient, entityName, EntityType.USER);
                     }
                     Long time = System.currentTimeMillis();
@@ -794,8 +795,8 @@ public class AWSIAMRiskRemediation {
     }
 
 	/**
-	 * Removes only the inline policy named exactly SHADOW_ADMIN_FIX. An absent policy is not
-	 * treated as an error, but any other IAM error reaches the revert method's catch.
+	 * Removes the inline policy SHADOW_ADMIN_FIX and the fragments put after it. An absent policy
+	 * is not treated as an error, but any other IAM error reaches the revert method's catch.
 	 */
 	private static void deleteShadowAdminPolicies(List<PolicyDocument> policyDocuments, AmazonIdentityManagement iamClient,
 			String entityName, EntityType entityType) {
@@ -814,36 +815,48 @@ public class AWSIAMRiskRemediation {
 	}
 
 	private static void deleteRoleShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName) {
+		String policyName = SHADOW_ADMIN_FIX;
 		try {
-			DeleteRolePolicyRequest deleteRolePolicyRequest = new DeleteRolePolicyRequest()
-					.withRoleName(entityName)
-					.withPolicyName(SHADOW_ADMIN_FIX);
-			iamClient.deleteRolePolicy(deleteRolePolicyRequest);
+			// Fragments of a split fix policy are named as addInlinePolicy names them.
+			for (int i = 1; ; policyName += "_" + i++) {
+				DeleteRolePolicyRequest deleteRolePolicyRequest = new DeleteRolePolicyRequest()
+						.withRoleName(entityName)
+						.withPolicyName(policyName);
+				iamClient.deleteRolePolicy(deleteRolePolicyRequest);
+			}
 		} catch (NoSuchEntityException ex) {
-			// policy is already absent
+			// no further fragment is present
 		}
 		
 	}
 
 	private static void deleteGroupShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName) {
+		String policyName = SHADOW_ADMIN_FIX;
 		try {
-			DeleteGroupPolicyRequest deleteGroupPolicyRequest = new DeleteGroupPolicyRequest()
-					.withGroupName(entityName)
-					.withPolicyName(SHADOW_ADMIN_FIX);
-			iamClient.deleteGroupPolicy(deleteGroupPolicyRequest);
+			// Fragments of a split fix policy are named as addInlinePolicy names them.
+			for (int i = 1; ; policyName += "_" + i++) {
+				DeleteGroupPolicyRequest deleteGroupPolicyRequest = new DeleteGroupPolicyRequest()
+						.withGroupName(entityName)
+						.withPolicyName(policyName);
+				iamClient.deleteGroupPolicy(deleteGroupPolicyRequest);
+			}
 		} catch (NoSuchEntityException ex) {
-			// policy is already absent
+			// no further fragment is present
 		}
 
 	}
 
 	private static void deleteUserShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName) {
+		String policyName = SHADOW_ADMIN_FIX;
 		try {
-			DeleteUserPolicyRequest deleteUserPolicyRequest = new DeleteUserPolicyRequest().withUserName(entityName)
-					.withPolicyName(SHADOW_ADMIN_FIX);
-			iamClient.deleteUserPolicy(deleteUserPolicyRequest);
+			// Fragments of a split fix policy are named as addInlinePolicy names them.
+			for (int i = 1; ; policyName += "_" + i++) {
+				DeleteUserPolicyRequest deleteUserPolicyRequest = new DeleteUserPolicyRequest().withUserName(entityName)
+						.withPolicyName(policyName);
+				iamClient.deleteUserPolicy(deleteUserPolicyRequest);
+			}
 		} catch (NoSuchEntityException ex) {
-			// policy is already absent
+			// no further fragment is present
 		}
 
 	}

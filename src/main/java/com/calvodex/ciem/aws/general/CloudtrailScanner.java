@@ -199,6 +199,8 @@ public class CloudtrailScanner
 				if (!executorService.awaitTermination(5, TimeUnit.MINUTES)) {
                     logger.log(Level.WARNING, "Timeout occurred waiting for query completion.");
                     executorService.shutdownNow();
+                    // Waits that never started would otherwise block future.get() forever.
+                    futures.forEach(future -> future.cancel(true));
                 }
 		
 					

@@ -69,9 +69,9 @@ public class IAMScanner
 	 * account. Each entity returned by IAM is removed, so whatever is left afterwards was not seen
 	 * in this sync.
 	 */
-	private static List<Long> user_uids=Collections.synchronizedList(new ArrayList<Long>());
-	private static List<Long> group_uids=Collections.synchronizedList(new ArrayList<Long>());
-	private static List<Long> role_uids=Collections.synchronizedList(new ArrayList<Long>());
+	private List<Long> user_uids=Collections.synchronizedList(new ArrayList<Long>());
+	private List<Long> group_uids=Collections.synchronizedList(new ArrayList<Long>());
+	private List<Long> role_uids=Collections.synchronizedList(new ArrayList<Long>());
 	Long userid;
 	Long aws_auth_id;
 	public IAMScanner(Long userid,Long aws_auth_id) 
@@ -115,15 +115,19 @@ public class IAMScanner
 		catch (AmazonServiceException ase) 
 		{
 			Logger.getLogger("Config").log(Level.SEVERE,"IAMScanner : Caught an AmazonServiceException, which means your request made it "+ "to Amazon, but was rejected with an error response for some reason.");
+			CIEMScheduleManager.setSyncStatuswithauthId(aws_auth_id,"failed");
+			throw ase;
 		} 
 		catch (AmazonClientException  ace)
 		{
 			Logger.getLogger("Config").log(Level.SEVERE,"IAMScanner : Caught an AmazonClientException, which means the client encountered an internal error while trying to "+ "communicate with AWS, such as not being able to access the network.");
+			CIEMScheduleManager.setSyncStatuswithauthId(aws_auth_id,"failed");
+			throw ace;
 		}
 		catch(Exception exp)
 		{
-			// Only errors other than AWS service or client exceptions mark the schedule as failed
-			// and write an audit entry. The two AWS exception types are logged only.
+			// Errors other than AWS service or client exceptions mark the schedule as failed and
+			// write an audit entry. The two AWS exception types mark it failed and are rethrown.
 			try
 			{
 				Timestamp diffsynctime=new Timestamp(System.currentTimeMillis());
@@ -224,8 +228,8 @@ public class IAMScanner
 		}
 	}
 	/**
-	 * Clears, then replaces, each shared list with the UIDs stored for this account. This must
-	 * finish before any entity is processed.
+	 * Clears, then replaces, each of the scanner's lists with the UIDs stored for this account.
+	 * This must finish before any entity is processed.
 	 */
 	private void getAllUId(Long aws_auth_id) throws Exception
 	{
@@ -577,7 +581,7 @@ public class IAMScanner
 	
 	/**
 	 * Refreshes one user, group or role by searching the paged authorization details for the name
-	 * taken from its ARN. Processing it also removes its UID from the shared lists.
+	 * taken from its ARN. Processing it also removes its UID from the scanner's lists.
 	 */
 	public void syncAWSEntity(Long authId, Long entityUid, String entityArn, String entityType) throws Exception {
 		String entityName = AWSAPIUtils.extractEntityNameFromARN(entityArn);
