@@ -161,6 +161,19 @@ class OnboardingTest {
         StandInAccount.held().put("accessKeyId", "AKIAROTATEDKEY000001");
         TestServer.post("/ciem/api/syncCloud", "uid", "1");
         assertEquals("failed", row("CIEM_CLOUD_ACCOUNTS", "UID", 1L).get("SYNC_STATUS"));
+        assertTrue(column("CIEM_AUDIT", "OPERATIONTYPE", null).contains("Account Sync Failed"));
+    }
+
+    @Test
+    void anAccountWhoseAuthRowIsNumberedApartIsChartedAndEditedThroughItsLink() throws Exception {
+        DataObject unlinked = CIEMLookupUtil.getNewDO();
+        unlinked.addRow(new Row("CIEM_AWS_AUTH"));
+        CIEMLookupUtil.updateDO(unlinked);
+        StandInAccount.save("prod");
+        assertEquals(1L, row("CIEM_AWS_AUTH", "UID", 2L).get("CLOUD_ACCOUNTS_UID"));
+        assertTrue(TestServer.get("/ciem/api/getMainDashBoard?type=aws").getString("message").contains("[\\\"prod\\\",13]"));
+        StandInAccount.configure("edit", "production", StandInAccount.SECRET_KEY, "2", "7");
+        assertEquals("production", row("CIEM_CLOUD_ACCOUNTS", "UID", 1L).get("ACCOUNT_NAME"));
     }
 
     @Test

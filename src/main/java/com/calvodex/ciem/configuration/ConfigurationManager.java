@@ -165,18 +165,20 @@ public class ConfigurationManager {
       }
   
   /**
-   * Overwrites the CIEM_AWS_AUTH row whose UID is authId, then the CIEM_CLOUD_ACCOUNTS row whose
-   * UID also equals authId. Unlike the add path, every key is read with get, so a missing key
+   * Overwrites the CIEM_AWS_AUTH row whose UID is authId, then the CIEM_CLOUD_ACCOUNTS row it links
+   * to, or with no such auth row the one whose UID equals authId. Unlike the add path, every key is read with get, so a missing key
    * throws JSONException. Always returns null.
    */
   public static Long editAwsCloudConfig (JSONObject awsDetails,String authId) throws Exception {
     	Criteria cri = null;
     	cri = new Criteria(Column.getColumn("CIEM_AWS_AUTH", "UID"), authId,QueryConstants.EQUAL);
     	DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_AUTH", cri);
+    	Object cloudAccountUid = authId;
     	// With no matching row nothing is changed and no audit is written, but updateDO still runs
     	// on the unchanged DataObject.
     	if (dobj.containsTable(Tablenames.AWS_AUTH)) {
             Row row = dobj.getFirstRow(Tablenames.AWS_AUTH);
+            cloudAccountUid = row.get("CLOUD_ACCOUNTS_UID");
             row.set("ACCOUNT_NAME", (String) awsDetails.get("accountname"));
             row.set("ACCOUNT_ID", CIEMAPIUtil.encryptPassword((String) awsDetails.get("account_id")));
             row.set("ACCESS_KEY", CIEMAPIUtil.encryptPassword((String) awsDetails.get("access_key")));
@@ -197,7 +199,7 @@ public class ConfigurationManager {
         }
     	CIEMLookupUtil.updateDO(dobj);
     	Criteria cri1 = null;
-    	cri1 = new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), authId,QueryConstants.EQUAL);
+    	cri1 = new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), cloudAccountUid,QueryConstants.EQUAL);
     	DataObject dobj1 = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", cri1);
     	if (dobj1.containsTable(Tablenames.CLOUD_ACCOUNTS)) {
             Row cloudAccount = dobj1.getFirstRow(Tablenames.CLOUD_ACCOUNTS);

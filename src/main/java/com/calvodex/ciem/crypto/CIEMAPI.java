@@ -18,13 +18,13 @@ public class CIEMAPI {
     private static Logger logger = Logger.getLogger(CIEMAPI.class.getName());
   
     /**
-     * The instance is stored before the implementation loads. If loading throws, later calls
-     * return that instance without retrying, and getCIEMED gives null.
+     * The instance is stored only after the implementation loads. If loading throws, the next
+     * call tries again.
      */
-    public static CIEMAPI getInstance() throws Exception{
+    public static synchronized CIEMAPI getInstance() throws Exception{
     	if(ciemapi==null){
-    		ciemapi = new CIEMAPI();
     		initCiemImpl();
+    		ciemapi = new CIEMAPI();
     	}
     	return ciemapi;
     }
@@ -67,8 +67,8 @@ public class CIEMAPI {
         // "null".
         File edConfFile = new File(edFileName).getCanonicalFile();
         Properties props = new Properties();
-        try {
-        	props.load(new FileInputStream(edConfFile));
+        try (FileInputStream edConfStream = new FileInputStream(edConfFile)) {
+        	props.load(edConfStream);
         	// Null when the CIEMEDCLASS key is absent.
         	edClassName = props.getProperty("CIEMEDCLASS");
         }catch(Exception exp) {

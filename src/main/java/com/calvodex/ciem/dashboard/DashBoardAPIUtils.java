@@ -144,14 +144,17 @@ public class DashBoardAPIUtils
 		for(Long uid : authid)
 		{
 			// STATUS true counts risks still open and STATUS false counts remediated ones. Both
-			// are matched on AWS_AUTH_UID equal to the cloud account UID passed in, giving two
-			// count queries per account.
+			// are matched on the CIEM_AWS_AUTH UID mapped from the cloud account UID passed in,
+			// giving two count queries per account.
+			Long aws_auth_uid = (Long) CIEMLookupUtil.getObjects("CIEM_AWS_AUTH",
+					new Criteria(Column.getColumn("CIEM_AWS_AUTH", "CLOUD_ACCOUNTS_UID"), uid, QueryConstants.EQUAL))
+					.getRow("CIEM_AWS_AUTH").get("UID");
 			int yettofix = DBUtils.getRowCount("CIEM_AWS_RISK_ACTIVE", "UID",
-					new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), uid, QueryConstants.EQUAL)
+					new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), aws_auth_uid, QueryConstants.EQUAL)
 					.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "STATUS"), true, QueryConstants.EQUAL)));
 
 			int rem = DBUtils.getRowCount("CIEM_AWS_RISK_ACTIVE", "UID",
-					new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), uid, QueryConstants.EQUAL)
+					new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), aws_auth_uid, QueryConstants.EQUAL)
 					.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "STATUS"), false, QueryConstants.EQUAL)));
 
 			JSONObject obj = new JSONObject();
@@ -1144,13 +1147,20 @@ public class DashBoardAPIUtils
     		if( isAccessible)
 			 {
 				// Status is set to running before the scan and to completed after the audit. If
-				// the scan or analysis throws, the method exits with the status still running.
+				// the scan or analysis throws, the status is set to failed, the failure is audited
+				// and the exception is rethrown.
 				CIEMScheduleManager.setSyncStatuswithauthId(authid, "running");
-				IAMScanner scanner = new IAMScanner(null, authid);
-				scanner.syncIAM();
-				AWSEntityAnalyser awsEntityAnalyser = new AWSEntityAnalyser(null, authid);
-				// Analysis runs only after the IAM scan has finished in the same call.
-				awsEntityAnalyser.analyseAllEntity();
+				try {
+					IAMScanner scanner = new IAMScanner(null, authid);
+					scanner.syncIAM();
+					AWSEntityAnalyser awsEntityAnalyser = new AWSEntityAnalyser(null, authid);
+					// Analysis runs only after the IAM scan has finished in the same call.
+					awsEntityAnalyser.analyseAllEntity();
+				} catch (Exception e) {
+					CIEMScheduleManager.setSyncStatuswithauthId(authid, "failed");
+					CIEMAudit.getInstance().addCIEMAudit(CIEMScheduleManager.getAccountName(authid),authid,CIEMAuditConstant.AuditActions.AccountSyncFailed,I18N.getMsg("ciem.AuditActions.schedule.failed"));
+					throw e;
+				}
 				String accountName = CIEMScheduleManager.getAccountName(authid);
 				CIEMAudit.getInstance().addCIEMAudit(accountName,authid,CIEMAuditConstant.AuditActions.AccountSynced,I18N.getMsg("ciem.audit.account_synced_reason"));
 				CIEMScheduleManager.setSyncStatuswithauthId(authid, "completed");

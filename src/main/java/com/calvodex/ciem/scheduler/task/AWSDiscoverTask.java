@@ -125,7 +125,7 @@ public class AWSDiscoverTask implements Task{
                         }
                     }
                     Timestamp lastFinishedTime = new Timestamp(System.currentTimeMillis());
-                    PMPCIEMConnector.pmpciemaccess.taskAudit_Finish(taskId,"Success", scheduleName, CIEMAuditConstant.AuditActions.ScheduleCreated.getauditActionsI18NValue(),"AWS Account Discovery Schedule");
+                    PMPCIEMConnector.pmpciemaccess.taskAudit_Finish(taskId,"Success", scheduleName, CIEMAuditConstant.AuditActions.AwsDiscoverySchedule.getauditActionsI18NValue(),"AWS Account Discovery Schedule");
                     CIEMScheduleManager.setSyncStatus(instanceId,"completed");
                 }else 	{
                     CIEMAudit.getInstance().addCIEMAudit(accountName,null, CIEMAuditConstant.AuditActions.AccountSyncFailed,"Action Restricted in this Server!");
@@ -134,12 +134,13 @@ public class AWSDiscoverTask implements Task{
                 CIEMAudit.getInstance().addCIEMAudit(accountName,null, CIEMAuditConstant.AuditActions.AccountSyncFailed,I18N.getMsg("java.ciem.audit.InternerAccess_failed"));
             }
         }catch (Exception exp){
+            log.log(Level.SEVERE, "Exp in  CIEM AWSDiscoverTask Task .....", exp);
             Timestamp lastFinishedTime = new Timestamp(System.currentTimeMillis());
             CIEMScheduleManager.setSyncStatus(instanceId,"failed");
             try {
                 PMPCIEMConnector.pmpciemaccess.taskAudit_Finish(taskId,"Failed", scheduleName, CIEMAuditConstant.AuditActions.ScheduleCreated.toString(),"AWS Account Discovery Schedule");
             } catch (Exception e) {
-                log.log(Level.INFO,"Exp in  CIEM AWSDiscoverTask Task .....", exp.getMessage() );
+                log.log(Level.INFO,"Exp in  CIEM AWSDiscoverTask Task .....", e);
             }
         }
 
