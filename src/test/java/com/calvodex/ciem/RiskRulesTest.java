@@ -11,7 +11,6 @@ import com.calvodex.ciem.aws.general.AWSIAMPolicyExtractor;
 import com.calvodex.ciem.aws.general.AWSPolicyEditorConfiguration;
 import com.calvodex.ciem.aws.utils.AWSAPIUtils;
 import com.calvodex.ciem.util.CIEMLookupUtil;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -105,17 +104,20 @@ class RiskRulesTest {
     }
 
     @Test
-    void newPolicyKeepsAnAllowOnStarBesideADenyThatStaysUnconditional() {
+    void newPolicyKeepsTheStarAllowAndEachDenyWithItsOwnCondition() {
         String allowStar = "{\"Statement\":[{\"Effect\":\"Allow\",\"Action\":\"s3:GetObject\",\"Resource\":\"*\"}]}";
-        String denies = "{\"Statement\":[{\"Effect\":\"Deny\",\"Action\":\"s3:GetObject\",\"Resource\":\"arn:aws:s3:::a/*\","
-                + "\"Condition\":{\"Bool\":{\"aws:SecureTransport\":\"false\"}}},{\"Effect\":\"Deny\",\"Action\":\"s3:GetObject\",\"Resource\":\"arn:aws:s3:::b/*\"}]}";
+        String deny = "{\"Effect\":\"Deny\",\"Action\":\"s3:GetObject\",\"Resource\":\"arn:aws:s3:::%s/*\"%s}";
+        String denies = "{\"Statement\":[" + String.format(deny, "a", ",\"Condition\":{\"Bool\":{\"aws:SecureTransport\":\"false\"}}") + ","
+                + String.format(deny, "b", "") + "," + String.format(deny, "c", ",\"Condition\":{\"IpAddress\":{\"aws:SourceIp\":\"10.0.0.0/8\"}}") + "]}";
         String policy = AWSIAMPolicyExtractor.getNewPolicy(List.of(allowStar, denies), new HashMap<>(), new HashSet<>(Set.of("s3:GetObject")));
-        JSONArray statements = new JSONObject(policy).getJSONArray("Statement");
-        assertEquals(2, statements.length(), policy);
-        JSONObject deny = statements.getJSONObject(0);
-        assertEquals("Deny", deny.getString("Effect"));
-        assertFalse(deny.has("Condition"), policy);
-        assertEquals("*", statements.getJSONObject(1).getJSONArray("Resource").getString(0));
+        Map<String, JSONObject> byResource = new HashMap<>();
+        for (Object statement : new JSONObject(policy).getJSONArray("Statement")) {
+            byResource.put(((JSONObject) statement).getJSONArray("Resource").getString(0), (JSONObject) statement);
+        }
+        assertEquals("Allow", byResource.get("*").getString("Effect"), policy);
+        assertFalse(byResource.get("arn:aws:s3:::b/*").has("Condition"), policy);
+        assertTrue(byResource.get("arn:aws:s3:::a/*").getJSONObject("Condition").has("Bool"), policy);
+        assertTrue(byResource.get("arn:aws:s3:::c/*").getJSONObject("Condition").has("IpAddress"), policy);
     }
 
     private void addRisk(long uid, String entityType) throws Exception {

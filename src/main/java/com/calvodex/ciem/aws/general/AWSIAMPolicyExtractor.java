@@ -51,17 +51,16 @@ public class AWSIAMPolicyExtractor {
                                     continue;
                                 }
                                 boolean found = false;
-                                // If the action already has an entry, this statement's conditions
-                                // are added to that entry even when the statement has no Resource.
-                                // For a new action, the fresh entry is kept only when this
-                                // statement carries a Resource.
-                                ActionData actionData = actionMap.getOrDefault(action, new ActionData());
+                                // Entries are kept per action and Condition, so each Condition
+                                // stays with the resources of its own statements. A fresh entry
+                                // is kept only when this statement carries a Resource.
+                                String key = action + "\n" + statement.opt("Condition");
+                                ActionData actionData = actionMap.getOrDefault(key, new ActionData());
 
                                 if (statement.has("Resource")) {
                                     Object resourceObj = statement.get("Resource");
                                     if ("Deny".equals(effect)) {
                                         actionData.denyResources.addAll(extractResources(resourceObj, false));
-                                        actionData.denyUnconditional |= !statement.has("Condition");
                                     } else {
                                         actionData.allowResources.addAll(extractResources(resourceObj, true));
                                         if (extractResources(resourceObj, false).contains("*")) {
@@ -89,7 +88,7 @@ public class AWSIAMPolicyExtractor {
                                 // and is later allowed on "*".
                                 if(found && (!actionData.denyResources.isEmpty() || !actionData.allowResources.isEmpty())) {
                                     targetActionsFound.add(action);
-                                    actionMap.put(action, actionData);
+                                    actionMap.put(key, actionData);
                                 }
                             }
                         }
@@ -174,8 +173,6 @@ public class AWSIAMPolicyExtractor {
         Set<String> denyResources = new HashSet<>();
         Set<String> allowConditions = new HashSet<>();
         Set<String> denyConditions = new HashSet<>();
-        // A Deny statement without a Condition makes the merged Deny unconditional.
-        boolean denyUnconditional;
     }
 
     /**
@@ -244,13 +241,14 @@ public class AWSIAMPolicyExtractor {
             policyBuilder.append("    },\n");
         });
 
-        // HashMap iteration order decides the order of these statements in the output.
+        // HashMap iteration order decides the order of these statements in the output. Each key
+        // is an action and a Condition, joined by a newline.
         actionsByAction.forEach((action, actionData) -> {
             if (!actionData.allowResources.isEmpty()) {
                 policyBuilder.append("    {\n");
                 policyBuilder.append("      \"Effect\": \"Allow\",\n");
                 policyBuilder.append("      \"Action\": [\n");
-                policyBuilder.append("        \"" + action + "\"\n");
+                policyBuilder.append("        \"" + action.split("\n")[0] + "\"\n");
                 policyBuilder.append("      ],\n");
                 policyBuilder.append("      \"Resource\": [\n");
                 actionData.allowResources.forEach(service -> {
@@ -276,14 +274,14 @@ public class AWSIAMPolicyExtractor {
                 policyBuilder.append("    {\n");
                 policyBuilder.append("      \"Effect\": \"Deny\",\n");
                 policyBuilder.append("      \"Action\": [\n");
-                policyBuilder.append("        \"" + action + "\"\n");
+                policyBuilder.append("        \"" + action.split("\n")[0] + "\"\n");
                 policyBuilder.append("      ],\n");
                 policyBuilder.append("      \"Resource\": [\n");
                 actionData.denyResources.forEach(service -> {
                     policyBuilder.append("        \"" + service + "\",\n");
                 });
                 policyBuilder.setLength(policyBuilder.length() - 2);
-                if (!actionData.denyConditions.isEmpty() && !actionData.denyUnconditional) {
+                if (!actionData.denyConditions.isEmpty()) {
                     policyBuilder.append("\n      ],\n");  
                     policyBuilder.append("      \"Condition\": \n");
                     actionData.denyConditions.forEach(condition -> {
