@@ -800,65 +800,46 @@ public class AWSIAMRiskRemediation {
 	 */
 	private static void deleteShadowAdminPolicies(List<PolicyDocument> policyDocuments, AmazonIdentityManagement iamClient,
 			String entityName, EntityType entityType) {
-		switch (entityType) {
-		case USER -> {
-			deleteUserShadowAdminPolicies(iamClient, entityName);
-		}
-		case GROUP -> {
-			deleteGroupShadowAdminPolicies(iamClient, entityName);
-		}
-		case ROLE -> {
-			deleteRoleShadowAdminPolicies(iamClient, entityName);
-		} 
-		default -> throw new IllegalArgumentException("Invalid entity type: " + entityType);
-		}
-	}
-
-	private static void deleteRoleShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName) {
 		String policyName = SHADOW_ADMIN_FIX;
 		try {
 			// Fragments of a split fix policy are named as addInlinePolicy names them.
 			for (int i = 1; ; policyName += "_" + i++) {
-				DeleteRolePolicyRequest deleteRolePolicyRequest = new DeleteRolePolicyRequest()
-						.withRoleName(entityName)
-						.withPolicyName(policyName);
-				iamClient.deleteRolePolicy(deleteRolePolicyRequest);
+				switch (entityType) {
+				case USER -> {
+					deleteUserShadowAdminPolicies(iamClient, entityName, policyName);
+				}
+				case GROUP -> {
+					deleteGroupShadowAdminPolicies(iamClient, entityName, policyName);
+				}
+				case ROLE -> {
+					deleteRoleShadowAdminPolicies(iamClient, entityName, policyName);
+				} 
+				default -> throw new IllegalArgumentException("Invalid entity type: " + entityType);
+				}
 			}
 		} catch (NoSuchEntityException ex) {
 			// no further fragment is present
 		}
-		
 	}
 
-	private static void deleteGroupShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName) {
-		String policyName = SHADOW_ADMIN_FIX;
-		try {
-			// Fragments of a split fix policy are named as addInlinePolicy names them.
-			for (int i = 1; ; policyName += "_" + i++) {
-				DeleteGroupPolicyRequest deleteGroupPolicyRequest = new DeleteGroupPolicyRequest()
-						.withGroupName(entityName)
-						.withPolicyName(policyName);
-				iamClient.deleteGroupPolicy(deleteGroupPolicyRequest);
-			}
-		} catch (NoSuchEntityException ex) {
-			// no further fragment is present
-		}
-
+	private static void deleteRoleShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName, String policyName) {
+		DeleteRolePolicyRequest deleteRolePolicyRequest = new DeleteRolePolicyRequest()
+				.withRoleName(entityName)
+				.withPolicyName(policyName);
+		iamClient.deleteRolePolicy(deleteRolePolicyRequest);
 	}
 
-	private static void deleteUserShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName) {
-		String policyName = SHADOW_ADMIN_FIX;
-		try {
-			// Fragments of a split fix policy are named as addInlinePolicy names them.
-			for (int i = 1; ; policyName += "_" + i++) {
-				DeleteUserPolicyRequest deleteUserPolicyRequest = new DeleteUserPolicyRequest().withUserName(entityName)
-						.withPolicyName(policyName);
-				iamClient.deleteUserPolicy(deleteUserPolicyRequest);
-			}
-		} catch (NoSuchEntityException ex) {
-			// no further fragment is present
-		}
+	private static void deleteGroupShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName, String policyName) {
+		DeleteGroupPolicyRequest deleteGroupPolicyRequest = new DeleteGroupPolicyRequest()
+				.withGroupName(entityName)
+				.withPolicyName(policyName);
+		iamClient.deleteGroupPolicy(deleteGroupPolicyRequest);
+	}
 
+	private static void deleteUserShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName, String policyName) {
+		DeleteUserPolicyRequest deleteUserPolicyRequest = new DeleteUserPolicyRequest().withUserName(entityName)
+				.withPolicyName(policyName);
+		iamClient.deleteUserPolicy(deleteUserPolicyRequest);
 	}
 
 
