@@ -42,7 +42,6 @@ public class AWSAccountsManualConfigure extends HttpServlet {
 		        
         resp.setContentType("application/json");
         resp.setCharacterEncoding("UTF-8");
-		resp.setContentType("application/json");
 		
 		PrintWriter wri = resp.getWriter();
 		AWSProxySetup awsProxySetup = new AWSProxySetup();
