@@ -2,6 +2,7 @@ package com.calvodex.ciem;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.DataAccess;
@@ -98,7 +99,7 @@ public class CIEMServiceStarter implements Service {
     public static void clearUVHValues(String filePathUrl) {
         Long fileId = getConfFileId(filePathUrl);
         if (fileId != null) {
-            Criteria criteria = new Criteria(new Column("UVHValues", "FILEID"), fileId, 0);
+            Criteria criteria = new Criteria(new Column("UVHValues", "FILEID"), fileId, QueryConstants.EQUAL);
             try {
                 DataAccess.delete(criteria);
                 return;

@@ -25,9 +25,7 @@ public class CloudEntitlementsHandler {
      */
     public static boolean isInternetAccessible() throws Exception {
         try {
-            String urlStr = "https://aws.amazon.com/console";
-            URLConnection connection = null;
-            URL getDiffUrl = new URL(urlStr);
+            URL consoleUrl = new URL("https://aws.amazon.com/console");
             int connTimeOut = 5000;
             // connection.timeout replaces the 5000 ms connect timeout only when it is all digits.
             // An all-digit value past int range, such as 3000000000, makes parseInt throw, and the
@@ -36,7 +34,7 @@ public class CloudEntitlementsHandler {
             if(cTimeout!=null && ClientUtil.validateInput("[0-9]+", cTimeout)) {
                 connTimeOut = Integer.parseInt(cTimeout);
             }
-            connection = PMPCIEMConnector.pmpciemaccess.getHTTPSURLConnection(getDiffUrl);
+            URLConnection connection = PMPCIEMConnector.pmpciemaccess.getHTTPSURLConnection(consoleUrl);
             connection.setConnectTimeout(connTimeOut);
             connection.setDoInput(true);
             connection.getInputStream().close();
@@ -48,7 +46,6 @@ public class CloudEntitlementsHandler {
     }
     
     public static boolean isAccessAllowed() throws Exception {
-        boolean isAccessAllowed = PMPCIEMConnector.pmpciemaccess.isAccessAllowed();
-        return isAccessAllowed;
+        return PMPCIEMConnector.pmpciemaccess.isAccessAllowed();
     }
 }
