@@ -40,7 +40,7 @@ public class CIEMServletRequestGetHandler  {
 	// Any non-null type, including an empty one, is passed through. A missing type returns status
 	// false with Invalid data.
 	if( type != null  ){
-		JSONArray result= DashBoardAPIUtils.getMianDashBoard(type, userId);
+		JSONArray result= DashBoardAPIUtils.getMainDashBoard(type, userId);
 		message = ""+ result;
 		status=true;
 	}

@@ -258,8 +258,7 @@ public class CIEMServletRequestPostHandler
        
        if(authId!=null){
     	   // Checks whether the account sync is running
-			  boolean result= DashBoardAPIUtils.ifSync(authId);
-			 status = result;
+			 status = DashBoardAPIUtils.ifSync(authId);
        }
 		
 		
@@ -518,10 +517,10 @@ public class CIEMServletRequestPostHandler
 			if (promptData.equals("")) {
 				json.put("status", true);
 				json.put("INSUFFICIENT_DATA", true);
-				String inSufficientmessage = category.equals("Chat")
+				String insufficientMessage = category.equals("Chat")
 						? I18N.getMsg("ciem.policygeneration.insufficientData")
 						: I18N.getMsg("ciem.policysummary.insufficientData");
-				json.put("message", inSufficientmessage);
+				json.put("message", insufficientMessage);
 				return json;
 			}
 

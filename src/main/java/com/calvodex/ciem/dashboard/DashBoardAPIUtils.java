@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class DashBoardAPIUtils 
 {
 	private static Logger logger = Logger.getLogger(DashBoardAPIUtils.class.getName());
-	public static JSONArray getMianDashBoard(String type, Long userId) throws Exception
+	public static JSONArray getMainDashBoard(String type, Long userId) throws Exception
     {
         JSONArray cloud_types = getAllCloudConfig(userId);
         return cloud_types;
