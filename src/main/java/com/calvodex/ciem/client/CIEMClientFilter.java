@@ -61,8 +61,8 @@ public class CIEMClientFilter implements Filter {
 
         if(httpReq != null && isMSPAdmin){
             if (url != null) {
-                String SSOFromCookie = (String) ((HttpServletRequest) request).getSession().getAttribute("JSESSIONIDSSO");
-                sessionIDSSOFromCookie.set(SSOFromCookie);
+                String ssoFromCookie = (String) httpReq.getSession().getAttribute("JSESSIONIDSSO");
+                sessionIDSSOFromCookie.set(ssoFromCookie);
             }
             boolean xssWhiteListError=false;
             boolean xssBlackListError=false;
@@ -73,18 +73,18 @@ public class CIEMClientFilter implements Filter {
                 Map requestmap = request.getParameterMap();
 
                 if (!requestmap.isEmpty()) {
-                    ArrayList arr = getExcludedKeys();
+                    ArrayList excludedKeys = getExcludedKeys();
                     Set s = requestmap.entrySet();
                     Iterator it = s.iterator();
                     while (it.hasNext()) {
                         Map.Entry<String, String[]> entry = (Map.Entry) it.next();
 
                         String key = entry.getKey();
-                        if (!arr.contains(key)) {
+                        if (!excludedKeys.contains(key)) {
                             String[] value = entry.getValue();
                             if (value.length > 1) {
                                 for (int i = 0; i < value.length; i++) {
-                                    xssWhiteListError = ClientUtil.isWhiteListed(value[i]);
+                                    xssWhiteListError = ClientUtil.isNotWhiteListed(value[i]);
                                     xssBlackListError =  ClientUtil.isBlackListed(value[i]);
                                     if (xssWhiteListError || xssBlackListError) {
                                         break;
@@ -94,7 +94,7 @@ public class CIEMClientFilter implements Filter {
                                     break;
                                 }
                             } else {
-                                xssWhiteListError = ClientUtil.isWhiteListed(value[0]);
+                                xssWhiteListError = ClientUtil.isNotWhiteListed(value[0]);
                                 xssBlackListError =  ClientUtil.isBlackListed(value[0]);
                                 if (xssWhiteListError || xssBlackListError) {
                                     break;
@@ -107,10 +107,10 @@ public class CIEMClientFilter implements Filter {
                 if( !xssWhiteListError && !xssBlackListError ) {
                     chain.doFilter(request, response);
                 }else {
-                    ClientUtil.sendResponse((HttpServletResponse) response, jobj.toString());
+                    ClientUtil.sendResponse(httpRes, jobj.toString());
                 }
             } catch (Exception ex){
-                logger.log(Level.INFO, "Excpetion in doFilter : ",ex);
+                logger.log(Level.INFO, "Exception in doFilter : ",ex);
             }
         } else {
             chain.doFilter(request, response);

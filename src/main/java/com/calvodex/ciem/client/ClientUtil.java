@@ -29,7 +29,7 @@ public class ClientUtil {
 	
 	public static final String NUM_ONLY = "[0-9]+";
 
-	public static boolean isWhiteListed(String unSafe) {
+	public static boolean isNotWhiteListed(String unSafe) {
 		try {
 			unSafe = unSafe.replaceAll("&", "&amp;");
 			unSafe = unSafe.replaceAll("[^\\p{Print}]", ""); // remove non-printable and non ASCII characters
@@ -64,30 +64,25 @@ public class ClientUtil {
 		String replaceStr = " ";
 		Pattern pattern = Pattern.compile(patternStr);
 		Matcher matcher = pattern.matcher(inputStr);
-		return matcher.replaceAll(replaceStr).toString();
+		return matcher.replaceAll(replaceStr);
 	}
 
 	public static boolean validateInput(String patternStr, String inputString) {
-		boolean b = Pattern.matches(patternStr, inputString);
-
-		return b;
+		return Pattern.matches(patternStr, inputString);
 	}
 
 	public static boolean validateInputFind(String patternStr, String inputString) {
 		Pattern p = Pattern.compile(patternStr);
 		Matcher m = p.matcher(inputString);
-		boolean b = m.find();
-		return b;
+		return m.find();
 	}
 
 	public static void sendResponse(HttpServletResponse response, String outputData) {
 		PrintWriter out = null;
 		try {
-			StringBuilder sb = new StringBuilder();
 			response.setContentType("application/json");
 			out = response.getWriter();
-			sb.append(outputData);
-			out.println(sb.toString());
+			out.println(outputData);
 			out.flush();
 		} catch (Exception ex) {
 			log.log(Level.FINER, "REST API(sendJsonResponse):: Exception Occured : ", ex);
@@ -116,7 +111,7 @@ public class ClientUtil {
 			}
 			else
 			{
-				return (Long) hreq.getSession().getAttribute("LOGINUSER_ID");
+				return (Long) session.getAttribute("LOGINUSER_ID");
 			}
 		}
 		catch (Exception ex)
