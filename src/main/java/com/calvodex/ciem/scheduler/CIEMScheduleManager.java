@@ -179,7 +179,7 @@ public class CIEMScheduleManager {
     /**
      * Writes one mapping row. Failures are only logged at FINE, so the caller is never told.
      */
-    public static void mapSchdeuleTakwithUser(Long cloudAccountUid, Long userId, String scheduleName, long scheduleId, long instanceId, String type) {
+    public static void mapScheduleTaskWithUser(Long cloudAccountUid, Long userId, String scheduleName, long scheduleId, long instanceId, String type) {
         try{
             Persistence per = (Persistence) BeanUtil.lookup("Persistence");
             DataObject userVsTaskObj = new WritableDataObject();

@@ -111,10 +111,10 @@ public class AWSAccountsManualConfigure extends HttpServlet {
 					String scheduleName = "CIEMAwsDiscovery_"+cloudAccountUid;
 					// The task shares the schedule's name, by which deletePeriodicSchedule removes it.
 					String taskName = scheduleName;
-					JSONObject ScheduleJobj = CIEMScheduleManager.addDailySchedule(taskName,scheduleName,2,"com.calvodex.ciem.scheduler.task.AWSDiscoverTask",accountName,userId);
-					CIEMScheduleManager.mapSchdeuleTakwithUser(cloudAccountUid,userId,scheduleName,ScheduleJobj.optLong("scheduleId"),ScheduleJobj.optLong("instanceId"),"AWS");
+					JSONObject scheduleJobj = CIEMScheduleManager.addDailySchedule(taskName,scheduleName,2,"com.calvodex.ciem.scheduler.task.AWSDiscoverTask",accountName,userId);
+					CIEMScheduleManager.mapScheduleTaskWithUser(cloudAccountUid,userId,scheduleName,scheduleJobj.optLong("scheduleId"),scheduleJobj.optLong("instanceId"),"AWS");
 					if (awsAuthUid != null) {
-						CIEMScheduleManager.setSyncStatus(ScheduleJobj.getLong("instanceId"),"running");
+						CIEMScheduleManager.setSyncStatus(scheduleJobj.getLong("instanceId"),"running");
 
 						IAMScanner scanner = new IAMScanner(userId,awsAuthUid);
 						scanner.syncIAM();
@@ -125,28 +125,24 @@ public class AWSAccountsManualConfigure extends HttpServlet {
 
 						String orgUnitId = null;
 						CloudtrailScanner cloudTrailScan = new CloudtrailScanner(userId,awsAuthUid);
-						String cloudtrailName =awsCloudTrial;
 						String trailBucketLocation = null;
 						int lastDays = Integer.parseInt(syncData);
 
 						String year = null;
 						String month = null;
 						String day = null;
-						String athneWorkGroup = athenaWorkGroup;
-						String athenaResultBucket = queryLocation;
 						List<PartitionInput> partitionInputs = new ArrayList<>();
 						
-						cloudTrailScan.scan(accountId, orgUnitId, cloudtrailName, trailBucketLocation, lastDays, year, month, day, athneWorkGroup, athenaResultBucket, partitionInputs, multiSelectRegion);
+						cloudTrailScan.scan(accountId, orgUnitId, awsCloudTrial, trailBucketLocation, lastDays, year, month, day, athenaWorkGroup, queryLocation, partitionInputs, multiSelectRegion);
 
-						AWSPolicyEditorConfiguration awsPolicyGen;
-						awsPolicyGen = new AWSPolicyEditorConfiguration(userId, awsAuthUid);
+						AWSPolicyEditorConfiguration awsPolicyGen = new AWSPolicyEditorConfiguration(userId, awsAuthUid);
 
 						awsPolicyGen.pullPolicyEditorConfig();
 
 						AWSEntityAnalyser awsEntityAnalyser = new AWSEntityAnalyser(userId, awsAuthUid);
 						awsEntityAnalyser.analyseAllEntity();
 
-						CIEMScheduleManager.setSyncStatus(ScheduleJobj.getLong("instanceId"),"completed");
+						CIEMScheduleManager.setSyncStatus(scheduleJobj.getLong("instanceId"),"completed");
 
 
 
