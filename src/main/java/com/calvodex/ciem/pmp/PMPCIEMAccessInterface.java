@@ -107,7 +107,7 @@ public interface PMPCIEMAccessInterface {
     /**
      * Does nothing by default, like ciemAuditNotify and sendSyslogMessage.
      */
-    default void sendSnmpTrap(String opertaionType,String operatedName,String operatedTime,String operatedIp,String resourceName,String accName,String reason,String auditUserName,String auditType) throws Exception{
+    default void sendSnmpTrap(String operationType,String operatedName,String operatedTime,String operatedIp,String resourceName,String accName,String reason,String auditUserName,String auditType) throws Exception{
     }
 
     default String getAuditNotify(String auditType) throws Exception{

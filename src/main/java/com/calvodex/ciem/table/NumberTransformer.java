@@ -136,7 +136,7 @@ public class NumberTransformer extends NumberValueTransformer{
             transValue.put("menu-item",menuItemModel);
         }
         Long awsAuthID = (Long)ctx.valueOf("CIEM_AWS_IAM_"+type+".AWS_AUTH_UID");
-        Long userID = (Long)ctx.valueOf("CIEM_AWS_IAM_"+type+".UID");
+        Long entityUID = (Long)ctx.valueOf("CIEM_AWS_IAM_"+type+".UID");
         // Unboxes to a primitive, so ISSYNC must be non-null for every row.
         boolean isSync = (boolean)ctx.valueOf("CIEM_AWS_IAM_"+type+".ISSYNC");
         String value=null;
@@ -144,7 +144,7 @@ public class NumberTransformer extends NumberValueTransformer{
         {
             // Unsynced entities get "DELETE" without a database lookup. Any exception from the
             // lookup is rethrown unchecked.
-            value = isSync? DBUtils.getActiveRiskImage(awsAuthID,userID,type) : "DELETE";
+            value = isSync? DBUtils.getActiveRiskImage(awsAuthID,entityUID,type) : "DELETE";
         }
         catch(Exception e)
         {

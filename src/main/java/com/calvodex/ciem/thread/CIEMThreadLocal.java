@@ -23,7 +23,7 @@ public class CIEMThreadLocal
 	{
 		// The map is created lazily on the first put. The set call stores a newly created map for
 		// this thread.
-		HashMap<String, String> threadLocalMapTemp = (HashMap<String, String>) threadLocalMap.get();
+		HashMap<String, String> threadLocalMapTemp = threadLocalMap.get();
 		if (threadLocalMapTemp == null)
 		{
 			threadLocalMapTemp = new HashMap<String, String>();
@@ -37,12 +37,12 @@ public class CIEMThreadLocal
 	{
 		HashMap<String, String> map = getThreadLocalMap();
 		// Returns null when the thread has no map or the key is absent.
-		return map != null ? map.getOrDefault(key, null) : null;
+		return map != null ? map.get(key) : null;
 	}
 
 	public static void removeThreadLocalMapElement(String key)
 	{
-		HashMap<String, String> threadLocalMapTemp = (HashMap<String, String>) threadLocalMap.get();
+		HashMap<String, String> threadLocalMapTemp = threadLocalMap.get();
 		if (threadLocalMapTemp != null)
 		{
 			threadLocalMapTemp.remove(key);
