@@ -176,7 +176,7 @@ public class AWSIAMGroupAction {
 	 * The result holds the group and its member users. Members are paged by marker like the list
 	 * calls.
 	 */
-	private static GetGroupResult GetGroup(AmazonIdentityManagement client,String groupName) {
+	private static GetGroupResult getGroup(AmazonIdentityManagement client,String groupName) {
 		GetGroupRequest getGroupRequest = new GetGroupRequest().withGroupName(groupName);
 		GetGroupResult getGroupResult = client.getGroup(getGroupRequest);
 		return getGroupResult;

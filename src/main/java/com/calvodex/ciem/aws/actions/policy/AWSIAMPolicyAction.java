@@ -69,7 +69,7 @@ public class AWSIAMPolicyAction {
 	 * No marker is passed, so only the first page is returned, and on large accounts that page can
 	 * be big.
 	 */
-	private static GetAccountAuthorizationDetailsResult GetAccountAuthorizationDetails(AmazonIdentityManagement client) {
+	private static GetAccountAuthorizationDetailsResult getAccountAuthorizationDetails(AmazonIdentityManagement client) {
 		GetAccountAuthorizationDetailsRequest getAccountAuthorizationDetailsRequest = new GetAccountAuthorizationDetailsRequest();
 		GetAccountAuthorizationDetailsResult getAccountAuthorizationDetailsResult = client
 				.getAccountAuthorizationDetails(getAccountAuthorizationDetailsRequest);
@@ -100,9 +100,9 @@ public class AWSIAMPolicyAction {
 	 */
 	private static AttachUserPolicyResult attachUserPolicy(AmazonIdentityManagement client, String userName,
 			String policyArn) {
-		AttachUserPolicyRequest attachRolePolicyRequest = new AttachUserPolicyRequest().withPolicyArn(policyArn)
+		AttachUserPolicyRequest attachUserPolicyRequest = new AttachUserPolicyRequest().withPolicyArn(policyArn)
 				.withUserName(userName);
-		AttachUserPolicyResult attachUserPolicyResult = client.attachUserPolicy(attachRolePolicyRequest);
+		AttachUserPolicyResult attachUserPolicyResult = client.attachUserPolicy(attachUserPolicyRequest);
 		return attachUserPolicyResult;
 	}
 		
@@ -128,7 +128,7 @@ public class AWSIAMPolicyAction {
 	/**
 	 * IAM rejects deleting a managed policy that is still attached to any user, group or role, or
 	 * that has non-default versions. Detach it from the entities listed by
-	 * listEntitiesForPolicyResult and delete the extra versions first.
+	 * listEntitiesForPolicy and delete the extra versions first.
 	 */
 	private static DeletePolicyResult deletePolicy(AmazonIdentityManagement client,String policyArn) {
 		DeletePolicyRequest deletePolicyRequest = new DeletePolicyRequest().withPolicyArn(policyArn);
@@ -162,8 +162,8 @@ public class AWSIAMPolicyAction {
 	}
 	
 	
-	private static DetachRolePolicyResult detachRolePolicy(AmazonIdentityManagement client,String roleName, String policyName) {
-		DetachRolePolicyRequest detachRolePolicyRequest = new DetachRolePolicyRequest().withRoleName(roleName).withPolicyArn(policyName);
+	private static DetachRolePolicyResult detachRolePolicy(AmazonIdentityManagement client,String roleName, String policyArn) {
+		DetachRolePolicyRequest detachRolePolicyRequest = new DetachRolePolicyRequest().withRoleName(roleName).withPolicyArn(policyArn);
 		DetachRolePolicyResult detachRolePolicyResult = client.detachRolePolicy(detachRolePolicyRequest);
 		return detachRolePolicyResult;
 	}
@@ -248,7 +248,7 @@ public class AWSIAMPolicyAction {
 	 * Lists the users, groups and roles that have this managed policy attached. This is the set
 	 * that must be emptied before deletePolicy succeeds.
 	 */
-	private static ListEntitiesForPolicyResult listEntitiesForPolicyResult(AmazonIdentityManagement client,String policy_arn) {
+	private static ListEntitiesForPolicyResult listEntitiesForPolicy(AmazonIdentityManagement client,String policy_arn) {
 		ListEntitiesForPolicyRequest listEntitiesForPolicyRequest = new ListEntitiesForPolicyRequest().withPolicyArn(policy_arn);
 		ListEntitiesForPolicyResult listEntitiesForPolicyResult = client.listEntitiesForPolicy(listEntitiesForPolicyRequest);
 		return listEntitiesForPolicyResult;
@@ -262,7 +262,7 @@ public class AWSIAMPolicyAction {
 	}
 	private static ListPoliciesResult listPolicies(AmazonIdentityManagement client) {
 		ListPoliciesRequest listPoliciesRequest = new ListPoliciesRequest();
-		ListPoliciesResult listPoliciesResult = client.listPolicies();
+		ListPoliciesResult listPoliciesResult = client.listPolicies(listPoliciesRequest);
 		return listPoliciesResult;
 		}
 	

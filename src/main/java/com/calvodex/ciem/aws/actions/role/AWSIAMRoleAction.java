@@ -49,7 +49,7 @@ public class AWSIAMRoleAction {
 	 * Returns only the policy list and drops the marker and truncation flag. A role with more
 	 * attached policies than one page holds yields a partial list.
 	 */
-	private static List<AttachedPolicy> ListAttachedRolePolicies(AmazonIdentityManagement client, String roleName) {
+	private static List<AttachedPolicy> listAttachedRolePolicies(AmazonIdentityManagement client, String roleName) {
 		ListAttachedRolePoliciesRequest request = new ListAttachedRolePoliciesRequest().withRoleName(roleName);
 
 		ListAttachedRolePoliciesResult response = client.listAttachedRolePolicies(request);
@@ -121,8 +121,8 @@ public class AWSIAMRoleAction {
 	}
 
 	private static DetachRolePolicyResult detachRolePolicy(AmazonIdentityManagement client, String roleName,
-			String policyName) {
-		DetachRolePolicyRequest request = new DetachRolePolicyRequest().withRoleName(roleName).withPolicyArn(policyName);
+			String policyArn) {
+		DetachRolePolicyRequest request = new DetachRolePolicyRequest().withRoleName(roleName).withPolicyArn(policyArn);
 
 		DetachRolePolicyResult response = client.detachRolePolicy(request);
 		return response;
@@ -148,7 +148,7 @@ public class AWSIAMRoleAction {
 	}
 
 	/**
-	 * Unlike ListAttachedRolePolicies, this keeps the whole result so the caller can check
+	 * Unlike the two-argument listAttachedRolePolicies, this keeps the whole result so the caller can check
 	 * isTruncated and fetch further pages with the marker.
 	 */
 	private static ListAttachedRolePoliciesResult listAttachedRolePolicies(AmazonIdentityManagement client,
@@ -243,7 +243,7 @@ public class AWSIAMRoleAction {
 	public static long getRoleLastUsedDate(AmazonIdentityManagement client, String roleName) {
 		// 0 is the value callers get when no last-use date is recorded, since RoleLastUsed or its
 		// date is absent for roles not used.
-		long responseLong = 0;
+		long lastUsedMillis = 0;
 		GetRoleRequest request = new GetRoleRequest().withRoleName(roleName);
 		GetRoleResult roleResponse = client.getRole(request);
 		if (roleResponse != null) {
@@ -254,11 +254,11 @@ public class AWSIAMRoleAction {
 					Date lastUsedDate = roleLastUsed.getLastUsedDate();
 					if (lastUsedDate != null) {
 						// Milliseconds since the epoch, e.g. one second past the epoch gives 1000.
-						responseLong = lastUsedDate.getTime();
+						lastUsedMillis = lastUsedDate.getTime();
 					}
 				}
 			}
 		}
-		return responseLong;
+		return lastUsedMillis;
 	}
 }
