@@ -43,8 +43,7 @@ public class AWSClientManager
 		if(proxyObj.awsProxySettings() != null) {
 			clientBuilder.withClientConfiguration(proxyObj.awsProxySettings());
 		}
-		AmazonIdentityManagement amazonIdentityManagement = clientBuilder.build();
-		return amazonIdentityManagement;
+		return clientBuilder.build();
 	}
 	
 	public static AmazonAthena getAthenaClient(Long aws_auth_id) throws Exception
@@ -56,8 +55,7 @@ public class AWSClientManager
 		if(proxyObj.awsProxySettings() != null) {
 			clientBuilder.withClientConfiguration(proxyObj.awsProxySettings());
 		}
-		AmazonAthena amazonAthena = clientBuilder.build();
-		return amazonAthena;
+		return clientBuilder.build();
 	}
 	
 	/**
@@ -96,8 +94,7 @@ public class AWSClientManager
 		if (proxyObj.awsProxySettings() != null) {
 			clientBuilder.withClientConfiguration(proxyObj.awsProxySettings());
 		}
-		AmazonS3 amazonS3 = clientBuilder.build();
-		return amazonS3;
+		return clientBuilder.build();
 	}
 	/**
 	 * As with the Glue getter, any failure returns null instead of throwing.
@@ -113,7 +110,7 @@ public class AWSClientManager
 			if (proxyObj.awsProxySettings() != null) {
 				clientBuilder.withClientConfiguration(proxyObj.awsProxySettings());
 			}
-			awsCloudTrail = (AWSCloudTrail) clientBuilder.build();
+			awsCloudTrail = clientBuilder.build();
 		} catch (Exception e){
 			logger.log(Level.FINE,"Error creating AWS CloudTrail client");
 		}

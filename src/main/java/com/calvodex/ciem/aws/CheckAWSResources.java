@@ -62,7 +62,7 @@ public class CheckAWSResources {
             return;
         }
 
-        if(internetAccess==true){
+        if(internetAccess){
             if(isServerAccessAllowed){
                 try{
 
@@ -75,7 +75,7 @@ public class CheckAWSResources {
                             .build();
                     AmazonAthenaClientBuilder clientBuilder = AmazonAthenaClientBuilder.standard().withRegion(region)
                             .withCredentials(new AWSStaticCredentialsProvider(awsCreds));
-                    AmazonAthena athenaClient = (AmazonAthena) clientBuilder.build();
+                    AmazonAthena athenaClient = clientBuilder.build();
                     AWSCloudTrail cloudTrailClient = AWSCloudTrailClientBuilder.standard()
                             .withRegion(region)
                             .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
@@ -127,8 +127,8 @@ public class CheckAWSResources {
                     }
 
                     // A trail that exists but is not currently logging fails the check.
-                    boolean islogging = CloudTrailClientFactory.getTrailStatus(cloudTrailClient,trailName).isLogging();
-                    if(!islogging){
+                    boolean isLogging = CloudTrailClientFactory.getTrailStatus(cloudTrailClient,trailName).isLogging();
+                    if(!isLogging){
                         responseJSON.put("status", false);
                         responseJSON.put("message", "CloudTrail logging is disabled");
                         return;

@@ -1,6 +1,7 @@
 package com.calvodex.ciem.proxy;
 
 import com.amazonaws.ClientConfiguration;
+import com.calvodex.ciem.aws.constants.Constants;
 
 import org.json.JSONObject;
 
@@ -11,8 +12,7 @@ public class AWSProxySetup {
      */
     public ClientConfiguration awsProxySettings() throws Exception {
         JSONObject proxySettings = ProxyVariables.getProxySetting();
-        ClientConfiguration proxyForAWS = null;
-        proxyForAWS= new ClientConfiguration();
+        ClientConfiguration proxyForAWS = new ClientConfiguration();
         if (proxySettings != null && proxySettings.has("SERVER_NAME") && !proxySettings.optBoolean("DIRECT_CONNECT")) {
             proxyForAWS.setProxyHost(proxySettings.optString("SERVER_NAME"));
             // PORT must be a decimal integer. A missing PORT yields "" and Integer.valueOf throws
@@ -30,11 +30,10 @@ public class AWSProxySetup {
         return null;
     }
     
-    // Timeout in milliseconds; values up to 100000 fall back to 100000
+    // Timeout in milliseconds; values up to CLIENT_EXECUTION_TIMEOUT fall back to it
     public ClientConfiguration awsProxyWithTimeOutSettings(int timeOut) throws Exception {
         JSONObject proxySettings = ProxyVariables.getProxySetting();
-        ClientConfiguration proxyForAWS = null;
-        proxyForAWS= new ClientConfiguration();
+        ClientConfiguration proxyForAWS = new ClientConfiguration();
         // When no proxy is set, the timeout is not applied at all, because null is returned.
         if (proxySettings != null && proxySettings.has("SERVER_NAME") && !proxySettings.optBoolean("DIRECT_CONNECT")) {
             proxyForAWS.setProxyHost(proxySettings.optString("SERVER_NAME"));
@@ -45,10 +44,10 @@ public class AWSProxySetup {
                 proxyForAWS.setProxyPassword(proxySettings.optString("PASSWORD"));
             }
             // For example, 30000 becomes 100000, while 150000 is kept.
-            if(100000 < timeOut) {
+            if(Constants.CLIENT_EXECUTION_TIMEOUT < timeOut) {
             proxyForAWS.withClientExecutionTimeout(timeOut);
             } else {
-            proxyForAWS.withClientExecutionTimeout(100000);
+            proxyForAWS.withClientExecutionTimeout(Constants.CLIENT_EXECUTION_TIMEOUT);
             }
             return proxyForAWS;
         }

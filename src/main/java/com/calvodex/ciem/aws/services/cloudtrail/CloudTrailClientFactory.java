@@ -6,14 +6,13 @@ import com.amazonaws.services.cloudtrail.model.DescribeTrailsResult;
 import com.amazonaws.services.cloudtrail.model.GetTrailStatusRequest;
 import com.amazonaws.services.cloudtrail.model.GetTrailStatusResult;
 import com.amazonaws.services.cloudtrail.model.Trail;
-import com.calvodex.ciem.aws.AWSClientManager;
 
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class CloudTrailClientFactory {
-	private static Logger logger = Logger.getLogger(AWSClientManager.class.getName());
+	private static Logger logger = Logger.getLogger(CloudTrailClientFactory.class.getName());
 	/**
 	 * Builds the CloudTrail log path for the named trail. Returns null on any failure, including
 	 * when no trail matches the name.
@@ -21,9 +20,9 @@ public class CloudTrailClientFactory {
 	public static String getS3BucketNameWithPrefix(AWSCloudTrail awsCloudTrail, String cloudtrailName, String orgUnitId,
 			String accountId) {
 		try {
-			Trail trailcontent = getTrail(awsCloudTrail, cloudtrailName);
-			String s3Bucket = trailcontent.getS3BucketName();
-			String prefix = trailcontent.getS3KeyPrefix();
+			Trail trail = getTrail(awsCloudTrail, cloudtrailName);
+			String s3Bucket = trail.getS3BucketName();
+			String prefix = trail.getS3KeyPrefix();
 			return cloudTrailLogLocation(s3Bucket, prefix, orgUnitId, accountId);
 		} catch (Exception e) {
 			logger.log(Level.FINE,"Error getting S3 Bucket Name");
@@ -51,8 +50,7 @@ public class CloudTrailClientFactory {
 	public static GetTrailStatusResult getTrailStatus(AWSCloudTrail cloudTrail, String name) {
 		try {
 			GetTrailStatusRequest request = new GetTrailStatusRequest().withName(name);
-			GetTrailStatusResult result = cloudTrail.getTrailStatus(request);
-			return result;
+			return cloudTrail.getTrailStatus(request);
 		} catch (Exception e) {
 			logger.log(Level.FINE,"Error getting Amazon CloudTrail Status");
 			// Any failure is logged at FINE and turned into null, so callers must check for null.

@@ -13,8 +13,7 @@ public class S3APIOperation {
         List<String> resultList = new ArrayList<>();
         String bucketName = extractBucketName(trailBucketLocation);
         String prefix = extractSuffix(trailBucketLocation, bucketName);
-        ListObjectsV2Request req = null;
-        req = new ListObjectsV2Request().withBucketName(bucketName).withPrefix(prefix).withDelimiter("/");;
+        ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withPrefix(prefix).withDelimiter("/");
         ListObjectsV2Result result = amazonS3.listObjectsV2(req);
 
         for (String commonPrefix : result.getCommonPrefixes()) {
