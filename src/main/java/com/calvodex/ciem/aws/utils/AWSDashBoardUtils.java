@@ -3,6 +3,7 @@ package com.calvodex.ciem.aws.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
@@ -79,7 +80,7 @@ public class AWSDashBoardUtils {
         authid.add(aws_auth_uid); getWeeklyEntityCountChart(dashBoardChart, authid);
 
         List<Long> riskUidFilter = new ArrayList<>();
-        String accntname = (String) CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"),aws_auth_uid,0)).getRow("CIEM_CLOUD_ACCOUNTS").get("ACCOUNT_NAME");
+        String accntname = (String) CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"),aws_auth_uid,QueryConstants.EQUAL)).getRow("CIEM_CLOUD_ACCOUNTS").get("ACCOUNT_NAME");
         // An empty risk filter with a range of 10 gives the top 10 entities across all active
         // risks.
         getTopInsights(dashBoardChart, authid, "entityTableData", riskUidFilter, 10, accntname,null, null);
@@ -145,12 +146,12 @@ public class AWSDashBoardUtils {
     {
         JSONObject recentActivitiesResult = new JSONObject();
         StringBuilder htmlBuilder = new StringBuilder();
-        String accntname = (String) CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"),aws_auth_uid,0)).getRow("CIEM_CLOUD_ACCOUNTS").get("ACCOUNT_NAME");
+        String accntname = (String) CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"),aws_auth_uid,QueryConstants.EQUAL)).getRow("CIEM_CLOUD_ACCOUNTS").get("ACCOUNT_NAME");
 
         SelectQuery query0 = new SelectQueryImpl(new Table("CIEM_AUDIT"));
         query0.addSelectColumn(Column.getColumn("CIEM_AUDIT", "*"));
-        query0.setCriteria(new Criteria(Column.getColumn("CIEM_AUDIT", "ACCOUNTNAME"), accntname, 0));
-        query0.setCriteria(new Criteria(Column.getColumn("CIEM_AUDIT", "AWS_AUTH_UID"), aws_auth_uid, 0));
+        query0.setCriteria(new Criteria(Column.getColumn("CIEM_AUDIT", "ACCOUNTNAME"), accntname, QueryConstants.EQUAL));
+        query0.setCriteria(new Criteria(Column.getColumn("CIEM_AUDIT", "AWS_AUTH_UID"), aws_auth_uid, QueryConstants.EQUAL));
         query0.addSortColumn(new SortColumn(new Column("CIEM_AUDIT", "OPERATIONAUDITTIME"),false));
         // The descending sort on audit time together with this range returns only the 20 most
         // recent audit rows.
@@ -220,20 +221,20 @@ public class AWSDashBoardUtils {
             Column percentageSort = Column.getColumn("CIEM_AWS_RISK_ACTIVE", "PERCENTAGE").summation();
             query0.addSelectColumn(percentageSort);
             // Only rows for this account whose STATUS is true are counted.
-            Criteria all = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), aws_auth_uid, 0)
-                    .and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "STATUS"), true, 0));
+            Criteria all = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), aws_auth_uid, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "STATUS"), true, QueryConstants.EQUAL));
 
             // A null or empty risk list adds no risk filter, so every active risk of the account
             // is included.
             if (riskUid != null && riskUid.size() > 0) {
-                all = all.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_UID"), riskUid.toArray(new Long[]{}), 8));
+                all = all.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_UID"), riskUid.toArray(new Long[]{}), QueryConstants.IN));
             }
             if (entity_Uid != null && entity_Uid.size() > 0) {
-                all = all.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_UID"), entity_Uid.toArray(new Long[]{}), 8));
+                all = all.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_UID"), entity_Uid.toArray(new Long[]{}), QueryConstants.IN));
             }
             // A null entity type adds no type filter.
             if(entity_type != null){
-                all = all.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_TYPE"), entity_type, 0));
+                all = all.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_TYPE"), entity_type, QueryConstants.EQUAL));
 
             }
             query0.setCriteria(all);
@@ -276,9 +277,9 @@ public class AWSDashBoardUtils {
                     Long entityUid = dataSet.getAsLong("ENTITY_UID");
                     SelectQuery query = new SelectQueryImpl(new Table("CIEM_AWS_RISK_ACTIVE"));
                     query.addSelectColumn(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "*"));
-                    query.setCriteria(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE","ENTITY_UID"), entityUid, 0)
-                            .and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE","ENTITY_TYPE"), entityType, 0))
-                            .and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE","STATUS"), true, 0)));
+                    query.setCriteria(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE","ENTITY_UID"), entityUid, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE","ENTITY_TYPE"), entityType, QueryConstants.EQUAL))
+                            .and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE","STATUS"), true, QueryConstants.EQUAL)));
                     // Risks are ordered by percentage, highest first, with ties broken by risk
                     // name ascending. This means the two icons shown below are the
                     // highest-weighted risks.
@@ -386,7 +387,7 @@ public class AWSDashBoardUtils {
                     // When no account name is passed in, it is looked up from CIEM_CLOUD_ACCOUNTS
                     // for each entity row of this account.
                     if (accntname == null){
-                        String accntname1 = (String) CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"),aws_auth_uid,0)).getRow("CIEM_CLOUD_ACCOUNTS").get("ACCOUNT_NAME");
+                        String accntname1 = (String) CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"),aws_auth_uid,QueryConstants.EQUAL)).getRow("CIEM_CLOUD_ACCOUNTS").get("ACCOUNT_NAME");
                         userGroupjObj.put("accntname", accntname1);
                     }else {
                         userGroupjObj.put("accntname",accntname);
@@ -668,7 +669,7 @@ public class AWSDashBoardUtils {
         JSONObject dashBoardChart = new JSONObject();
         List<Long> authid = new ArrayList<>();
         authid.add(aws_auth_uid);
-        String accntname = (String) CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"),aws_auth_uid,0)).getRow("CIEM_CLOUD_ACCOUNTS").get("ACCOUNT_NAME");
+        String accntname = (String) CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"),aws_auth_uid,QueryConstants.EQUAL)).getRow("CIEM_CLOUD_ACCOUNTS").get("ACCOUNT_NAME");
 
         // Each tile maps to a fixed set of risk uids with no row limit. An unknown tileId returns
         // an empty object.
