@@ -480,16 +480,16 @@ public class DashBoardAPIUtils
 		Map<String, Long> usedActionWithCount = new HashMap<>();
 		Map<String, Long> usedActionDayCount = new HashMap<>();
 		String entityArn = (String) rowData.get("ARN");
-		 Map<String, Set<String>> actionsByAction = new HashMap<>();
+		 Map<String, Set<String>> actionsWithResource = new HashMap<>();
 		 Set<String> actionsWithoutResource = new HashSet<>();
 		 Set<String> allActions = new HashSet<>();
 		// Without an ARN the usage collections stay empty, and the graph is built from policies
 		// alone.
 		if(entityArn!=null)
-			AWSAPIUtils.getAccessMapData(authId,entityArn,actionsByAction,actionsWithoutResource,usedActionWithCount,usedActionDayCount,allActions);
+			AWSAPIUtils.getAccessMapData(authId,entityArn,actionsWithResource,actionsWithoutResource,usedActionWithCount,usedActionDayCount,allActions);
 		Set<String> usedAction = new HashSet<>();
 		Set<String> usedService = new HashSet<>();
-		actionsByAction.values().stream().flatMap(Set::stream).forEach(action -> 
+		actionsWithResource.values().stream().flatMap(Set::stream).forEach(action -> 
 		{
 			// Each action is split on the first colon into service and action name, so
 			// "s3:GetObject" yields service "s3" and action "GetObject". An action with no colon

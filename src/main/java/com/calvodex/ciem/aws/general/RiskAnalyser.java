@@ -177,18 +177,18 @@ public class RiskAnalyser {
         	{
         		olsAwsInlinePolicy = olsAwsInlinePolicy + pol;
         	}
-        	Map<String, Set<String>> actionsByAction =new HashMap<String, Set<String>>();
+        	Map<String, Set<String>> actionsWithResource =new HashMap<String, Set<String>>();
         	Set<String> actionsWithoutResource =new HashSet<String>();
         	Map<String, Long> usedActionWithCount=new HashMap<String, Long>();
         	Map<String, Long> usedActionDayCount=new HashMap<String, Long>();
         	Set<String> allActions= AWSIAMPolicyExtractor.getAllActionsFromPolicy(policyDocuments);
         	
-        	AWSAPIUtils.getAccessMapData(aws_auth_id, entityArn, actionsByAction, actionsWithoutResource, usedActionWithCount, usedActionDayCount, allActions);
+        	AWSAPIUtils.getAccessMapData(aws_auth_id, entityArn, actionsWithResource, actionsWithoutResource, usedActionWithCount, usedActionDayCount, allActions);
         	
         	// Proposes a policy limited to the actions and resources found in the access data. The
         	// fragments are joined with POLICY_DELIMITER, so a consumer can split them back into
         	// documents that each fit MAX_POLICY_SIZE.
-        	List<String> policyFragments = generateAndSplitIAMPolicy(policyDocuments,actionsByAction,actionsWithoutResource);
+        	List<String> policyFragments = generateAndSplitIAMPolicy(policyDocuments,actionsWithResource,actionsWithoutResource);
         	
         	String newAwsInlinePolicy = "";
         	if(policyFragments !=null && !policyFragments.isEmpty())
@@ -332,15 +332,15 @@ public class RiskAnalyser {
         	{
         		olsAwsInlinePolicy = olsAwsInlinePolicy + pol;
         	}
-        	Map<String, Set<String>> actionsByAction =new HashMap<String, Set<String>>();
+        	Map<String, Set<String>> actionsWithResource =new HashMap<String, Set<String>>();
         	Set<String> actionsWithoutResource =new HashSet<String>();
         	Map<String, Long> usedActionWithCount=new HashMap<String, Long>();
         	Map<String, Long> usedActionDayCount=new HashMap<String, Long>();
         	Set<String> allActions= AWSIAMPolicyExtractor.getAllActionsFromPolicy(policyDocuments);
         	
-        	AWSAPIUtils.getAccessMapData(aws_auth_id, entityArn, actionsByAction, actionsWithoutResource, usedActionWithCount, usedActionDayCount, allActions);
+        	AWSAPIUtils.getAccessMapData(aws_auth_id, entityArn, actionsWithResource, actionsWithoutResource, usedActionWithCount, usedActionDayCount, allActions);
         	
-        	List<String> policyFragments = generateAndSplitIAMPolicy(policyDocuments,actionsByAction,actionsWithoutResource);
+        	List<String> policyFragments = generateAndSplitIAMPolicy(policyDocuments,actionsWithResource,actionsWithoutResource);
         	String newAwsInlinePolicy = "";
         	if(policyFragments !=null && !policyFragments.isEmpty())
         		newAwsInlinePolicy = String.join(POLICY_DELIMITER, policyFragments);
@@ -578,13 +578,13 @@ public class RiskAnalyser {
 	 * an empty list as "no proposal". A policy of up to 2048 UTF-8 bytes stays whole; one of 2049
 	 * bytes goes through splitPolicy.
 	 */
-	private static List<String> generateAndSplitIAMPolicy(List<String> policyDocuments,Map<String, Set<String>> actionsByAction, Set<String> actionsWithoutResource) {
+	private static List<String> generateAndSplitIAMPolicy(List<String> policyDocuments,Map<String, Set<String>> actionsWithResource, Set<String> actionsWithoutResource) {
 		List<String> policyFragments = new ArrayList<>();
 		
-		if(actionsByAction.size()==0 &&  actionsWithoutResource.size()==0)
+		if(actionsWithResource.size()==0 &&  actionsWithoutResource.size()==0)
 			return policyFragments;
 		
-		String policy = AWSIAMPolicyExtractor.getNewPolicy(policyDocuments,actionsByAction,actionsWithoutResource);
+		String policy = AWSIAMPolicyExtractor.getNewPolicy(policyDocuments,actionsWithResource,actionsWithoutResource);
 		
 		if(policy == null)
 			return policyFragments;

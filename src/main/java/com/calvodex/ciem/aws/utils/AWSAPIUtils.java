@@ -328,9 +328,9 @@ public class AWSAPIUtils {
 			ListMFADevicesRequest mfaDR = new ListMFADevicesRequest().withUserName(userName);
 			ListMFADevicesResult mfaR = amazonIdentityManagement.listMFADevices(mfaDR);
 			List<MFADevice> mfaDevices = mfaR.getMFADevices();
-			for(MFADevice mfalist:mfaDevices){
-				String serialNumber = mfalist.getSerialNumber();
-				Date enableDate = mfalist.getEnableDate();
+			for(MFADevice mfaDevice:mfaDevices){
+				String serialNumber = mfaDevice.getSerialNumber();
+				Date enableDate = mfaDevice.getEnableDate();
 				
 					DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER_MFA", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_MFA", "AWS_IAM_USER_UID"), uUid, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_MFA", "IDENTIFIER"), serialNumber, QueryConstants.EQUAL)));
 					if(dobj.containsTable("CIEM_AWS_IAM_USER_MFA")){
@@ -361,14 +361,14 @@ public class AWSAPIUtils {
 			ListAccessKeysRequest akRq = new ListAccessKeysRequest().withUserName(userName);
 			ListAccessKeysResult akR = amazonIdentityManagement.listAccessKeys(akRq);
 			List<AccessKeyMetadata> accessKeyMetadata = akR.getAccessKeyMetadata();
-			for(AccessKeyMetadata list:accessKeyMetadata){
-				String accessKeyId = list.getAccessKeyId();
-				String status = list.getStatus();
-				Date createDate = list.getCreateDate();
+			for(AccessKeyMetadata accessKey:accessKeyMetadata){
+				String accessKeyId = accessKey.getAccessKeyId();
+				String status = accessKey.getStatus();
+				Date createDate = accessKey.getCreateDate();
 				
 				GetAccessKeyLastUsedRequest akluRq = new GetAccessKeyLastUsedRequest().withAccessKeyId(accessKeyId);
-				GetAccessKeyLastUsedResult rkulre = amazonIdentityManagement.getAccessKeyLastUsed(akluRq);
-				AccessKeyLastUsed accessKeyLastUsed = rkulre.getAccessKeyLastUsed();
+				GetAccessKeyLastUsedResult akluRe = amazonIdentityManagement.getAccessKeyLastUsed(akluRq);
+				AccessKeyLastUsed accessKeyLastUsed = akluRe.getAccessKeyLastUsed();
 				Date lastUsedDate = accessKeyLastUsed.getLastUsedDate();
 				String region = accessKeyLastUsed.getRegion();
 				String serviceName = accessKeyLastUsed.getServiceName();
@@ -412,10 +412,10 @@ public class AWSAPIUtils {
 			ListSSHPublicKeysRequest sshPKRq = new ListSSHPublicKeysRequest().withUserName(userName);
 			ListSSHPublicKeysResult sshPKRe = amazonIdentityManagement.listSSHPublicKeys(sshPKRq);
 			List<SSHPublicKeyMetadata> sSHPublicKeys = sshPKRe.getSSHPublicKeys();
-			for(SSHPublicKeyMetadata list:sSHPublicKeys){
-				String sSHPublicKeyId = list.getSSHPublicKeyId();
-				String status = list.getStatus();
-				Date uploadDate = list.getUploadDate();
+			for(SSHPublicKeyMetadata sshPublicKey:sSHPublicKeys){
+				String sSHPublicKeyId = sshPublicKey.getSSHPublicKeyId();
+				String status = sshPublicKey.getStatus();
+				Date uploadDate = sshPublicKey.getUploadDate();
 				
 				DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER_SSH_KEY", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_SSH_KEY", "AWS_IAM_USER_UID"), uUid, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_SSH_KEY", "SSH_KEY_ID"), sSHPublicKeyId, QueryConstants.EQUAL)));
 				if(dobj.containsTable("CIEM_AWS_IAM_USER_SSH_KEY")){
@@ -448,11 +448,10 @@ public class AWSAPIUtils {
                ListSigningCertificatesRequest scRq = new ListSigningCertificatesRequest().withUserName(userName);
                ListSigningCertificatesResult scRe = amazonIdentityManagement.listSigningCertificates(scRq);
                List<SigningCertificate> certificates = scRe.getCertificates();
-               for(SigningCertificate list:certificates){
-               	String certificateId = list.getCertificateId();
-               	list.getCertificateBody();
-               	String status = list.getStatus();
-               	Date uploadDate = list.getUploadDate();
+               for(SigningCertificate certificate:certificates){
+               	String certificateId = certificate.getCertificateId();
+               	String status = certificate.getStatus();
+               	Date uploadDate = certificate.getUploadDate();
                	
                	DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER_SIGNING_CERTIFICATE", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_SIGNING_CERTIFICATE", "AWS_IAM_USER_UID"), uUid, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_SIGNING_CERTIFICATE", "THUMBPRINT"), certificateId, QueryConstants.EQUAL)));
                	if(dobj.containsTable("CIEM_AWS_IAM_USER_SIGNING_CERTIFICATE")){
@@ -531,7 +530,7 @@ public class AWSAPIUtils {
 	 * caller's collections rather than returning them. Calling it twice with the same maps adds
 	 * the event counts twice. An empty allActions means no action filter is applied.
 	 */
-	public static void getAccessMapData(Long aws_auth_id,String entityArn, Map<String, Set<String>> actionsByAction, Set<String> actionsWithoutResource,Map<String,Long> usedActionWithCount,Map<String,Long> usedActionDayCount,Set<String> allActions) throws com.adventnet.persistence.DataAccessException{
+	public static void getAccessMapData(Long aws_auth_id,String entityArn, Map<String, Set<String>> actionsWithResource, Set<String> actionsWithoutResource,Map<String,Long> usedActionWithCount,Map<String,Long> usedActionDayCount,Set<String> allActions) throws com.adventnet.persistence.DataAccessException{
 		SelectQuery query0 = new SelectQueryImpl(new Table("CIEM_AWS_ACCESS_MAP","CIEM_AWS_ACCESS_MAP"));
 		Column eventSource = Column.getColumn("CIEM_AWS_ACCESS_MAP","EVENT_SOURCE");
 		Column eventName = Column.getColumn("CIEM_AWS_ACCESS_MAP","EVENT_NAME");
@@ -664,7 +663,7 @@ public class AWSAPIUtils {
 				}
 
 				if (arns.isEmpty()) {
-					if(actionsByAction.values().stream().noneMatch(actions -> actions.contains(serviceAction))){
+					if(actionsWithResource.values().stream().noneMatch(actions -> actions.contains(serviceAction))){
 						actionsWithoutResource.add(serviceAction);
 					}
 					continue;
@@ -672,7 +671,7 @@ public class AWSAPIUtils {
 					for (String arn1 : arns) {
 						// The map is keyed by resource ARN, and each ARN collects every
 						// "service:Action" string used on it.
-						actionsByAction.computeIfAbsent(arn1, k -> new HashSet<>()).add(serviceAction);
+						actionsWithResource.computeIfAbsent(arn1, k -> new HashSet<>()).add(serviceAction);
 					}
 				}
 			}
@@ -745,8 +744,7 @@ public class AWSAPIUtils {
 				clientBuilder.withClientConfiguration(proxyObj.awsProxySettings());
 			}
 
-			 AmazonIdentityManagement amazonIdentityManagement = clientBuilder.build();
-		return amazonIdentityManagement;
+		return clientBuilder.build();
 	}
 
 	/**

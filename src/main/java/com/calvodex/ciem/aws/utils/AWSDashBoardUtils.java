@@ -622,9 +622,7 @@ public class AWSDashBoardUtils {
      */
     private static Criteria getEqualCriteria(String tableName, String columnName, Long columnValue) {
 
-        Criteria columnCriteria = new Criteria(Column.getColumn(tableName, columnName), columnValue, Criteria.EQUAL);
-
-        return columnCriteria;
+        return new Criteria(Column.getColumn(tableName, columnName), columnValue, Criteria.EQUAL);
     }
 
     /**
