@@ -62,7 +62,7 @@ public class CloudtrailScanner
 	 * When lastDays is non-zero it takes precedence and year, month and day are ignored. Each
 	 * entry in partitionInputs is read as values in the order region, year, month, day.
 	 */
-	public void scan(String accountId, String orgUnitId, String cloudtrailName, String trailBucketLocation, int lastDays, String year, String month, String day, String athneWorkGroup, String athenaResultBucket, List<PartitionInput> partitionInputs, String multiSelectRegion) throws Exception
+	public void scan(String accountId, String orgUnitId, String cloudtrailName, String trailBucketLocation, int lastDays, String year, String month, String day, String athenaWorkGroup, String athenaResultBucket, List<PartitionInput> partitionInputs, String multiSelectRegion) throws Exception
 	{
 		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 		// Set up proxy (if using)
@@ -170,7 +170,7 @@ public class CloudtrailScanner
 		
 					String sqlQuery = queryBuilder.toString();
 		
-					String query_execution_id = AthenaClientFactory.submitAthenaQuery(awsAthenaClient, DATABASE_NAME, athneWorkGroup, athenaResultBucket,sqlQuery);
+					String query_execution_id = AthenaClientFactory.submitAthenaQuery(awsAthenaClient, DATABASE_NAME, athenaWorkGroup, athenaResultBucket,sqlQuery);
 					queryExecutionIds.add(query_execution_id);
 					
 					// Recorded as QUEUED right after submission, so the execution id is on record
@@ -236,14 +236,14 @@ public class CloudtrailScanner
 			// unread.
 			for (String queryExecutionId : queryExecutionIds) {
 				try {
-					Long athneQueryUid = AWSDBUtils.getAthenaQueryUID(aws_auth_id,queryExecutionId);
+					Long athenaQueryUid = AWSDBUtils.getAthenaQueryUID(aws_auth_id,queryExecutionId);
 					GetQueryExecutionRequest getQueryExecutionRequest = new GetQueryExecutionRequest()
 							.withQueryExecutionId(queryExecutionId);
 					GetQueryExecutionResult getQueryExecutionResult = awsAthenaClient.getQueryExecution(getQueryExecutionRequest);
 					String queryState = getQueryExecutionResult.getQueryExecution().getStatus().getState();
 
 					if (queryState.equals(QueryExecutionState.SUCCEEDED.toString())) {
-						AthenaClientFactory.getQueryResultsWithBatchAndSaveInDB(awsAthenaClient, queryExecutionId, athneQueryUid);
+						AthenaClientFactory.getQueryResultsWithBatchAndSaveInDB(awsAthenaClient, queryExecutionId, athenaQueryUid);
 						AWSDBUtils.updateAthenaStatusDetails(aws_auth_id,queryExecutionId,"READ_DONE");
 						logger.log(Level.INFO, "CIEM - ATHENA - READ_DONE");
 					}

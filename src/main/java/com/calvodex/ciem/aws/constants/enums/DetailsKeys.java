@@ -23,18 +23,18 @@ public enum DetailsKeys {
 	}
 	
 	//DB keys to Enum type
-	public static DetailsKeys getDetailTypes(String log){
-		if(log.equalsIgnoreCase("CreatedTime"))
+	public static DetailsKeys getDetailTypes(String key){
+		if(key.equalsIgnoreCase("CreatedTime"))
 			return CreatedTime;
-		else if(log.equalsIgnoreCase("AsumedRolePolicyDocument"))
+		else if(key.equalsIgnoreCase("AsumedRolePolicyDocument"))
 			return AsumedRolePolicyDocument;
-		else if(log.equalsIgnoreCase("default_version_created_date"))
+		else if(key.equalsIgnoreCase("default_version_created_date"))
 			return default_version_created_date;
-		else if(log.equalsIgnoreCase("default_version_doc"))
+		else if(key.equalsIgnoreCase("default_version_doc"))
 			return default_version_doc;
-		else if(log.equalsIgnoreCase("default_version_id"))
+		else if(key.equalsIgnoreCase("default_version_id"))
 			return default_version_ID;
-		else if(log.equalsIgnoreCase("attachedCount"))
+		else if(key.equalsIgnoreCase("attachedCount"))
 			return attachedCount;
 		else
 			return null;

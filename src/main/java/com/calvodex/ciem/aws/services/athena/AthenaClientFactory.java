@@ -120,8 +120,7 @@ public class AthenaClientFactory {
     public static QueryExecution getQueryExecution(AmazonAthena athenaClient, String queryExecutionId) {
         GetQueryExecutionRequest getQueryExecutionRequest = new GetQueryExecutionRequest().withQueryExecutionId(queryExecutionId);
         GetQueryExecutionResult getQueryExecutionResult = athenaClient.getQueryExecution(getQueryExecutionRequest);
-        QueryExecution queryExecution = getQueryExecutionResult.getQueryExecution();
-        return queryExecution;
+        return getQueryExecutionResult.getQueryExecution();
     }
 
     public static void getQueryResults(AmazonAthena athenaClient, String queryExecutionId) {
@@ -145,7 +144,7 @@ public class AthenaClientFactory {
      * Rows are buffered across page boundaries and saved in groups of 1000. For example, 2500 rows
      * across three pages save as 1000, 1000 and 500.
      */
-    public static void getQueryResultsWithBatchAndSaveInDB(AmazonAthena athenaClient, String queryExecutionId, Long athneQueryUid) throws Exception {
+    public static void getQueryResultsWithBatchAndSaveInDB(AmazonAthena athenaClient, String queryExecutionId, Long athenaQueryUid) throws Exception {
 
         int batchSize = 1000;
         List<Row> currentBatch = new ArrayList<>();
@@ -164,7 +163,7 @@ public class AthenaClientFactory {
             for (Row row : queryResultsResult.getResultSet().getRows()) {
                 currentBatch.add(row);
                 if (currentBatch.size() == batchSize) {
-                    processBatch(currentBatch, columnNames, queryExecutionId, athneQueryUid);
+                    processBatch(currentBatch, columnNames, queryExecutionId, athenaQueryUid);
                     currentBatch.clear();
                 }
             }
@@ -174,21 +173,20 @@ public class AthenaClientFactory {
 
         // Saves the remainder that did not fill a full batch.
         if (!currentBatch.isEmpty()) {
-            processBatch(currentBatch, columnNames, queryExecutionId, athneQueryUid);
+            processBatch(currentBatch, columnNames, queryExecutionId, athenaQueryUid);
         }
     }
 
-    private static void processBatch(List<Row> batch, List<String> columnNames, String queryExecutionId, Long athneQueryUid) throws Exception {
+    private static void processBatch(List<Row> batch, List<String> columnNames, String queryExecutionId, Long athenaQueryUid) throws Exception {
         int numThreads = 4;
         // Each batch gets its own four-thread pool, which is shut down before the batch is saved.
         ExecutorService executor = Executors.newFixedThreadPool(numThreads);
         DataObject dobj = CIEMLookupUtil.getNewDO();
         for (Row row : batch) {
-            boolean flag = false;
             com.adventnet.persistence.Row dobjRow = new com.adventnet.persistence.Row("CIEM_AWS_ACCESS_MAP");
             // Every stored row is tagged with the query uid so it can be traced to this Athena
             // run.
-            dobjRow.set("ATHENA_QUERY_UID", athneQueryUid);
+            dobjRow.set("ATHENA_QUERY_UID", athenaQueryUid);
             executor.submit(() -> {
                 List<Datum> rowData = row.getData();
                 // Iterate over column names and corresponding data for the current row
