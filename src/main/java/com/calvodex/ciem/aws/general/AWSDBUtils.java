@@ -2,6 +2,7 @@ package com.calvodex.ciem.aws.general;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -58,7 +59,7 @@ public class AWSDBUtils {
             // This is an upsert keyed on account UID plus ARN. An existing row is updated in
             // place; otherwise a new one is inserted. If several rows match, only the first is
             // updated.
-            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_POLICIE", (new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "AWS_AUTH_UID"), aws_auth_id, 0)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "ARN"), arn, 0)));
+            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_POLICIE", (new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "ARN"), arn, QueryConstants.EQUAL)));
             if (dobj.containsTable("CIEM_AWS_IAM_POLICIE")) {
                 Row row = dobj.getFirstRow("CIEM_AWS_IAM_POLICIE");
                 row.set("POLICY_ID", policyId);
@@ -184,7 +185,7 @@ public class AWSDBUtils {
         try {
             // Same upsert as addPolicyDO, keyed on account UID and ARN. A null createDate throws,
             // the method returns null, and the failure is logged only at FINE.
-            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", (new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), aws_auth_id, 0)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "ARN"), arn, 0)));
+            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", (new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "ARN"), arn, QueryConstants.EQUAL)));
             if (dobj.containsTable("CIEM_AWS_IAM_GROUP")) {
                 Row row = dobj.getFirstRow("CIEM_AWS_IAM_GROUP");
                 row.set("GROUP_ID", groupId);
@@ -326,8 +327,8 @@ public class AWSDBUtils {
             pArn.add(policyArn);
         }
         // ARNs are matched within the account being synced.
-        Criteria pArnINCri = new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "ARN"), pArn.toArray(new String[]{}), 8)
-                .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "AWS_AUTH_UID"), aws_auth_id, 0));
+        Criteria pArnINCri = new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "ARN"), pArn.toArray(new String[]{}), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL));
         result = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_POLICIE", pArnINCri);
         return result;
     }
@@ -352,7 +353,7 @@ public class AWSDBUtils {
         try {
             // Same upsert keyed on account UID and ARN. Any failure, including a null createDate,
             // returns null and is logged only at FINE.
-            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE", (new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), aws_auth_id, 0)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "ARN"), arn, 0)));
+            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE", (new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "ARN"), arn, QueryConstants.EQUAL)));
             if (dobj.containsTable("CIEM_AWS_IAM_ROLE")) {
                 Row row = dobj.getFirstRow("CIEM_AWS_IAM_ROLE");
                 row.set("ROLE_ID", roleId);
@@ -437,7 +438,7 @@ public class AWSDBUtils {
         try {
             // The lookup uses only the role UID, so an existing row is repointed to the new
             // profile instead of a second row being added.
-            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE_INSTANCE_PROFILE_MAP", new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE_INSTANCE_PROFILE_MAP", "AWS_IAM_ROLE_UID"), rUID, 0));
+            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE_INSTANCE_PROFILE_MAP", new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE_INSTANCE_PROFILE_MAP", "AWS_IAM_ROLE_UID"), rUID, QueryConstants.EQUAL));
             if (dobj.containsTable("CIEM_AWS_IAM_ROLE_INSTANCE_PROFILE_MAP")) {
                 Row row = dobj.getFirstRow("CIEM_AWS_IAM_ROLE_INSTANCE_PROFILE_MAP");
                 row.set("AWS_IAM_INSTANCE_PROFILE_UID", instanceProfileUID);
@@ -485,7 +486,7 @@ public class AWSDBUtils {
             // The lookup uses only the instance profile UID, so each profile keeps a single map
             // row. With several roles, each role overwrites the previous one, and the last role of
             // the list is the one stored.
-            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_IP_ROLE_INSTANCE_PROFILE_MAP", new Criteria(Column.getColumn("CIEM_AWS_IAM_IP_ROLE_INSTANCE_PROFILE_MAP", "AWS_IAM_INSTANCE_PROFILE_UID"), instanceProfileUID, 0));
+            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_IP_ROLE_INSTANCE_PROFILE_MAP", new Criteria(Column.getColumn("CIEM_AWS_IAM_IP_ROLE_INSTANCE_PROFILE_MAP", "AWS_IAM_INSTANCE_PROFILE_UID"), instanceProfileUID, QueryConstants.EQUAL));
             if (dobj.containsTable("CIEM_AWS_IAM_IP_ROLE_INSTANCE_PROFILE_MAP")) {
                 Row row = dobj.getFirstRow("CIEM_AWS_IAM_IP_ROLE_INSTANCE_PROFILE_MAP");
                 row.set("AWS_IAM_INSTANCE_PROFILE_ROLE_UID", instanceProfileRoleUID);
@@ -517,7 +518,7 @@ public class AWSDBUtils {
     private static Long addRoleInstanceProfileRoleDO(Long aws_auth_id, String path, String roleName, String roleId, String arn, Date createDate, String assumeRolePolicyDocument) throws Exception {
         // This method has no catch. A null trust document or a failed write propagates out of
         // addRoleInstanceProfile and stops the remaining profiles in its list.
-        DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_INSTANCE_PROFILE_ROLE", (new Criteria(Column.getColumn("CIEM_AWS_IAM_INSTANCE_PROFILE_ROLE", "AWS_AUTH_UID"), aws_auth_id, 0)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_INSTANCE_PROFILE_ROLE", "ARN"), arn, 0)));
+        DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_INSTANCE_PROFILE_ROLE", (new Criteria(Column.getColumn("CIEM_AWS_IAM_INSTANCE_PROFILE_ROLE", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_INSTANCE_PROFILE_ROLE", "ARN"), arn, QueryConstants.EQUAL)));
         if (dobj.containsTable("CIEM_AWS_IAM_INSTANCE_PROFILE_ROLE")) {
             Row row = dobj.getFirstRow("CIEM_AWS_IAM_INSTANCE_PROFILE_ROLE");
             row.set("ROLE_ID", roleId);
@@ -554,7 +555,7 @@ public class AWSDBUtils {
      */
     private static Long addRoleInstanceProfileDO(Long aws_auth_id, String path, String instanceProfileName, String instanceProfileId, String arn, Date createDate) throws Exception {
         // No catch here either, so a failed write propagates to addRoleInstanceProfile.
-        DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_INSTANCE_PROFILE", (new Criteria(Column.getColumn("CIEM_AWS_IAM_INSTANCE_PROFILE", "AWS_AUTH_UID"), aws_auth_id, 0)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_INSTANCE_PROFILE", "ARN"), arn, 0)));
+        DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_INSTANCE_PROFILE", (new Criteria(Column.getColumn("CIEM_AWS_IAM_INSTANCE_PROFILE", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_INSTANCE_PROFILE", "ARN"), arn, QueryConstants.EQUAL)));
         if (dobj.containsTable("CIEM_AWS_IAM_INSTANCE_PROFILE")) {
             Row row = dobj.getFirstRow("CIEM_AWS_IAM_INSTANCE_PROFILE");
             row.set("INSTANCE_PROFILE_ID", instanceProfileId);
@@ -661,7 +662,7 @@ public class AWSDBUtils {
      */
     public static Long addUserDO(Long aws_auth_id, String userId, String userName, String arn, String path, String permissionsBoundaryType, String permissionsBoundaryArn, Date createDate, int groupCount) {
         try {
-            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER", (new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "AWS_AUTH_UID"), aws_auth_id, 0)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "ARN"), arn, 0)));
+            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER", (new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "ARN"), arn, QueryConstants.EQUAL)));
             // On update, only ARN, the two boundary fields and ISSYNC change. USER_ID and USERNAME
             // keep their stored values, and neither branch writes a creation time or group count.
             if (dobj.containsTable("CIEM_AWS_IAM_USER")) {
@@ -769,8 +770,8 @@ public class AWSDBUtils {
     private static DataObject getGroupUidWithGroupName(Long aws_auth_id, List<String> groupList) throws Exception {
         DataObject result = null;
         // Group names are matched within the account being synced.
-        Criteria groupNameCri = new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "GROUP_NAME"), groupList.toArray(new String[]{}), 8)
-                .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), aws_auth_id, 0));
+        Criteria groupNameCri = new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "GROUP_NAME"), groupList.toArray(new String[]{}), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL));
         result = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", groupNameCri);
         return result;
     }
@@ -837,8 +838,8 @@ public class AWSDBUtils {
      * @param queryExecutionId Athena query execution id.
      */
     public static long getAthenaQueryUID(Long aws_auth_id, String queryExecutionId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "EXECUTION_ID"), queryExecutionId, 0);
-        Criteria cri1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), aws_auth_id, 0);
+        Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "EXECUTION_ID"), queryExecutionId, QueryConstants.EQUAL);
+        Criteria cri1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL);
         // When no row matches, this line throws instead of returning a value. When several match,
         // the first row's UID is returned, unboxed to a primitive long.
         return (Long) CIEMLookupUtil.getObjects("CIEM_AWS_ATHENA_QUERY_DETAILS", cri1.and(cri)).getRow("CIEM_AWS_ATHENA_QUERY_DETAILS").get("UID");
@@ -853,7 +854,7 @@ public class AWSDBUtils {
         // Collects EXECUTION_ID strings, not UIDs, for this account's rows selected by STATUS
         // against READ_DONE. The list is empty when nothing matches.
         List<String> result = new ArrayList<>();
-        Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), aws_auth_id, 0);
+        Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL);
         Criteria cri1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "STATUS"), "READ_DONE", 1);
         DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_ATHENA_QUERY_DETAILS", cri.and(cri1));
         if (dobj.containsTable("CIEM_AWS_ATHENA_QUERY_DETAILS")) {
@@ -877,9 +878,9 @@ public class AWSDBUtils {
     public static boolean partitionDatePresentInDB(Long aws_auth_id, Timestamp partitionDate_time_stamp, String part_region) throws Exception {
         // Rows are found through the PARTITION_DATE value itself, so the caller must pass the same
         // Timestamp, down to the milliseconds, that saveAthenaDetails stored for that region.
-        Criteria cri1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "PARTITION_DATE"), partitionDate_time_stamp, 0);
-        Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), aws_auth_id, 0);
-        Criteria cri2 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "PART_REGION"), part_region, 0);
+        Criteria cri1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "PARTITION_DATE"), partitionDate_time_stamp, QueryConstants.EQUAL);
+        Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL);
+        Criteria cri2 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "PART_REGION"), part_region, QueryConstants.EQUAL);
         DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_ATHENA_QUERY_DETAILS", cri.and(cri1).and(cri2));
         if (dobj.containsTable("CIEM_AWS_ATHENA_QUERY_DETAILS")) {
             return true;
@@ -895,7 +896,7 @@ public class AWSDBUtils {
     public static DataObject getAllUser(Long aws_auth_id) throws Exception {
         // The DataObject is returned as is; callers check containsTable before reading rows, as
         // elsewhere in this class.
-        return CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "AWS_AUTH_UID"), aws_auth_id, 0));
+        return CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL));
     }
 
     /**
@@ -904,7 +905,7 @@ public class AWSDBUtils {
      * @param aws_auth_id Is a unique ID of the aws account
      */
     public static DataObject getAllRole(Long aws_auth_id) throws Exception {
-        return CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE", new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), aws_auth_id, 0));
+        return CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE", new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL));
     }
 
     /**
@@ -913,7 +914,7 @@ public class AWSDBUtils {
      * @param aws_auth_id Is a unique ID of the aws account
      */
     public static DataObject getAllGroup(Long aws_auth_id) throws Exception {
-        return CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), aws_auth_id, 0));
+        return CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL));
     }
 
     /**
@@ -922,7 +923,7 @@ public class AWSDBUtils {
      * @param type type of the aws risk entity like USER,ROLE,POLICY.
      */
     public static DataObject getRiskType(String type) throws Exception {
-        return CIEMLookupUtil.getObjects("CIEM_AWS_RISK", new Criteria(Column.getColumn("CIEM_AWS_RISK", "ENTITY_TYPE"), type, 0));
+        return CIEMLookupUtil.getObjects("CIEM_AWS_RISK", new Criteria(Column.getColumn("CIEM_AWS_RISK", "ENTITY_TYPE"), type, QueryConstants.EQUAL));
     }
 
     /**
@@ -933,7 +934,7 @@ public class AWSDBUtils {
      */
     public static DataObject getRiskTypeWithUID(Long uId, String type) throws Exception {
         // Both UID and ENTITY_TYPE must match, via the and(Column, value, op) overload.
-        return CIEMLookupUtil.getObjects("CIEM_AWS_RISK", new Criteria(Column.getColumn("CIEM_AWS_RISK", "UID"), uId, 0).and(Column.getColumn("CIEM_AWS_RISK", "ENTITY_TYPE"), type, 0));
+        return CIEMLookupUtil.getObjects("CIEM_AWS_RISK", new Criteria(Column.getColumn("CIEM_AWS_RISK", "UID"), uId, QueryConstants.EQUAL).and(Column.getColumn("CIEM_AWS_RISK", "ENTITY_TYPE"), type, QueryConstants.EQUAL));
     }
 
     /**
@@ -942,7 +943,7 @@ public class AWSDBUtils {
      * @param userUid UID of the user for the particular account.
      */
     public static boolean isAwsIAMUserMFAConfigured(Long userUid) throws Exception {
-        DataObject result = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER_MFA", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_MFA", "AWS_IAM_USER_UID"), userUid, 0));
+        DataObject result = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER_MFA", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_MFA", "AWS_IAM_USER_UID"), userUid, QueryConstants.EQUAL));
         // MFA counts as configured when at least one row exists for the user.
         return result.containsTable("CIEM_AWS_IAM_USER_MFA");
     }
@@ -968,7 +969,7 @@ public class AWSDBUtils {
             Date lastdaysBefore = calendar.getTime();
             String lastdaysBeforeformat = dateFormat.format(lastdaysBefore);
             Criteria deletecriteria = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "PARTITION_DATE"), lastdaysBeforeformat, 7);
-            Criteria cri1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), authUid, 0);
+            Criteria cri1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), authUid, QueryConstants.EQUAL);
             DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_ATHENA_QUERY_DETAILS", cri1.and(deletecriteria));
             if (dobj.containsTable("CIEM_AWS_ATHENA_QUERY_DETAILS")) {
                 // deleteRows only marks the rows in dobj; they leave the database on the following
@@ -987,7 +988,7 @@ public class AWSDBUtils {
         try {
             // Deletes every row of tableName whose column matches id. The table and column names
             // are used exactly as the caller passes them. Failures are logged and swallowed.
-            Criteria deletecriteria = new Criteria(Column.getColumn(tableName, column), id, 0);
+            Criteria deletecriteria = new Criteria(Column.getColumn(tableName, column), id, QueryConstants.EQUAL);
             DataObject dobj1 = CIEMLookupUtil.getObjects(tableName, deletecriteria);
             if (dobj1.containsTable(tableName)) {
                 dobj1.deleteRows(tableName, deletecriteria);
@@ -1005,7 +1006,7 @@ public class AWSDBUtils {
             // customer-managed policy map tables written above do.
             DeleteQueryImpl query = new DeleteQueryImpl(new Table("CIEM_AWS_IAM_INLINE_POLICIE"));
             query.addJoin(new Join("CIEM_AWS_IAM_INLINE_POLICIE", tableName, new String[]{"UID"}, new String[]{"AWS_IAM_INLINE_POLICIE_UID"}, 2));
-            Criteria c1 = new Criteria(Column.getColumn(tableName, columnName), id, 0);
+            Criteria c1 = new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL);
 
             query.setCriteria(c1);
             CIEMLookupUtil.getPersistence().delete(query);
@@ -1024,10 +1025,10 @@ public class AWSDBUtils {
      */
     public static DataObject getActiveRiskType(Long activeRiskUid, Long riskUid, Long authId, Long entityUid) throws Exception {
         // All four values must match, including the active-risk row's own UID.
-        Criteria cir = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_UID"), riskUid, 0);
-        Criteria cir1 = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_UID"), entityUid, 0).
-                and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), authId, 0)).
-                and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "UID"), activeRiskUid, 0));
+        Criteria cir = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_UID"), riskUid, QueryConstants.EQUAL);
+        Criteria cir1 = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_UID"), entityUid, QueryConstants.EQUAL).
+                and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), authId, QueryConstants.EQUAL)).
+                and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "UID"), activeRiskUid, QueryConstants.EQUAL));
         return CIEMLookupUtil.getObjects("CIEM_AWS_RISK_ACTIVE", cir.and(cir1));
     }
 
@@ -1041,10 +1042,10 @@ public class AWSDBUtils {
      */
     public static DataObject getResolvedRiskType(Long resolvedRiskUid, Long riskUid, Long authId, Long entityUid) throws Exception {
         // All four values must match, including the resolved-risk row's own UID.
-        Criteria cir = new Criteria(Column.getColumn("CIEM_AWS_RISK_RESOLVED", "RISK_UID"), riskUid, 0);
-        Criteria cir1 = new Criteria(Column.getColumn("CIEM_AWS_RISK_RESOLVED", "ENTITY_UID"), entityUid, 0).
-                and(new Criteria(Column.getColumn("CIEM_AWS_RISK_RESOLVED", "AWS_AUTH_UID"), authId, 0)).
-                and(new Criteria(Column.getColumn("CIEM_AWS_RISK_RESOLVED", "UID"), resolvedRiskUid, 0));
+        Criteria cir = new Criteria(Column.getColumn("CIEM_AWS_RISK_RESOLVED", "RISK_UID"), riskUid, QueryConstants.EQUAL);
+        Criteria cir1 = new Criteria(Column.getColumn("CIEM_AWS_RISK_RESOLVED", "ENTITY_UID"), entityUid, QueryConstants.EQUAL).
+                and(new Criteria(Column.getColumn("CIEM_AWS_RISK_RESOLVED", "AWS_AUTH_UID"), authId, QueryConstants.EQUAL)).
+                and(new Criteria(Column.getColumn("CIEM_AWS_RISK_RESOLVED", "UID"), resolvedRiskUid, QueryConstants.EQUAL));
         return CIEMLookupUtil.getObjects("CIEM_AWS_RISK_RESOLVED", cir.and(cir1));
     }
 
@@ -1056,11 +1057,11 @@ public class AWSDBUtils {
      */
     public static int getAwsUserCountWithGroupName(Long authId, Long groupUid, String group_name) throws Exception {
         SelectQuery query = new SelectQueryImpl(new Table("CIEM_AWS_IAM_GROUP"));
-        query.addJoin(new Join(new Table("CIEM_AWS_IAM_GROUP"), new Table("CIEM_AWS_IAM_USER_GROUP_MAP"), new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "AWS_IAM_GROUP_UID"), 0), 2));
+        query.addJoin(new Join(new Table("CIEM_AWS_IAM_GROUP"), new Table("CIEM_AWS_IAM_USER_GROUP_MAP"), new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "AWS_IAM_GROUP_UID"), QueryConstants.EQUAL), 2));
         query.addSelectColumn(Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "UID").count());
         // Only groupUid filters this query; authId and group_name take no part in it. The count is
         // taken over map-row UIDs joined to the group.
-        Criteria crit = new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), groupUid, 0);
+        Criteria crit = new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), groupUid, QueryConstants.EQUAL);
         query.setCriteria(crit);
         int count = DBUtils.getCountWithSelectQuery(query);
         return count;
@@ -1074,10 +1075,10 @@ public class AWSDBUtils {
      */
     public static int getAwsGroupCountWithUserName(Long authId, Long userUid, String user_name) throws Exception {
         SelectQuery query = new SelectQueryImpl(new Table("CIEM_AWS_IAM_USER"));
-        query.addJoin(new Join(new Table("CIEM_AWS_IAM_USER"), new Table("CIEM_AWS_IAM_USER_GROUP_MAP"), new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "AWS_IAM_USER_UID"), 0), 2));
+        query.addJoin(new Join(new Table("CIEM_AWS_IAM_USER"), new Table("CIEM_AWS_IAM_USER_GROUP_MAP"), new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "AWS_IAM_USER_UID"), QueryConstants.EQUAL), 2));
         query.addSelectColumn(Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "UID").count());
         // Only userUid filters this query; authId and user_name take no part in it.
-        Criteria crit = new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), userUid, 0);
+        Criteria crit = new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), userUid, QueryConstants.EQUAL);
         query.setCriteria(crit);
         int count = DBUtils.getCountWithSelectQuery(query);
         return count;
@@ -1091,8 +1092,8 @@ public class AWSDBUtils {
      * @param status New status
      */
     public static void updateAthenaStatusDetails(Long aws_auth_id, String executionId, String status) throws Exception {
-        Criteria cir1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), aws_auth_id, 0).
-                and(new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "EXECUTION_ID"), executionId, 0));
+        Criteria cir1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL).
+                and(new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "EXECUTION_ID"), executionId, QueryConstants.EQUAL));
         DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_ATHENA_QUERY_DETAILS", cir1);
         if (dobj.containsTable("CIEM_AWS_ATHENA_QUERY_DETAILS")) {
             // Only the first matching row is updated. When none matches, nothing is written and no
@@ -1115,8 +1116,8 @@ public class AWSDBUtils {
         // FAILED is returned both for a missing row and for a stored FAILED status, so callers
         // cannot tell the two apart.
         String status = "FAILED";
-        Criteria cir1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), aws_auth_id, 0).
-                and(new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "EXECUTION_ID"), executionId, 0));
+        Criteria cir1 = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL).
+                and(new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "EXECUTION_ID"), executionId, QueryConstants.EQUAL));
         DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_ATHENA_QUERY_DETAILS", cir1);
         if (dobj.containsTable("CIEM_AWS_ATHENA_QUERY_DETAILS")) {
             Row row = dobj.getFirstRow("CIEM_AWS_ATHENA_QUERY_DETAILS");
@@ -1135,7 +1136,7 @@ public class AWSDBUtils {
     public static Boolean checkIssync(Long authId, Long rowId, String tableName) throws DataAccessException {
         // tableName must have AWS_AUTH_UID, UID and ISSYNC columns. When no row matches both
         // account and UID, this line throws.
-        Boolean ISSYNC = (Boolean) CIEMLookupUtil.getObjects(tableName, new Criteria(Column.getColumn(tableName, "AWS_AUTH_UID"), authId, 0).and(new Criteria(Column.getColumn(tableName, "UID"), rowId, 0))).getRow(tableName).get("ISSYNC");
+        Boolean ISSYNC = (Boolean) CIEMLookupUtil.getObjects(tableName, new Criteria(Column.getColumn(tableName, "AWS_AUTH_UID"), authId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(tableName, "UID"), rowId, QueryConstants.EQUAL))).getRow(tableName).get("ISSYNC");
         return ISSYNC;
     }
 
@@ -1149,8 +1150,8 @@ public class AWSDBUtils {
     public static void getRoleTrustedEntities(Long authId, Long rowId, List<String> trustedEntities) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(new Table("CIEM_AWS_IAM_ROLE"));
         query.addSelectColumn(Column.getColumn("CIEM_AWS_IAM_ROLE", "*"));
-        Criteria c1 = new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "UID"), rowId, 0);
-        c1 = c1.and(new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), authId, 0));
+        Criteria c1 = new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "UID"), rowId, QueryConstants.EQUAL);
+        c1 = c1.and(new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), authId, QueryConstants.EQUAL));
         query.setCriteria(c1);
         DataObject dob = CIEMLookupUtil.getPersistence().get(query);
         Iterator itr = dob.getRows("CIEM_AWS_IAM_ROLE");

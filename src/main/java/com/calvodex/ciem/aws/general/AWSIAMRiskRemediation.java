@@ -2,6 +2,7 @@ package com.calvodex.ciem.aws.general;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -128,8 +129,8 @@ public class AWSIAMRiskRemediation {
                     AmazonIdentityManagement iamClient = AWSAPIUtils.getAWSIAMClient(authId);
                     // The ARN is looked up by auth id and entity uid together, and only passed on
                     // to the resolution record.
-                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), authId, 0)
-                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), entityUid, 0))).getRow("CIEM_AWS_IAM_GROUP").get("ARN");
+                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), authId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), entityUid, QueryConstants.EQUAL))).getRow("CIEM_AWS_IAM_GROUP").get("ARN");
 
                     List<String> policyList = new ArrayList<>();
                     List<PolicyDocument> inlinePolicyDetails = new ArrayList<>();
@@ -216,8 +217,8 @@ public class AWSIAMRiskRemediation {
                     riskName = (String) riskRow.get("RISK_NAME");
                     entityType = (String) riskRow.get("ENTITY_TYPE");
                     AmazonIdentityManagement iamClient = AWSAPIUtils.getAWSIAMClient(authId);
-                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE", new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), authId, 0)
-                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "UID"), entityUid, 0))).getRow("CIEM_AWS_IAM_ROLE").get("ARN");
+                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE", new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), authId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "UID"), entityUid, QueryConstants.EQUAL))).getRow("CIEM_AWS_IAM_ROLE").get("ARN");
 
                     List<String> policyList = new ArrayList<>();
                     List<PolicyDocument> inlinePolicyDetails = new ArrayList<>();
@@ -286,8 +287,8 @@ public class AWSIAMRiskRemediation {
                     riskName = (String) riskRow.get("RISK_NAME");
                     entityType = (String) riskRow.get("ENTITY_TYPE");
                     AmazonIdentityManagement iamClient = AWSAPIUtils.getAWSIAMClient(authId);
-                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "AWS_AUTH_UID"), authId, 0)
-                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), entityUid, 0))).getRow("CIEM_AWS_IAM_USER").get("ARN");
+                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "AWS_AUTH_UID"), authId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), entityUid, QueryConstants.EQUAL))).getRow("CIEM_AWS_IAM_USER").get("ARN");
 
                     List<PolicyDocument> inlinePolicyDetails = new ArrayList<>();
                     List<String> groupsList = new ArrayList<>();
@@ -623,8 +624,8 @@ public class AWSIAMRiskRemediation {
                     }
 
                     AmazonIdentityManagement iamClient = AWSAPIUtils.getAWSIAMClient(authId);
-                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), authId, 0)
-                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), entityUid, 0))).getRow("CIEM_AWS_IAM_GROUP").get("ARN");
+                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), authId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), entityUid, QueryConstants.EQUAL))).getRow("CIEM_AWS_IAM_GROUP").get("ARN");
 
                     List<PolicyDocument> inlinePolicy = new ArrayList<>();
                     // For risk ids 5, 7 and 9, all inline policies, the fix policies among them,
@@ -695,8 +696,8 @@ public class AWSIAMRiskRemediation {
                     }
 
                     AmazonIdentityManagement iamClient = AWSAPIUtils.getAWSIAMClient(authId);
-                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE", new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), authId, 0)
-                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "UID"), entityUid, 0))).getRow("CIEM_AWS_IAM_ROLE").get("ARN");
+                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE", new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), authId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "UID"), entityUid, QueryConstants.EQUAL))).getRow("CIEM_AWS_IAM_ROLE").get("ARN");
 
                     List<PolicyDocument> inlinePolicy = new ArrayList<>();
                     // Same split as revertGroup: a full delete and restore for ids 5, 7 and 9, and
@@ -757,8 +758,8 @@ public class AWSIAMRiskRemediation {
                     }
 
                     AmazonIdentityManagement iamClient = AWSAPIUtils.getAWSIAMClient(authId);
-                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "AWS_AUTH_UID"), authId, 0)
-                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), entityUid, 0))).getRow("CIEM_AWS_IAM_USER").get("ARN");
+                    String entityArn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER", new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "AWS_AUTH_UID"), authId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), entityUid, QueryConstants.EQUAL))).getRow("CIEM_AWS_IAM_USER").get("ARN");
 
                     List<PolicyDocument> inlinePolicy = new ArrayList<>();
                     // Same split as revertGroup: a full delete and restore for ids 5, 7 and 9, and

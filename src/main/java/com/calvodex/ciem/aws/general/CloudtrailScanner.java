@@ -1,6 +1,7 @@
 package com.calvodex.ciem.aws.general;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.amazonaws.AmazonClientException;
@@ -282,7 +283,7 @@ public class CloudtrailScanner
 			try
 			{
 				Timestamp timestamp1 = new Timestamp(System.currentTimeMillis());
-				DataObject dataObj = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", new Criteria(com.adventnet.ds.query.Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), aws_auth_id, 0));
+				DataObject dataObj = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", new Criteria(com.adventnet.ds.query.Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), aws_auth_id, QueryConstants.EQUAL));
 				Row row = dataObj.getRow("CIEM_CLOUD_ACCOUNTS");
 				CIEMAudit.getInstance().addCIEMAudit(row.get("ACCOUNT_NAME").toString(), aws_auth_id, CIEMAuditConstant.AuditActions.ScheduleCreated, "ciem.AuditActions.schedule.failed");
 			}

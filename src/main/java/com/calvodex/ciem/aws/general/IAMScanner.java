@@ -2,6 +2,7 @@ package com.calvodex.ciem.aws.general;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
@@ -132,7 +133,7 @@ public class IAMScanner
 			{
 				Timestamp diffsynctime=new Timestamp(System.currentTimeMillis());
 				CIEMScheduleManager.setSyncStatuswithauthId(aws_auth_id,"failed");
-				DataObject dataObj=CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS","UID"),aws_auth_id, 0));
+				DataObject dataObj=CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS","UID"),aws_auth_id, QueryConstants.EQUAL));
 				Row row=dataObj.getRow("CIEM_CLOUD_ACCOUNTS");
 				CIEMAudit.getInstance().addCIEMAudit(row.get("ACCOUNT_NAME").toString(), aws_auth_id, CIEMAuditConstant.AuditActions.ScheduleCreated, I18N.getMsg("ciem.AuditActions.schedule.failed", new Object[0]));
 			}
@@ -222,7 +223,7 @@ public class IAMScanner
 			// Only this account's rows among the leftover UIDs are touched, and their ISSYNC is
 			// set to false.
 			UpdateQueryImpl updateQuery = new UpdateQueryImpl(tableName);
-			updateQuery.setCriteria(new Criteria(Column.getColumn(tableName, "AWS_AUTH_UID"), aws_auth_id, 0).and(new Criteria(Column.getColumn(tableName,"UID"),uIds.toArray(new Long[0]),8)));
+			updateQuery.setCriteria(new Criteria(Column.getColumn(tableName, "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(tableName,"UID"),uIds.toArray(new Long[0]),QueryConstants.IN)));
 			updateQuery.setUpdateColumn("ISSYNC",false);
 			CIEMLookupUtil.getPersistence().update(updateQuery);
 		}
@@ -236,9 +237,9 @@ public class IAMScanner
 		user_uids.clear();
 		group_uids.clear();
 		role_uids.clear();
-		user_uids=DBUtils.getAllRow("CIEM_AWS_IAM_USER", "UID",new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "AWS_AUTH_UID"), aws_auth_id,0));
-		group_uids=DBUtils.getAllRow("CIEM_AWS_IAM_GROUP", "UID",new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), aws_auth_id,0));
-		role_uids=DBUtils.getAllRow("CIEM_AWS_IAM_ROLE", "UID",new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), aws_auth_id,0));
+		user_uids=DBUtils.getAllRow("CIEM_AWS_IAM_USER", "UID",new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "AWS_AUTH_UID"), aws_auth_id,QueryConstants.EQUAL));
+		group_uids=DBUtils.getAllRow("CIEM_AWS_IAM_GROUP", "UID",new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), aws_auth_id,QueryConstants.EQUAL));
+		role_uids=DBUtils.getAllRow("CIEM_AWS_IAM_ROLE", "UID",new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), aws_auth_id,QueryConstants.EQUAL));
 	}
 	/**
 	 * Flags every user, group, role and policy row of the account as not synced, with no
@@ -249,7 +250,7 @@ public class IAMScanner
 		for(String tableName :tableNames)
 		{
 			UpdateQueryImpl updateQuery = new UpdateQueryImpl(tableName);
-			updateQuery.setCriteria(new Criteria(Column.getColumn(tableName, "AWS_AUTH_UID"), aws_auth_id, 0));
+			updateQuery.setCriteria(new Criteria(Column.getColumn(tableName, "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL));
 			updateQuery.setUpdateColumn("ISSYNC",false);
 			CIEMLookupUtil.getPersistence().update(updateQuery);
 		}

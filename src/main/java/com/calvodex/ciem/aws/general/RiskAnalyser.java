@@ -2,6 +2,7 @@ package com.calvodex.ciem.aws.general;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -426,8 +427,8 @@ public class RiskAnalyser {
 		}
 		
 		// The match on AWS_AUTH_UID as well as UID keeps the update within one account.
-		Criteria cri = new Criteria(Column.getColumn(tableName, "UID"), entityUid, 0).and(
-				new Criteria(Column.getColumn(tableName, "AWS_AUTH_UID"), aws_auth_id, 0));
+		Criteria cri = new Criteria(Column.getColumn(tableName, "UID"), entityUid, QueryConstants.EQUAL).and(
+				new Criteria(Column.getColumn(tableName, "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL));
 		
 		DataObject dobj = CIEMLookupUtil.getObjects(tableName, cri);
 		
@@ -724,8 +725,8 @@ public class RiskAnalyser {
 	private static boolean isAwsRoleExpired(Long aws_auth_id, Long entityUid, String entityArn, int roleAge) throws Exception {
 		boolean status=false;
 		DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE", 
-				new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), aws_auth_id, 0).and(
-						new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "ARN"), entityArn, 0)));
+				new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL).and(
+						new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "ARN"), entityArn, QueryConstants.EQUAL)));
 		
 		if(dobj.containsTable("CIEM_AWS_IAM_ROLE")) {
 			Row row = dobj.getFirstRow("CIEM_AWS_IAM_ROLE");
@@ -751,8 +752,8 @@ public class RiskAnalyser {
 	private static boolean isAwsIAMUserInactiveUser(Long aws_auth_id, Long entityUid, String entityArn, int passwordAge) throws Exception {
 		boolean status=false;
 		DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_CREDENTIAL_REPORT", 
-				new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "AWS_AUTH_UID"), aws_auth_id, 0).and(
-						new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "arn"), entityArn, 0)));
+				new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL).and(
+						new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "arn"), entityArn, QueryConstants.EQUAL)));
 		
 		if(dobj.containsTable("CIEM_AWS_IAM_CREDENTIAL_REPORT")) 
 		{
@@ -781,8 +782,8 @@ public class RiskAnalyser {
 	private static boolean isAwsIAMUserPasswordExpired(Long aws_auth_id, Long entityUid, String entityArn, int passwordAge) throws Exception {
 		boolean status=false;
 		DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_CREDENTIAL_REPORT", 
-				new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "AWS_AUTH_UID"), aws_auth_id, 0).and(
-						new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "arn"), entityArn, 0)));
+				new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL).and(
+						new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "arn"), entityArn, QueryConstants.EQUAL)));
 		
 		if(dobj.containsTable("CIEM_AWS_IAM_CREDENTIAL_REPORT")) {
 			Row row = dobj.getFirstRow("CIEM_AWS_IAM_CREDENTIAL_REPORT");
@@ -804,8 +805,8 @@ public class RiskAnalyser {
 	private static boolean isAwsIAMUserAccessKeyExpired(Long aws_auth_id, Long entityUid, String entityArn, int passwordAge) throws Exception {
 		boolean status=false;
 		DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_CREDENTIAL_REPORT", 
-				new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "AWS_AUTH_UID"), aws_auth_id, 0).and(
-						new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "arn"), entityArn, 0)));
+				new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL).and(
+						new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "arn"), entityArn, QueryConstants.EQUAL)));
 		
 		if(dobj.containsTable("CIEM_AWS_IAM_CREDENTIAL_REPORT")) {
 			Row row = dobj.getFirstRow("CIEM_AWS_IAM_CREDENTIAL_REPORT");
@@ -904,10 +905,10 @@ public class RiskAnalyser {
 	 */
 	public static DataObject getRiskDO(Long aws_auth_id, Long entityUid, Long riskUid) throws Exception
 	{
-		Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"),aws_auth_id,0)
-		.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_UID"),entityUid,0));
+		Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"),aws_auth_id,QueryConstants.EQUAL)
+		.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_UID"),entityUid,QueryConstants.EQUAL));
 		
-		DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_RISK_ACTIVE", cri.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_UID"),riskUid,0)));
+		DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_RISK_ACTIVE", cri.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_UID"),riskUid,QueryConstants.EQUAL)));
 				
 		return dobj;
 	}
@@ -919,8 +920,8 @@ public class RiskAnalyser {
 	private static boolean isAwsIAMUserMFAConfigured(Long aws_auth_id, Long userUid, String entityArn) throws Exception {
 		boolean status=false;
 		DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_CREDENTIAL_REPORT", 
-				new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "AWS_AUTH_UID"), aws_auth_id, 0).and(
-						new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "arn"), entityArn, 0)));
+				new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL).and(
+						new Criteria(Column.getColumn("CIEM_AWS_IAM_CREDENTIAL_REPORT", "arn"), entityArn, QueryConstants.EQUAL)));
 		
 		if(dobj.containsTable("CIEM_AWS_IAM_CREDENTIAL_REPORT")) {
 			Row row = dobj.getFirstRow("CIEM_AWS_IAM_CREDENTIAL_REPORT");
@@ -1035,10 +1036,10 @@ public class RiskAnalyser {
 	 */
 	private static void getAllUserDetails(Long authId, Long entityUid,List<Map<String, Object>> userDetailsList) throws DataAccessException {
 		SelectQuery query = new SelectQueryImpl(new Table("CIEM_AWS_IAM_USER"));
-		query.addJoin(new Join(new Table("CIEM_AWS_IAM_USER"), new Table("CIEM_AWS_IAM_USER_GROUP_MAP"), new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"),Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "AWS_IAM_USER_UID"),0),2));
+		query.addJoin(new Join(new Table("CIEM_AWS_IAM_USER"), new Table("CIEM_AWS_IAM_USER_GROUP_MAP"), new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"),Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "AWS_IAM_USER_UID"),QueryConstants.EQUAL),2));
 		
 		query.addSelectColumn(Column.getColumn("CIEM_AWS_IAM_USER", "*" ));
-		query.setCriteria(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "AWS_IAM_GROUP_UID"), entityUid,0));
+		query.setCriteria(new Criteria(Column.getColumn("CIEM_AWS_IAM_USER_GROUP_MAP", "AWS_IAM_GROUP_UID"), entityUid,QueryConstants.EQUAL));
 		
 		DataObject userDobj= CIEMLookupUtil.getPersistence().get(query);
 		if(userDobj.containsTable("CIEM_AWS_IAM_USER")) 
