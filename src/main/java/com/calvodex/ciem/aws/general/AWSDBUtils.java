@@ -108,15 +108,14 @@ public class AWSDBUtils {
      * Adds the default version of a policy to the policy version table.
      *
      * @param pUid Unique ID of the policy.
-     * @param list Policy version details from AWS.
+     * @param policyVersion Policy version details from AWS.
      */
-    public static void addPolicyVersionDO(Long pUid, PolicyVersion list) {
+    public static void addPolicyVersionDO(Long pUid, PolicyVersion policyVersion) {
         try {
             DataObject dobj = CIEMLookupUtil.getNewDO();
-            String document = list.getDocument();
-            String versionId = list.getVersionId();
-            Boolean isDefaultVersion = list.getIsDefaultVersion();
-            list.getCreateDate();
+            String document = policyVersion.getDocument();
+            String versionId = policyVersion.getVersionId();
+            Boolean isDefaultVersion = policyVersion.getIsDefaultVersion();
             // A null IsDefaultVersion throws on unboxing. The catch logs only at FINE, so no
             // version row is written and the caller is not told.
             if (isDefaultVersion) {
@@ -146,11 +145,10 @@ public class AWSDBUtils {
     public static void addPolicyVersionListDO(Long pUid, List<PolicyVersion> policyVersionList) {
         try {
             DataObject dobj = CIEMLookupUtil.getNewDO();
-            for (PolicyVersion list : policyVersionList) {
-                String document = list.getDocument();
-                String versionId = list.getVersionId();
-                Boolean isDefaultVersion = list.getIsDefaultVersion();
-                list.getCreateDate();
+            for (PolicyVersion policyVersion : policyVersionList) {
+                String document = policyVersion.getDocument();
+                String versionId = policyVersion.getVersionId();
+                Boolean isDefaultVersion = policyVersion.getIsDefaultVersion();
                 // Only default versions are stored; the others are skipped. All rows go into one
                 // DataObject and are written by a single updateDO, so one failing entry (null
                 // flag, null or badly encoded document) drops the whole batch.
@@ -220,10 +218,9 @@ public class AWSDBUtils {
      * @param groupPolicyList It display all the policies available for groups.
      */
     public static void addGroupPolicyList(Long aws_auth_id, Long gUid, List<PolicyDetail> groupPolicyList) throws Exception {
-        CIEMLookupUtil.getNewDO();
-        for (PolicyDetail list : groupPolicyList) {
-            String policyName = list.getPolicyName();
-            String policyDocument = list.getPolicyDocument();
+        for (PolicyDetail policyDetail : groupPolicyList) {
+            String policyName = policyDetail.getPolicyName();
+            String policyDocument = policyDetail.getPolicyDocument();
             // addInlinePolicieDO always inserts and never looks up an existing row, so running
             // this twice for the same group stores each policy and its map row twice. A failed
             // insert returns null, and that null is passed to the map step unchanged.
@@ -321,9 +318,8 @@ public class AWSDBUtils {
     private static DataObject getAttachedManagedPoliciesDO(Long aws_auth_id, List<AttachedPolicy> attachedManagedPolicies) throws Exception {
         DataObject result = null;
         List<String> pArn = new ArrayList<>();
-        for (AttachedPolicy list : attachedManagedPolicies) {
-            list.getPolicyName();
-            String policyArn = list.getPolicyArn();
+        for (AttachedPolicy attachedPolicy : attachedManagedPolicies) {
+            String policyArn = attachedPolicy.getPolicyArn();
             pArn.add(policyArn);
         }
         // ARNs are matched within the account being synced.
@@ -463,13 +459,13 @@ public class AWSDBUtils {
      * @param roles Roles of the instance profile.
      */
     private static void mapAndMapInstanceProfileRoleWithInstance(Long aws_auth_id, Long instanceProfileUID, List<Role> roles) throws Exception {
-        for (Role list : roles) {
-            String path = list.getPath();
-            String roleName = list.getRoleName();
-            String roleId = list.getRoleId();
-            String arn = list.getArn();
-            Date createDate = list.getCreateDate();
-            String assumeRolePolicyDocument = list.getAssumeRolePolicyDocument();
+        for (Role role : roles) {
+            String path = role.getPath();
+            String roleName = role.getRoleName();
+            String roleId = role.getRoleId();
+            String arn = role.getArn();
+            Date createDate = role.getCreateDate();
+            String assumeRolePolicyDocument = role.getAssumeRolePolicyDocument();
             Long instanceProfileRoleUID = addRoleInstanceProfileRoleDO(aws_auth_id, path, roleName, roleId, arn, createDate, assumeRolePolicyDocument);
             mapInstanceProfileRoleWithInstance(instanceProfileUID, instanceProfileRoleUID);
         }
@@ -584,10 +580,9 @@ public class AWSDBUtils {
      * @param rolePolicyList It display all the policies available for role.
      */
     public static void addRolePolicyList(Long aws_auth_id, Long rUID, List<PolicyDetail> rolePolicyList) throws Exception {
-        CIEMLookupUtil.getNewDO();
-        for (PolicyDetail list : rolePolicyList) {
-            String policyName = list.getPolicyName();
-            String policyDocument = list.getPolicyDocument();
+        for (PolicyDetail policyDetail : rolePolicyList) {
+            String policyName = policyDetail.getPolicyName();
+            String policyDocument = policyDetail.getPolicyDocument();
             // Same as the group variant: each run inserts fresh inline policy rows and map rows,
             // and a null UID from a failed insert still reaches mapRolePolicyList.
             Long iPUid = addInlinePolicieDO(aws_auth_id, policyName, policyDocument);
@@ -699,10 +694,9 @@ public class AWSDBUtils {
      * @param userPolicyList It display all the policies available for the user.
      */
     public static void addUserPolicyList(Long aws_auth_id, Long uUid, List<PolicyDetail> userPolicyList) throws Exception {
-        CIEMLookupUtil.getNewDO();
-        for (PolicyDetail list : userPolicyList) {
-            String policyName = list.getPolicyName();
-            String policyDocument = list.getPolicyDocument();
+        for (PolicyDetail policyDetail : userPolicyList) {
+            String policyName = policyDetail.getPolicyName();
+            String policyDocument = policyDetail.getPolicyDocument();
             // Same as the group variant: rows are inserted on every run, and a null UID from a
             // failed insert reaches mapUserPolicyList.
             Long iPUid = addInlinePolicieDO(aws_auth_id, policyName, policyDocument);

@@ -459,8 +459,6 @@ public class IAMScanner
 	    {
 	    	AWSDBUtils.addRoleAttachedManagedPolicies(aws_auth_id,rUID,attachedManagedPolicies);
 	    }
-	    
-	    role.getTags();
 	}
 	private void processUser(AmazonIdentityManagement amazonIdentityManagement, UserDetail user) throws Exception
 	{	
@@ -513,13 +511,11 @@ public class IAMScanner
 	    {
 	    	AWSDBUtils.addUserAttachedManagedPolicies(aws_auth_id,uUid,attachedManagedPolicies);
 	    }
-	    
-	    user.getTags();
 	}
 	/*
 	 * Fetches a user's login profile, MFA devices, access keys, SSH keys and signing certificates
 	 */
-	private void AWSUserSecurityCerdentialRestAPI(AmazonIdentityManagement amazonIdentityManagement, Long aws_auth_id, Long uUid, String userName, String arn) throws Exception
+	private void syncUserSecurityCredentials(AmazonIdentityManagement amazonIdentityManagement, Long aws_auth_id, Long uUid, String userName, String arn) throws Exception
 	{
 		// A null client is replaced by one built from the account's stored credentials and home
 		// region. Proxy settings are used only when they are configured.

@@ -314,7 +314,7 @@ public class AWSAPIUtils {
 			}
 			CIEMLookupUtil.updateDO(dobj);
 		}catch(Exception exp){
-			log.log(Level.INFO, "AWSUserSecurityCerdentialRestAPI awsIAMLoginProfile\t", exp.getMessage());
+			log.log(Level.INFO, "syncUserSecurityCredentials awsIAMLoginProfile\t", exp.getMessage());
 		}
 	}
 	
@@ -347,7 +347,7 @@ public class AWSAPIUtils {
 					CIEMLookupUtil.updateDO(dobj);
 			}
 		}catch(Exception exp){
-			log.log(Level.INFO, "AWSUserSecurityCerdentialRestAPI awsIAMMFADevices", exp.getMessage());
+			log.log(Level.INFO, "syncUserSecurityCredentials awsIAMMFADevices", exp.getMessage());
 		}
 	}
 	
@@ -399,7 +399,7 @@ public class AWSAPIUtils {
 				
 			}
 		}catch(Exception exp){
-			log.log(Level.INFO, "AWSUserSecurityCerdentialRestAPI awsIAMAccessKeys", exp.getMessage());
+			log.log(Level.INFO, "syncUserSecurityCredentials awsIAMAccessKeys", exp.getMessage());
 		}
 	}
 	
@@ -434,7 +434,7 @@ public class AWSAPIUtils {
 				CIEMLookupUtil.updateDO(dobj);
 			}
 		}catch(Exception exp){
-			log.log(Level.INFO, "AWSUserSecurityCerdentialRestAPI awsIAMSSHPublicKeys", exp.getMessage());
+			log.log(Level.INFO, "syncUserSecurityCredentials awsIAMSSHPublicKeys", exp.getMessage());
 		}
 	}
 	
@@ -470,7 +470,7 @@ public class AWSAPIUtils {
 				CIEMLookupUtil.updateDO(dobj);
                }
             }catch(Exception exp){
-            	log.log(Level.INFO, "AWSUserSecurityCerdentialRestAPI awsIAMSigningCertificates", exp.getMessage());
+            	log.log(Level.INFO, "syncUserSecurityCredentials awsIAMSigningCertificates", exp.getMessage());
             }
 	}
 	
