@@ -39,7 +39,7 @@ public class AWSEntityAnalyser {
                 continue;
             }
             try {
-                RiskAnalyser.analyserRisk(awsAuthUid, (Long) row.get("UID"), (String) row.get("ARN"), entityType, (String) row.get(nameColumn));
+                RiskAnalyser.analyseRisk(awsAuthUid, (Long) row.get("UID"), (String) row.get("ARN"), entityType, (String) row.get(nameColumn));
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Error occurred while analysing " + entityType + " " + row.get(nameColumn), e);
             }

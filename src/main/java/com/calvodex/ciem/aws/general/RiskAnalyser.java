@@ -64,7 +64,7 @@ public class RiskAnalyser {
 	 * Loads the risk definitions for the entity type and evaluates each one against the entity. If
 	 * no definition exists for the type, nothing is checked.
 	 */
-	public static void analyserRisk(Long aws_auth_id,Long entityUid,String entityArn,String entityType,String entityName) throws Exception {
+	public static void analyseRisk(Long aws_auth_id,Long entityUid,String entityArn,String entityType,String entityName) throws Exception {
 		
 		DataObject riskDobj=AWSDBUtils.getRiskType(entityType);
 		if(riskDobj.containsTable("CIEM_AWS_RISK")) {
@@ -115,8 +115,7 @@ public class RiskAnalyser {
         	}
             break;
         case "4":{
-        	JSONArray tempDetails=new JSONArray();
-        	tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "users");
+        	JSONArray tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "users");
 			List<String> policyNames = new ArrayList<>();
 	    	List<String> policyDocuments = new ArrayList<>();
 	    	List<String> shadowActionList = new ArrayList<>();
@@ -163,8 +162,7 @@ public class RiskAnalyser {
         }
         case "5": {
         	//inline policy fix 
-        	JSONArray tempDetails=new JSONArray();
-        	tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "users");
+        	JSONArray tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "users");
 			List<String> policyNames = new ArrayList<>();
 	    	List<String> policyDocuments = new ArrayList<>();
 	    	List<String> shadowActionList = new ArrayList<>();
@@ -173,10 +171,10 @@ public class RiskAnalyser {
         	
         	if(checkAndUpdateRisk(aws_auth_id, entityUid, riskUid, policyDocuments, policyNames)) break;
         	
-        	String olsAwsInlinePolicy = "";
+        	String oldAwsInlinePolicy = "";
         	for(String pol : policyDocuments)
         	{
-        		olsAwsInlinePolicy = olsAwsInlinePolicy + pol;
+        		oldAwsInlinePolicy = oldAwsInlinePolicy + pol;
         	}
         	Map<String, Set<String>> actionsWithResource =new HashMap<String, Set<String>>();
         	Set<String> actionsWithoutResource =new HashSet<String>();
@@ -215,14 +213,13 @@ public class RiskAnalyser {
         	// The risk is recorded only when the proposal differs from the current documents. The
         	// old value is a plain concatenation with no delimiter, so only a single unchanged
         	// fragment equals it.
-        	if(!newAwsInlinePolicy.equals("") && newAwsInlinePolicy !=null && !newAwsInlinePolicy.equals(olsAwsInlinePolicy))
-        		addOrUpdateActiveRisk(aws_auth_id, entityName, entityType, entityUid, riskUid, true, riskName, riskDesc,riskType,riskSeverity,riskPercentage,olsAwsInlinePolicy,newAwsInlinePolicy,links,String.join(SHADOW_ADMIN_DELIMITER, shadowActionList));
+        	if(!newAwsInlinePolicy.equals("") && newAwsInlinePolicy !=null && !newAwsInlinePolicy.equals(oldAwsInlinePolicy))
+        		addOrUpdateActiveRisk(aws_auth_id, entityName, entityType, entityUid, riskUid, true, riskName, riskDesc,riskType,riskSeverity,riskPercentage,oldAwsInlinePolicy,newAwsInlinePolicy,links,String.join(SHADOW_ADMIN_DELIMITER, shadowActionList));
         	break;
         }
             
         case "6":{
-        	JSONArray tempDetails=new JSONArray();
-        	tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "usergroups");
+        	JSONArray tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "usergroups");
 			List<String> policyNames = new ArrayList<>();
 	    	List<String> policyDocuments = new ArrayList<>();
 	    	List<String> shadowActionList = new ArrayList<>();
@@ -261,14 +258,12 @@ public class RiskAnalyser {
             break;
         }
         case "7": {
-        	JSONArray tempDetails=new JSONArray();
-        	tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "usergroups");
+        	JSONArray tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "usergroups");
 			List<String> policyNames = new ArrayList<>();
 	    	List<String> policyDocuments = new ArrayList<>();
 	    	DashBoardAPIUtils.getPolicyMasterDetails("usergroups", tempDetails, policyNames, policyDocuments);
         	
         	// The policies are read but no risk is recorded for this UID.
-        	policyDocuments.toString();
             break;
         }
         case "11":
@@ -277,8 +272,7 @@ public class RiskAnalyser {
         	}	
         	break;
         case "8": {
-        	JSONArray tempDetails=new JSONArray();
-        	tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "roles");
+        	JSONArray tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "roles");
 			List<String> policyNames = new ArrayList<>();
 	    	List<String> policyDocuments = new ArrayList<>();
 	    	List<String> shadowActionList = new ArrayList<>();
@@ -318,8 +312,7 @@ public class RiskAnalyser {
         }
         case "9": {
         	//inline policy fix 
-        	JSONArray tempDetails=new JSONArray();
-        	tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "roles");
+        	JSONArray tempDetails = DashBoardAPIUtils.getEntityPolicy(aws_auth_id, entityUid, "roles");
 			List<String> policyNames = new ArrayList<>();
 	    	List<String> policyDocuments = new ArrayList<>();
 	    	List<String> shadowActionList = new ArrayList<>();
@@ -328,10 +321,10 @@ public class RiskAnalyser {
         	
         	if(checkAndUpdateRisk(aws_auth_id, entityUid, riskUid, policyDocuments, policyNames)) break;
         	
-        	String olsAwsInlinePolicy = "";
+        	String oldAwsInlinePolicy = "";
         	for(String pol : policyDocuments)
         	{
-        		olsAwsInlinePolicy = olsAwsInlinePolicy + pol;
+        		oldAwsInlinePolicy = oldAwsInlinePolicy + pol;
         	}
         	Map<String, Set<String>> actionsWithResource =new HashMap<String, Set<String>>();
         	Set<String> actionsWithoutResource =new HashSet<String>();
@@ -365,8 +358,8 @@ public class RiskAnalyser {
         	
         	// The risk is recorded only when the proposal differs from the concatenated current
         	// documents.
-        	if(!newAwsInlinePolicy.equals("") && newAwsInlinePolicy !=null && !newAwsInlinePolicy.equals(olsAwsInlinePolicy))
-        		addOrUpdateActiveRisk(aws_auth_id, entityName, entityType, entityUid, riskUid, true, riskName, riskDesc,riskType,riskSeverity,riskPercentage,olsAwsInlinePolicy,newAwsInlinePolicy,links,String.join(SHADOW_ADMIN_DELIMITER, shadowActionList));
+        	if(!newAwsInlinePolicy.equals("") && newAwsInlinePolicy !=null && !newAwsInlinePolicy.equals(oldAwsInlinePolicy))
+        		addOrUpdateActiveRisk(aws_auth_id, entityName, entityType, entityUid, riskUid, true, riskName, riskDesc,riskType,riskSeverity,riskPercentage,oldAwsInlinePolicy,newAwsInlinePolicy,links,String.join(SHADOW_ADMIN_DELIMITER, shadowActionList));
         	break;
         }
         
@@ -452,9 +445,7 @@ public class RiskAnalyser {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("inlinepolicyNames", new JSONArray(inlinepolicyNames));
 		jsonObject.put("inlinepolicyDocuments", new JSONArray(inlinepolicyDocuments));
-		String links = jsonObject.toString();
-		
-		return links;
+		return jsonObject.toString();
 	}
 	
 	/**
@@ -704,18 +695,12 @@ public class RiskAnalyser {
 			}
 		}
 
-		if (!fragments.isEmpty()) 
-		{
-			String lastFragment = fragments.remove(fragments.size() - 1);
-			fragments.add(lastFragment);
-		}
 		return fragments;
 	}
 
 	private static boolean isShadowAdmin(List<String> policyDocuments,List<String> shadowActionList) {
 		AWSIAMPolicyAnalyzer analyzer =new AWSIAMPolicyAnalyzer();
-		boolean status=analyzer.analyzePolicyWithCombination(policyDocuments,shadowActionList);
-		return status;
+		return analyzer.analyzePolicyWithCombination(policyDocuments,shadowActionList);
 	}
 
 	/**
@@ -847,7 +832,7 @@ public class RiskAnalyser {
 	 * when the row is new, while UPDATED_TIME is refreshed on every call. Null document, link or
 	 * action arguments keep the stored values.
 	 */
-	private static void addOrUpdateActiveRisk(Long aws_auth_id, String entityName, String entityType, Long entityUid, Long riskUid, boolean status,String riskName,String riskDesc,String riskType,String riskSeverity,int riskPercentage,String olsAwsInlinePolicy,String newAwsInlinePolicy,String links,String adminActions) throws Exception {
+	private static void addOrUpdateActiveRisk(Long aws_auth_id, String entityName, String entityType, Long entityUid, Long riskUid, boolean status,String riskName,String riskDesc,String riskType,String riskSeverity,int riskPercentage,String oldAwsInlinePolicy,String newAwsInlinePolicy,String links,String adminActions) throws Exception {
 		
 		DataObject dobj = getRiskDO(aws_auth_id,entityUid,riskUid);
 		
@@ -875,8 +860,8 @@ public class RiskAnalyser {
 		row.set("RISK_TYPE",riskType);
 		row.set("UPDATED_TIME", new Timestamp(System.currentTimeMillis()));
 		
-		if(olsAwsInlinePolicy!=null) {
-			row.set("OLD_POLICY_DOCUMENT", olsAwsInlinePolicy);
+		if(oldAwsInlinePolicy!=null) {
+			row.set("OLD_POLICY_DOCUMENT", oldAwsInlinePolicy);
 		}
 		if(newAwsInlinePolicy!=null) {
 			row.set("NEW_POLICY_DOCUMENT", newAwsInlinePolicy);
@@ -908,9 +893,7 @@ public class RiskAnalyser {
 		Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"),aws_auth_id,QueryConstants.EQUAL)
 		.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_UID"),entityUid,QueryConstants.EQUAL));
 		
-		DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_RISK_ACTIVE", cri.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_UID"),riskUid,QueryConstants.EQUAL)));
-				
-		return dobj;
+		return CIEMLookupUtil.getObjects("CIEM_AWS_RISK_ACTIVE", cri.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_UID"),riskUid,QueryConstants.EQUAL)));
 	}
 	
 	/**
@@ -951,7 +934,7 @@ public class RiskAnalyser {
 		if(dobj.containsTable("CIEM_AWS_RISK_ACTIVE"))
 	    {
 	    	Row row=dobj.getFirstRow("CIEM_AWS_RISK_ACTIVE");
-	    	row.set("STATUS",status);;
+	    	row.set("STATUS",status);
 	    	row.set("ASSOCIATED_LINKS",newlinks);
 	    	row.set("UPDATED_TIME", new Timestamp(System.currentTimeMillis()));
 	    	dobj.updateRow(row);
@@ -971,9 +954,9 @@ public class RiskAnalyser {
 			resolvedRow.set("PERCENTAGE", (int)row.get("PERCENTAGE"));
 			resolvedRow.set("RISK_TYPE", (String)row.get("RISK_TYPE"));
 			
-			String olsAwsInlinePolicy=(String) row.get("OLD_POLICY_DOCUMENT");
-			if(olsAwsInlinePolicy!=null) {
-				resolvedRow.set("OLD_POLICY_DOCUMENT", olsAwsInlinePolicy);
+			String oldAwsInlinePolicy=(String) row.get("OLD_POLICY_DOCUMENT");
+			if(oldAwsInlinePolicy!=null) {
+				resolvedRow.set("OLD_POLICY_DOCUMENT", oldAwsInlinePolicy);
 			}
 			
 			String newAwsInlinePolicy=(String) row.get("NEW_POLICY_DOCUMENT");
@@ -1008,7 +991,7 @@ public class RiskAnalyser {
 		IAMScanner iamScanner = new IAMScanner(null,authId); 
 		iamScanner.syncAWSEntity(authId,entityUid,entityArn,entityType);
 		
-		analyserRisk(authId, entityUid, entityArn, entityType, entityName);
+		analyseRisk(authId, entityUid, entityArn, entityType, entityName);
 		
 		// Group policies apply to member users, so for a GROUP each member is also resynced and
 		// re-analysed as a USER. The entity types here are "GROUP"/"USER", not the lower-case
@@ -1023,7 +1006,7 @@ public class RiskAnalyser {
 				String arn=(String) row.get("ARN");
 				String name=(String) row.get("USERNAME");
 				iamScanner.syncAWSEntity(authId,userUid,arn,"USER");
-				analyserRisk(authId, userUid, arn, "USER", name);
+				analyseRisk(authId, userUid, arn, "USER", name);
 			}
 		}
 		
@@ -1052,13 +1035,13 @@ public class RiskAnalyser {
 				String arn=(String) row.get("ARN");
 				String entityName=(String) row.get("USERNAME");
 				
-				Map<String,Object> row1 = new HashMap<String,Object>();
+				Map<String,Object> userDetails = new HashMap<String,Object>();
 				
-				row1.put(("UID"), userUid);
-				row1.put(("ARN"), arn);
-				row1.put(("USERNAME"), entityName);
+				userDetails.put(("UID"), userUid);
+				userDetails.put(("ARN"), arn);
+				userDetails.put(("USERNAME"), entityName);
 				
-				userDetailsList.add(row1);
+				userDetailsList.add(userDetails);
 					
 			}
 		}
@@ -1075,7 +1058,7 @@ public class RiskAnalyser {
 		if(dobj.containsTable("CIEM_AWS_RISK_ACTIVE"))
 	    {
 	    	Row row=dobj.getFirstRow("CIEM_AWS_RISK_ACTIVE");
-	    	row.set("STATUS",status);;
+	    	row.set("STATUS",status);
 	    	row.set("UPDATED_TIME", new Timestamp(currentTime));
 	    	if(newlinks!=null) {
 	    		row.set("ASSOCIATED_LINKS",newlinks);
@@ -1096,9 +1079,9 @@ public class RiskAnalyser {
 			resolvedRow.set("PERCENTAGE", (int)row.get("PERCENTAGE"));
 			resolvedRow.set("RISK_TYPE", riskType);
 			
-			String olsAwsInlinePolicy=(String) row.get("OLD_POLICY_DOCUMENT");
-			if(olsAwsInlinePolicy!=null) {
-				resolvedRow.set("OLD_POLICY_DOCUMENT", olsAwsInlinePolicy);
+			String oldAwsInlinePolicy=(String) row.get("OLD_POLICY_DOCUMENT");
+			if(oldAwsInlinePolicy!=null) {
+				resolvedRow.set("OLD_POLICY_DOCUMENT", oldAwsInlinePolicy);
 			}
 			
 			String newAwsInlinePolicy=(String) row.get("NEW_POLICY_DOCUMENT");
@@ -1135,7 +1118,7 @@ public class RiskAnalyser {
 		//get latest policy and update the tables
 		IAMScanner iamScanner = new IAMScanner(null,authId); 
 		iamScanner.syncAWSEntity(authId,entityUid,entityArn,entityType);
-		analyserRisk(authId, entityUid, entityArn, entityType, entityName);
+		analyseRisk(authId, entityUid, entityArn, entityType, entityName);
 		// Member users of a GROUP are resynced and re-analysed because the group's policies apply
 		// to them.
 		if("GROUP".equals(entityType))
@@ -1148,7 +1131,7 @@ public class RiskAnalyser {
 				String arn=(String) row.get("ARN");
 				String name=(String) row.get("USERNAME");
 				iamScanner.syncAWSEntity(authId,userUid,arn,"USER");
-				analyserRisk(authId, userUid, arn, "USER", name);
+				analyseRisk(authId, userUid, arn, "USER", name);
 			}
 		}
 		
