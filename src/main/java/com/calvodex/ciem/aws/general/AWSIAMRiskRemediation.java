@@ -120,9 +120,6 @@ public class AWSIAMRiskRemediation {
                 while (itr.hasNext()) {
 
                     Row riskRow = (Row) itr.next();
-                    Long uid = (Long) riskRow.get("UID");
-                    String links = (String) riskRow.get("ASSOCIATED_LINKS");
-                    String oldPolicy = (String) riskRow.get("OLD_POLICY_DOCUMENT");
                     String newPolicy = (String) riskRow.get("NEW_POLICY_DOCUMENT");
                     riskName = (String) riskRow.get("RISK_NAME");
                     entityType = (String) riskRow.get("ENTITY_TYPE");
@@ -210,9 +207,6 @@ public class AWSIAMRiskRemediation {
                 while (itr.hasNext()) {
 
                     Row riskRow = (Row) itr.next();
-                    Long uid = (Long) riskRow.get("UID");
-                    String links = (String) riskRow.get("ASSOCIATED_LINKS");
-                    String oldPolicy = (String) riskRow.get("OLD_POLICY_DOCUMENT");
                     String newPolicy = (String) riskRow.get("NEW_POLICY_DOCUMENT");
                     riskName = (String) riskRow.get("RISK_NAME");
                     entityType = (String) riskRow.get("ENTITY_TYPE");
@@ -280,9 +274,6 @@ public class AWSIAMRiskRemediation {
                 while (itr.hasNext()) {
 
                     Row riskRow = (Row) itr.next();
-                    Long uid = (Long) riskRow.get("UID");
-                    String links = (String) riskRow.get("ASSOCIATED_LINKS");
-                    String oldPolicy = (String) riskRow.get("OLD_POLICY_DOCUMENT");
                     String newPolicy = (String) riskRow.get("NEW_POLICY_DOCUMENT");
                     riskName = (String) riskRow.get("RISK_NAME");
                     entityType = (String) riskRow.get("ENTITY_TYPE");
@@ -584,7 +575,7 @@ public class AWSIAMRiskRemediation {
      * @param entityType entityType
      * @param policyArns policyArns
      */
-    private static void attachPolicyFromEntity(AmazonIdentityManagement iamClient, String entityName, EntityType entityType, List<String> policyArns) {
+    private static void attachPoliciesToEntity(AmazonIdentityManagement iamClient, String entityName, EntityType entityType, List<String> policyArns) {
         switch (entityType) {
             case USER ->
                 policyArns.forEach(policyArn -> iamClient.attachUserPolicy(new AttachUserPolicyRequest().withUserName(entityName).withPolicyArn(policyArn)));
@@ -644,7 +635,7 @@ public class AWSIAMRiskRemediation {
 	                    // Attaching is not caught per ARN. The first failing attach throws, the
 	                    // remaining ARNs stay detached, and the catch below records the revert as
 	                    // failed.
-	                    attachPolicyFromEntity(iamClient, entityName, EntityType.GROUP, policyList);
+	                    attachPoliciesToEntity(iamClient, entityName, EntityType.GROUP, policyList);
 	                    addAllGroupsForUser(iamClient, entityName, groupList);
                     } else if (riskUid == 4 || riskUid == 6 || riskUid == 8) {
                     	deleteShadowAdminPolicies(inlinePolicy, iamClient, entityName, EntityType.GROUP);
@@ -709,7 +700,7 @@ public class AWSIAMRiskRemediation {
                     List<String> groupList = linkObject.has("groupList") ? linkObject.getJSONArray("groupList").toList().stream().map(Object::toString).collect(Collectors.toList()):Arrays.asList();
 
                     inlinePolicyDetails.forEach(policyDocument -> addInlinePolicy(iamClient, entityName, EntityType.ROLE, policyDocument.getPolicyName(), policyDocument.getPolicyDocument()));
-                    attachPolicyFromEntity(iamClient, entityName, EntityType.ROLE, policyList);
+                    attachPoliciesToEntity(iamClient, entityName, EntityType.ROLE, policyList);
                     addAllGroupsForUser(iamClient, entityName, groupList);
                     }else if (riskUid == 4 || riskUid == 6 || riskUid == 8) {
                     	deleteShadowAdminPolicies(inlinePolicy, iamClient, entityName, EntityType.ROLE);
@@ -773,7 +764,7 @@ public class AWSIAMRiskRemediation {
                     inlinePolicyDetails.forEach(policyDocument -> addInlinePolicy(iamClient, entityName, EntityType.USER, policyDocument.getPolicyName(), policyDocument.getPolicyDocument()));
                     // The first failing attach throws, leaves the remaining ARNs detached, and
                     // sends the revert to the failure audit below.
-                    attachPolicyFromEntity(iamClient, entityName, EntityType.USER, policyList);
+                    attachPoliciesToEntity(iamClient, entityName, EntityType.USER, policyList);
                     addAllGroupsForUser(iamClient, entityName, groupList);
                     }else if (riskUid == 4 || riskUid == 6 || riskUid == 8) {
                     	deleteShadowAdminPolicies(inlinePolicy, iamClient, entityName, EntityType.USER);
@@ -807,13 +798,13 @@ public class AWSIAMRiskRemediation {
 			for (int i = 1; ; policyName += "_" + i++) {
 				switch (entityType) {
 				case USER -> {
-					deleteUserShadowAdminPolicies(iamClient, entityName, policyName);
+					deleteUserShadowAdminPolicy(iamClient, entityName, policyName);
 				}
 				case GROUP -> {
-					deleteGroupShadowAdminPolicies(iamClient, entityName, policyName);
+					deleteGroupShadowAdminPolicy(iamClient, entityName, policyName);
 				}
 				case ROLE -> {
-					deleteRoleShadowAdminPolicies(iamClient, entityName, policyName);
+					deleteRoleShadowAdminPolicy(iamClient, entityName, policyName);
 				} 
 				default -> throw new IllegalArgumentException("Invalid entity type: " + entityType);
 				}
@@ -823,21 +814,21 @@ public class AWSIAMRiskRemediation {
 		}
 	}
 
-	private static void deleteRoleShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName, String policyName) {
+	private static void deleteRoleShadowAdminPolicy(AmazonIdentityManagement iamClient, String entityName, String policyName) {
 		DeleteRolePolicyRequest deleteRolePolicyRequest = new DeleteRolePolicyRequest()
 				.withRoleName(entityName)
 				.withPolicyName(policyName);
 		iamClient.deleteRolePolicy(deleteRolePolicyRequest);
 	}
 
-	private static void deleteGroupShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName, String policyName) {
+	private static void deleteGroupShadowAdminPolicy(AmazonIdentityManagement iamClient, String entityName, String policyName) {
 		DeleteGroupPolicyRequest deleteGroupPolicyRequest = new DeleteGroupPolicyRequest()
 				.withGroupName(entityName)
 				.withPolicyName(policyName);
 		iamClient.deleteGroupPolicy(deleteGroupPolicyRequest);
 	}
 
-	private static void deleteUserShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName, String policyName) {
+	private static void deleteUserShadowAdminPolicy(AmazonIdentityManagement iamClient, String entityName, String policyName) {
 		DeleteUserPolicyRequest deleteUserPolicyRequest = new DeleteUserPolicyRequest().withUserName(entityName)
 				.withPolicyName(policyName);
 		iamClient.deleteUserPolicy(deleteUserPolicyRequest);
