@@ -66,8 +66,7 @@ public class IAMScanner
 	private static Logger logger = Logger.getLogger(IAMScanner.class.getName());
 	
 	/**
-	 * Shared by every IAMScanner instance. Before a sync they hold the UIDs already stored for the
-	 * account. Each entity returned by IAM is removed, so whatever is left afterwards was not seen
+	 * Per scanner. Before a sync they hold the UIDs already stored for the account. Each entity returned by IAM is removed, so whatever is left afterwards was not seen
 	 * in this sync.
 	 */
 	private List<Long> user_uids=Collections.synchronizedList(new ArrayList<Long>());
@@ -177,23 +176,23 @@ public class IAMScanner
 	            // this policy.
 	            AWSDBUtils.deleteDetailsFromDB(pUid, "AWS_IAM_POLICIE_UID", "CIEM_AWS_IAM_POLICY_VERSION_LIST");
 	            
-	            ListPolicyVersionsRequest request1=new ListPolicyVersionsRequest().withPolicyArn(arn);
-	            ListPolicyVersionsResult response1 = amazonIdentityManagement.listPolicyVersions(request1);
+	            ListPolicyVersionsRequest versionsRequest=new ListPolicyVersionsRequest().withPolicyArn(arn);
+	            ListPolicyVersionsResult versionsResponse = amazonIdentityManagement.listPolicyVersions(versionsRequest);
 	            
 	            // Stays null when no version is flagged as default, and null is what gets passed
 	            // on.
-	            PolicyVersion list = null;
-	            for(final PolicyVersion version : response1.getVersions())
+	            PolicyVersion defaultVersion = null;
+	            for(final PolicyVersion version : versionsResponse.getVersions())
 	            {
 	            	if(version.getIsDefaultVersion())
 	            	{
-	            		GetPolicyVersionRequest request2 = new GetPolicyVersionRequest().withPolicyArn(arn).withVersionId(version.getVersionId());
-		                GetPolicyVersionResult response2 = amazonIdentityManagement.getPolicyVersion(request2);
-		                list = response2.getPolicyVersion();
+	            		GetPolicyVersionRequest versionRequest = new GetPolicyVersionRequest().withPolicyArn(arn).withVersionId(version.getVersionId());
+		                GetPolicyVersionResult versionResponse = amazonIdentityManagement.getPolicyVersion(versionRequest);
+		                defaultVersion = versionResponse.getPolicyVersion();
 	            	}
 	            }
 	           
-	            AWSDBUtils.addPolicyVersionDO(pUid, list);
+	            AWSDBUtils.addPolicyVersionDO(pUid, defaultVersion);
 	        }
 	        
 	        marker = response.getMarker();
@@ -386,7 +385,6 @@ public class IAMScanner
 	}
 	private void processIAMPolicy(ArrayList<IamEntity> list, ArrayList<String> entityIds,
 			EntityType type) {
-		for(final IamEntity iamEntity : list) {}
 	}
 	private void processIAMGroup(ArrayList<IamEntity> list, ArrayList<String> entityIds,
 			EntityType type) {
