@@ -23,7 +23,6 @@ import com.calvodex.ciem.aws.services.athena.AthenaClientFactory;
 import com.calvodex.ciem.aws.services.cloudtrail.CloudTrailClientFactory;
 import com.calvodex.ciem.aws.services.glue.GlueClientFactory;
 import com.calvodex.ciem.configuration.ConfigurationManager;
-import com.calvodex.ciem.proxy.AWSProxySetup;
 import com.calvodex.ciem.scheduler.CIEMScheduleManager;
 import com.calvodex.ciem.util.CIEMLookupUtil;
 
@@ -65,10 +64,6 @@ public class CloudtrailScanner
 	 */
 	public void scan(String accountId, String orgUnitId, String cloudtrailName, String trailBucketLocation, int lastDays, String year, String month, String day, String athenaWorkGroup, String athenaResultBucket, List<PartitionInput> partitionInputs, String multiSelectRegion) throws Exception
 	{
-		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-		// Set up proxy (if using)
-		AWSProxySetup aWSProxySetup = new AWSProxySetup();
-
 		try
 		{
 			// Get AWS credentials and home region
@@ -224,12 +219,12 @@ public class CloudtrailScanner
 			}
 
 			// also read results of queries left unread by earlier runs
-			List<String> notReadedExecutionIds = AWSDBUtils.getNotReadAthenaQueryUID(aws_auth_id);
+			List<String> notReadExecutionIds = AWSDBUtils.getNotReadAthenaQueryUID(aws_auth_id);
 			
 			// This run's ids are in the list already; a second copy would store their rows twice.
-			notReadedExecutionIds.removeAll(queryExecutionIds);
-			if(!notReadedExecutionIds.isEmpty())
-				queryExecutionIds.addAll(notReadedExecutionIds);
+			notReadExecutionIds.removeAll(queryExecutionIds);
+			if(!notReadExecutionIds.isEmpty())
+				queryExecutionIds.addAll(notReadExecutionIds);
 
 
 			// Each id is handled on its own; a failure is logged and the loop moves on. Only
@@ -282,7 +277,6 @@ public class CloudtrailScanner
 			CIEMScheduleManager.setSyncStatuswithauthId(aws_auth_id, "failed");
 			try
 			{
-				Timestamp timestamp1 = new Timestamp(System.currentTimeMillis());
 				DataObject dataObj = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", new Criteria(com.adventnet.ds.query.Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), aws_auth_id, QueryConstants.EQUAL));
 				Row row = dataObj.getRow("CIEM_CLOUD_ACCOUNTS");
 				CIEMAudit.getInstance().addCIEMAudit(row.get("ACCOUNT_NAME").toString(), aws_auth_id, CIEMAuditConstant.AuditActions.ScheduleCreated, "ciem.AuditActions.schedule.failed");

@@ -50,7 +50,6 @@ import com.calvodex.ciem.util.CIEMLookupUtil;
 import com.calvodex.ciem.util.DBUtils;
 
 import java.net.URLDecoder;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -85,7 +84,6 @@ public class IAMScanner
 	 */
 	public void syncIAM() throws Exception
 	{
-		Timestamp prevsynctime=new Timestamp(System.currentTimeMillis());
 		AWSProxySetup proxyObj=new AWSProxySetup();
 		try 
 		{
@@ -130,7 +128,6 @@ public class IAMScanner
 			// write an audit entry. The two AWS exception types mark it failed and are rethrown.
 			try
 			{
-				Timestamp diffsynctime=new Timestamp(System.currentTimeMillis());
 				CIEMScheduleManager.setSyncStatuswithauthId(aws_auth_id,"failed");
 				DataObject dataObj=CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS","UID"),aws_auth_id, QueryConstants.EQUAL));
 				Row row=dataObj.getRow("CIEM_CLOUD_ACCOUNTS");
