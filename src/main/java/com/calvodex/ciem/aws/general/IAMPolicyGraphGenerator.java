@@ -103,7 +103,7 @@ public class IAMPolicyGraphGenerator {
 				Object effectObject = statement.has("Effect") ? statement.get("Effect") : null;
 				// Only the exact string "Allow" counts as allow. A missing Effect or any other
 				// value gives false.
-				if (effectObject != null && effectObject instanceof String && "Allow".equals((String)effectObject)) {
+				if (effectObject != null && effectObject instanceof String && "Allow".equals(effectObject)) {
 					isallow = true;
 				}
                 // Action may be a string or an array. Any other type, and statements with only
@@ -204,8 +204,6 @@ public class IAMPolicyGraphGenerator {
 			services.add(service);
 		
 			for (String matchedService : services) {
-				String prefix = serviceToPrefixMap.containsKey(matchedService) ? serviceToPrefixMap.get(matchedService) : matchedService;
-		
 				List<String> actions = new ArrayList<>();
 				// Wildcard actions are expanded from stored action data for this auth id, with *
 				// mapped to %. For example "s3:Get*" looks up LIKE 's3' and LIKE 'Get%'. Service
@@ -264,7 +262,7 @@ public class IAMPolicyGraphGenerator {
 	 * The second argument is the column whose values are returned. Any failure is rethrown wrapped
 	 * in Exception.
 	 */
-	private static List<String> queryActionDataFromDatabase(String query, String service_prefix) throws Exception{
+	private static List<String> queryActionDataFromDatabase(String query, String columnName) throws Exception{
         List<String> result = new ArrayList<>();
         RelationalAPI relAPI = RelationalAPI.getInstance();
         
@@ -274,7 +272,7 @@ public class IAMPolicyGraphGenerator {
 
             while (dataSet.next())
             {
-                String resultString = dataSet.getAsString(service_prefix);
+                String resultString = dataSet.getAsString(columnName);
 
                 result.add(resultString);
             }
