@@ -103,9 +103,7 @@ public class AWSIAMPolicyExtractor {
         targetActionsFound.removeAll(starAllowed);
         actionsWithoutResource.removeAll(targetActionsFound);
 
-        String policyJson = generatePolicyJson(actionMap, actionsWithoutResource, actionsWithResource);
-
-        return  policyJson;
+        return generatePolicyJson(actionMap, actionsWithoutResource, actionsWithResource);
     }
 
     public static Set<String> getAllActionsFromPolicy(List<String> policyDocuments) {
@@ -251,8 +249,8 @@ public class AWSIAMPolicyExtractor {
                 policyBuilder.append("        \"" + action.split("\n")[0] + "\"\n");
                 policyBuilder.append("      ],\n");
                 policyBuilder.append("      \"Resource\": [\n");
-                actionData.allowResources.forEach(service -> {
-                    policyBuilder.append("        \"" + service + "\",\n");
+                actionData.allowResources.forEach(resource -> {
+                    policyBuilder.append("        \"" + resource + "\",\n");
                 });
                 // This cut is reached only when the set is non-empty, so it always removes the
                 // last ",\n" and never other text.
@@ -277,8 +275,8 @@ public class AWSIAMPolicyExtractor {
                 policyBuilder.append("        \"" + action.split("\n")[0] + "\"\n");
                 policyBuilder.append("      ],\n");
                 policyBuilder.append("      \"Resource\": [\n");
-                actionData.denyResources.forEach(service -> {
-                    policyBuilder.append("        \"" + service + "\",\n");
+                actionData.denyResources.forEach(resource -> {
+                    policyBuilder.append("        \"" + resource + "\",\n");
                 });
                 policyBuilder.setLength(policyBuilder.length() - 2);
                 if (!actionData.denyConditions.isEmpty()) {

@@ -194,9 +194,6 @@ public class TrustPolicyParser {
                         }
 
                         if (service != null) {
-                            // Dynamically query the database
-                            Map<String, String> result = new HashMap<>();
-
                             // Wildcards are expanded through the table, with "*" replaced by "%":
                             // "dynamo*" becomes "dynamo%" and "*" becomes "%". Expanded entries
                             // are service names from the table, while a literal prefix like "s3"
