@@ -316,7 +316,6 @@ public class AWSDBUtils {
      * @param attachedManagedPolicies AWS managed policy list
      */
     private static DataObject getAttachedManagedPoliciesDO(Long aws_auth_id, List<AttachedPolicy> attachedManagedPolicies) throws Exception {
-        DataObject result = null;
         List<String> pArn = new ArrayList<>();
         for (AttachedPolicy attachedPolicy : attachedManagedPolicies) {
             String policyArn = attachedPolicy.getPolicyArn();
@@ -325,8 +324,7 @@ public class AWSDBUtils {
         // ARNs are matched within the account being synced.
         Criteria pArnINCri = new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "ARN"), pArn.toArray(new String[]{}), QueryConstants.IN)
                 .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL));
-        result = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_POLICIE", pArnINCri);
-        return result;
+        return CIEMLookupUtil.getObjects("CIEM_AWS_IAM_POLICIE", pArnINCri);
     }
 
     /**
@@ -404,18 +402,18 @@ public class AWSDBUtils {
         // rows, then map the owning role to the profile. The profile UID from the first step feeds
         // both map steps. An exception stops the loop, and profiles already processed stay
         // written.
-        for (InstanceProfile iplist : instanceProfileList) {
-            String path = iplist.getPath();
-            String instanceProfileName = iplist.getInstanceProfileName();
-            String instanceProfileId = iplist.getInstanceProfileId();
-            String arn = iplist.getArn();
-            Date createDate = iplist.getCreateDate();
+        for (InstanceProfile instanceProfile : instanceProfileList) {
+            String path = instanceProfile.getPath();
+            String instanceProfileName = instanceProfile.getInstanceProfileName();
+            String instanceProfileId = instanceProfile.getInstanceProfileId();
+            String arn = instanceProfile.getArn();
+            Date createDate = instanceProfile.getCreateDate();
             Long instanceProfileUID = addRoleInstanceProfileDO(aws_auth_id, path, instanceProfileName, instanceProfileId, arn, createDate);
-            List<Role> roles = iplist.getRoles();
+            List<Role> roles = instanceProfile.getRoles();
             // getRoles() is dereferenced directly. Only a non-empty list triggers role storage and
             // mapping.
             if (!roles.isEmpty()) {
-                mapAndMapInstanceProfileRoleWithInstance(aws_auth_id, instanceProfileUID, roles);
+                addAndMapInstanceProfileRoles(aws_auth_id, instanceProfileUID, roles);
             }
             // mapRoleInstanceProfile keeps one map row per role and overwrites its profile UID.
             // When a role has several instance profiles, only the last one in this list stays
@@ -458,7 +456,7 @@ public class AWSDBUtils {
      * @param instanceProfileUID Unique ID of the RoleInstanceProfile
      * @param roles Roles of the instance profile.
      */
-    private static void mapAndMapInstanceProfileRoleWithInstance(Long aws_auth_id, Long instanceProfileUID, List<Role> roles) throws Exception {
+    private static void addAndMapInstanceProfileRoles(Long aws_auth_id, Long instanceProfileUID, List<Role> roles) throws Exception {
         for (Role role : roles) {
             String path = role.getPath();
             String roleName = role.getRoleName();
@@ -762,12 +760,10 @@ public class AWSDBUtils {
      * @param groupList Names of the aws groups.
      */
     private static DataObject getGroupUidWithGroupName(Long aws_auth_id, List<String> groupList) throws Exception {
-        DataObject result = null;
         // Group names are matched within the account being synced.
         Criteria groupNameCri = new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "GROUP_NAME"), groupList.toArray(new String[]{}), QueryConstants.IN)
                 .and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), aws_auth_id, QueryConstants.EQUAL));
-        result = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", groupNameCri);
-        return result;
+        return CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP", groupNameCri);
     }
 
     /**
@@ -1057,8 +1053,7 @@ public class AWSDBUtils {
         // taken over map-row UIDs joined to the group.
         Criteria crit = new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), groupUid, QueryConstants.EQUAL);
         query.setCriteria(crit);
-        int count = DBUtils.getCountWithSelectQuery(query);
-        return count;
+        return DBUtils.getCountWithSelectQuery(query);
     }
 
     /**
@@ -1074,8 +1069,7 @@ public class AWSDBUtils {
         // Only userUid filters this query; authId and user_name take no part in it.
         Criteria crit = new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), userUid, QueryConstants.EQUAL);
         query.setCriteria(crit);
-        int count = DBUtils.getCountWithSelectQuery(query);
-        return count;
+        return DBUtils.getCountWithSelectQuery(query);
     }
 
     /**
@@ -1130,8 +1124,7 @@ public class AWSDBUtils {
     public static Boolean checkIssync(Long authId, Long rowId, String tableName) throws DataAccessException {
         // tableName must have AWS_AUTH_UID, UID and ISSYNC columns. When no row matches both
         // account and UID, this line throws.
-        Boolean ISSYNC = (Boolean) CIEMLookupUtil.getObjects(tableName, new Criteria(Column.getColumn(tableName, "AWS_AUTH_UID"), authId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(tableName, "UID"), rowId, QueryConstants.EQUAL))).getRow(tableName).get("ISSYNC");
-        return ISSYNC;
+        return (Boolean) CIEMLookupUtil.getObjects(tableName, new Criteria(Column.getColumn(tableName, "AWS_AUTH_UID"), authId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(tableName, "UID"), rowId, QueryConstants.EQUAL))).getRow(tableName).get("ISSYNC");
     }
 
     /**
@@ -1154,12 +1147,12 @@ public class AWSDBUtils {
         if (dob.containsTable("CIEM_AWS_IAM_ROLE")) {
             while (itr.hasNext()) {
                 Row row = (Row) itr.next();
-                String list = (String) row.get("TRUSTED_ENTITIES");
+                String trustedEntitiesText = (String) row.get("TRUSTED_ENTITIES");
                 // split keeps empty entries between commas, drops only trailing ones, and trims
                 // nothing. For example, "a, b," yields "a" and " b", and "" yields one empty
                 // string. A null TRUSTED_ENTITIES throws here, and any entities already added from
                 // earlier rows stay in the list.
-                String[] words = list.split(",");
+                String[] words = trustedEntitiesText.split(",");
                 trustedEntities.addAll(Arrays.asList(words));
             }
         }
