@@ -2,6 +2,7 @@ package com.calvodex.ciem.audit;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -31,7 +32,7 @@ public class CIEMAuditUtils {
             final Table baseTable = new Table("AaaAccHttpSession");
             final SelectQuery sq = (SelectQuery)new SelectQueryImpl(baseTable);
             sq.addSelectColumn(new Column("AaaAccHttpSession", "SESSION_ID"));
-            final Criteria c = new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), (Object)jSSOidfromSession, 0);
+            final Criteria c = new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), (Object)jSSOidfromSession, QueryConstants.EQUAL);
             sq.setCriteria(c);
             final DataObject dob = persistence.get(sq);
             final Iterator rows = dob.getRows("AaaAccHttpSession");

@@ -2,6 +2,7 @@ package com.calvodex.ciem.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.i18n.I18N;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -78,7 +79,7 @@ public class CIEMScheduleManager {
             // This update runs after scheduleTask so that the Scheduled_Task rows for this
             // schedule id are already there to change.
             UpdateQueryImpl query = new UpdateQueryImpl("Scheduled_Task");
-            query.setCriteria(new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), schedule_id, 0));
+            query.setCriteria(new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), schedule_id, QueryConstants.EQUAL));
             query.setUpdateColumn("TRANSACTION_TIME",new Integer(-1));
             query.setUpdateColumn("SKIP_MISSED_SCHEDULE",true);
             CIEMLookupUtil.getPersistence().update(query);
@@ -109,7 +110,7 @@ public class CIEMScheduleManager {
     public static boolean updatePeriodicSchedule(Integer hour, Integer min, String scheduleName) {
         try {
             Persistence per = (Persistence) BeanUtil.lookup("Persistence");
-            DataObject scheduleDO = per.getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+            DataObject scheduleDO = per.getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
             Row scheduleRow = scheduleDO.getRow("Schedule", (Row) null);
             Row periodicRow = new Row("Periodic");
             periodicRow.set(1, scheduleRow.get(1));
@@ -151,7 +152,7 @@ public class CIEMScheduleManager {
          
         try {
             Persistence per = (Persistence) BeanUtil.lookup("Persistence");
-            DataObject data = per.getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+            DataObject data = per.getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
             Row scheduleRow = data.getRow("Schedule", (Row) null);
             long scheduleID =(Long) scheduleRow.get("SCHEDULE_ID");
             
@@ -159,7 +160,7 @@ public class CIEMScheduleManager {
             
             // Deletes the task whose TASK_NAME equals the schedule name, so the task and schedule
             // must share that name.
-            DataAccess.delete(new Criteria(new Column("TaskEngine_Task", "TASK_NAME"),scheduleName, 0));
+            DataAccess.delete(new Criteria(new Column("TaskEngine_Task", "TASK_NAME"),scheduleName, QueryConstants.EQUAL));
             Scheduler sch = (Scheduler) BeanUtil.lookup("Scheduler");
             sch.removeSchedule(scheduleID);
             
@@ -222,7 +223,7 @@ public class CIEMScheduleManager {
        * Expects an account row with this UID to exist.
        */
       public static String getAccountName(Long uid ) throws Exception{
-          Criteria cri = new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"),uid,0);
+          Criteria cri = new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"),uid,QueryConstants.EQUAL);
           DataObject dobj =   CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", cri);
           Row row =   dobj.getRow("CIEM_CLOUD_ACCOUNTS");
           return (String) row.get("ACCOUNT_NAME");          
@@ -238,7 +239,7 @@ public class CIEMScheduleManager {
     public static void setSyncStatus(Long instanceId, String status) {
         try {
             Long cloudAccountId = getScheduleCreatedAccountId(instanceId);
-            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), cloudAccountId, 0));
+            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), cloudAccountId, QueryConstants.EQUAL));
             if (dobj.containsTable("CIEM_CLOUD_ACCOUNTS")) {
                 Row row = dobj.getFirstRow("CIEM_CLOUD_ACCOUNTS");
                 // running and paused are stored as given. completed also stamps SYNC_TIME. resumed
@@ -268,7 +269,7 @@ public class CIEMScheduleManager {
       */
      public static void setSyncStatuswithauthId(Long authID, String status) {
         try {
-            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), authID, 0));
+            DataObject dobj = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), authID, QueryConstants.EQUAL));
            
             
             
@@ -300,7 +301,7 @@ public class CIEMScheduleManager {
      public static Long getScheduleCreatedAccountId(Long instanceId) {
         Long createdByUserId = 0L;
         try {
-            DataObject schUserMapDo = CIEMLookupUtil.getObjects("CIEM_SCHEDULE_USER_MAP", new Criteria(Column.getColumn("CIEM_SCHEDULE_USER_MAP", "INSTANCE_ID"), instanceId, 0));
+            DataObject schUserMapDo = CIEMLookupUtil.getObjects("CIEM_SCHEDULE_USER_MAP", new Criteria(Column.getColumn("CIEM_SCHEDULE_USER_MAP", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL));
             if (schUserMapDo.containsTable("CIEM_SCHEDULE_USER_MAP")) {
                 Row schUserRow = schUserMapDo.getRow("CIEM_SCHEDULE_USER_MAP");
                 createdByUserId = (Long) schUserRow.get("CLOUD_ACCOUNTS_UID");
@@ -328,7 +329,7 @@ public class CIEMScheduleManager {
             // Takes the instance id from the mapping row for this account and reads its
             // Task_Input.
             instanceId= (Long)CIEMLookupUtil.getObjects("CIEM_SCHEDULE_USER_MAP", cri).getRow("CIEM_SCHEDULE_USER_MAP").get("INSTANCE_ID");    
-            DataObject dobj = CIEMLookupUtil.getObjects("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), instanceId, 0));
+            DataObject dobj = CIEMLookupUtil.getObjects("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL));
              if (dobj.containsTable("Task_Input")) {
                  Row row = dobj.getFirstRow("Task_Input");
                  adminStatus=row.getInt("ADMIN_STATUS");

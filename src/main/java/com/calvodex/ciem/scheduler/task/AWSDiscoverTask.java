@@ -3,6 +3,7 @@ package com.calvodex.ciem.scheduler.task;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -151,7 +152,7 @@ public class AWSDiscoverTask implements Task{
         Connection conn = null;
         DataSet dataSet = null;
         try {
-            Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), awsAuthUid,0);
+            Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_ATHENA_QUERY_DETAILS", "AWS_AUTH_UID"), awsAuthUid,QueryConstants.EQUAL);
             RelationalAPI relAPI = RelationalAPI.getInstance();
             conn = relAPI.getConnection();
             Table table1 = new Table("CIEM_AWS_ATHENA_QUERY_DETAILS");
@@ -205,7 +206,7 @@ public class AWSDiscoverTask implements Task{
 
 
     private Row getRow(String tableName, String columnName,Long criteriaValue) throws Exception {
-        DataObject dataObj = CIEMLookupUtil.getObjects(tableName, new Criteria(Column.getColumn(tableName, columnName), criteriaValue, 0));
+        DataObject dataObj = CIEMLookupUtil.getObjects(tableName, new Criteria(Column.getColumn(tableName, columnName), criteriaValue, QueryConstants.EQUAL));
         Row groupRow = null;
         if (dataObj.containsTable(tableName)) {
             groupRow = dataObj.getFirstRow(tableName);
@@ -214,7 +215,7 @@ public class AWSDiscoverTask implements Task{
     }
 
     private Row getScheduleMapRow(Long instanceId) throws Exception {
-        DataObject dataObj = CIEMLookupUtil.getObjects("CIEM_SCHEDULE_USER_MAP", new Criteria(Column.getColumn("CIEM_SCHEDULE_USER_MAP", "instance_id"), instanceId, 0));
+        DataObject dataObj = CIEMLookupUtil.getObjects("CIEM_SCHEDULE_USER_MAP", new Criteria(Column.getColumn("CIEM_SCHEDULE_USER_MAP", "instance_id"), instanceId, QueryConstants.EQUAL));
         Row groupRow = null;
         if (dataObj.containsTable("CIEM_SCHEDULE_USER_MAP")) {
             groupRow = dataObj.getFirstRow("CIEM_SCHEDULE_USER_MAP");
