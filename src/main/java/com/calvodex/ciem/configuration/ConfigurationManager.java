@@ -99,9 +99,8 @@ public class ConfigurationManager {
         String accountName = null;
         // If the first insert fails these keep their initial values (0 and null), and the failure
         // audit records those.
-        Long cloudAccountUid = 0l;
+        Long cloudAccountUid = 0L;
         try {
-              CIEMLookupUtil.getPersistence();
               Long time = System.currentTimeMillis();
 
               DataObject dataObj = CIEMLookupUtil.getNewDO();
@@ -170,8 +169,7 @@ public class ConfigurationManager {
    * throws JSONException. Always returns null.
    */
   public static Long editAwsCloudConfig (JSONObject awsDetails,String authId) throws Exception {
-    	Criteria cri = null;
-    	cri = new Criteria(Column.getColumn("CIEM_AWS_AUTH", "UID"), authId,QueryConstants.EQUAL);
+    	Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_AUTH", "UID"), authId,QueryConstants.EQUAL);
     	DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_AUTH", cri);
     	Object cloudAccountUid = authId;
     	// With no matching row nothing is changed and no audit is written, but updateDO still runs
@@ -195,11 +193,10 @@ public class ConfigurationManager {
             dobj.updateRow(row);
             // authId must parse as a long. The audit is written before the row is persisted, so a
             // failing update afterwards leaves an audit entry for an unsaved change.
-            CIEMAudit.getInstance().addCIEMAudit(((String) awsDetails.get("accountname")).toString(), Long.parseLong(authId), CIEMAuditConstant.AuditActions.AccountReconfigured, I18N.getMsg("ciem.audit.account_reconfigured_reason"));
+            CIEMAudit.getInstance().addCIEMAudit((String) awsDetails.get("accountname"), Long.parseLong(authId), CIEMAuditConstant.AuditActions.AccountReconfigured, I18N.getMsg("ciem.audit.account_reconfigured_reason"));
         }
     	CIEMLookupUtil.updateDO(dobj);
-    	Criteria cri1 = null;
-    	cri1 = new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), cloudAccountUid,QueryConstants.EQUAL);
+    	Criteria cri1 = new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), cloudAccountUid,QueryConstants.EQUAL);
     	DataObject dobj1 = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", cri1);
     	if (dobj1.containsTable(Tablenames.CLOUD_ACCOUNTS)) {
             Row cloudAccount = dobj1.getFirstRow(Tablenames.CLOUD_ACCOUNTS);
