@@ -1149,7 +1149,7 @@ public class DashBoardAPIUtils
 				// Status is set to running before the scan and to completed after the audit. If
 				// the scan or analysis throws, the status is set to failed, the failure is audited
 				// and the exception is rethrown.
-				CIEMScheduleManager.setSyncStatuswithauthId(authid, "running");
+				CIEMScheduleManager.setSyncStatusWithAuthId(authid, "running");
 				try {
 					IAMScanner scanner = new IAMScanner(null, authid);
 					scanner.syncIAM();
@@ -1157,13 +1157,13 @@ public class DashBoardAPIUtils
 					// Analysis runs only after the IAM scan has finished in the same call.
 					awsEntityAnalyser.analyseAllEntity();
 				} catch (Exception e) {
-					CIEMScheduleManager.setSyncStatuswithauthId(authid, "failed");
+					CIEMScheduleManager.setSyncStatusWithAuthId(authid, "failed");
 					CIEMAudit.getInstance().addCIEMAudit(CIEMScheduleManager.getAccountName(authid),authid,CIEMAuditConstant.AuditActions.AccountSyncFailed,I18N.getMsg("ciem.AuditActions.schedule.failed"));
 					throw e;
 				}
 				String accountName = CIEMScheduleManager.getAccountName(authid);
 				CIEMAudit.getInstance().addCIEMAudit(accountName,authid,CIEMAuditConstant.AuditActions.AccountSynced,I18N.getMsg("ciem.audit.account_synced_reason"));
-				CIEMScheduleManager.setSyncStatuswithauthId(authid, "completed");
+				CIEMScheduleManager.setSyncStatusWithAuthId(authid, "completed");
 			 }
 			}else {
 				 String accountName = CIEMScheduleManager.getAccountName(authid);
@@ -1193,7 +1193,7 @@ public class DashBoardAPIUtils
          }
     	// The status is set to paused even when no Task_Input row was found. The audit entry is
     	// written only when the row exists.
-    	CIEMScheduleManager.setSyncStatuswithauthId(authid, "paused");
+    	CIEMScheduleManager.setSyncStatusWithAuthId(authid, "paused");
     	
     	return null;
 	}
@@ -1217,7 +1217,7 @@ public class DashBoardAPIUtils
 			CIEMAudit.getInstance().addCIEMAudit(accountName,authid,CIEMAuditConstant.AuditActions.AccountSyncResumed,I18N.getMsg("ciem.audit.account_sync_resumed_reason"));
 		}
 		// Like pauseCloud, the status changes even when no Task_Input row exists.
-		CIEMScheduleManager.setSyncStatuswithauthId(authid, "resumed");
+		CIEMScheduleManager.setSyncStatusWithAuthId(authid, "resumed");
 		return null;
 	}
 	

@@ -30,11 +30,10 @@ public class CIEMScheduleManager {
 
     /**
      * Creates a task, a schedule and a Daily calendar at the given time, then schedules the task.
-     * Returns the new scheduleId and instanceId. accounName and authId are used only to audit a
+     * Returns the new scheduleId and instanceId. accountName and authId are used only to audit a
      * failure.
      */
-    public static JSONObject addDailySchedule(String taskName, String scheduleName, int time, String className,String accounName,Long authId) throws Exception {
-        Timestamp progressLogTimeZeroIndex=new Timestamp(System.currentTimeMillis());
+    public static JSONObject addDailySchedule(String taskName, String scheduleName, int time, String className,String accountName,Long authId) throws Exception {
         
         try {
             Persistence pers = (Persistence) BeanUtil.lookup("Persistence");
@@ -74,13 +73,13 @@ public class CIEMScheduleManager {
             JSONObject jobj = new JSONObject();
             Long instanceId = (Long) taskInputRow.get(1);
             Long schedule_id=(Long) scheduleRow.get("SCHEDULE_ID");
-            jobj.put("scheduleId", (Long) scheduleRow.get("SCHEDULE_ID"));
+            jobj.put("scheduleId", schedule_id);
             jobj.put("instanceId", instanceId);
             // This update runs after scheduleTask so that the Scheduled_Task rows for this
             // schedule id are already there to change.
             UpdateQueryImpl query = new UpdateQueryImpl("Scheduled_Task");
             query.setCriteria(new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), schedule_id, QueryConstants.EQUAL));
-            query.setUpdateColumn("TRANSACTION_TIME",new Integer(-1));
+            query.setUpdateColumn("TRANSACTION_TIME",-1);
             query.setUpdateColumn("SKIP_MISSED_SCHEDULE",true);
             CIEMLookupUtil.getPersistence().update(query);
             
@@ -88,16 +87,15 @@ public class CIEMScheduleManager {
             
             PMPCIEMConnector.pmpciemaccess.addScheduleDisplayName(instanceId, msg, 220, true);
             // The mapping always uses user id 1, whoever calls this method.
-            PMPCIEMConnector.pmpciemaccess.addScheduleUserMapping(instanceId, Long.parseLong("1"), scheduleName);
+            PMPCIEMConnector.pmpciemaccess.addScheduleUserMapping(instanceId, 1L, scheduleName);
             
             return jobj;
             
         } catch (Exception exp) {
                   
-	      Timestamp progressLogTimeFrstIndx=new Timestamp(System.currentTimeMillis());
 	      // Only failure is audited here, using the given account name and authId. The original
 	      // exception is then rethrown as the cause of a new one.
-	      CIEMAudit.getInstance().addCIEMAudit(accounName,authId,CIEMAuditConstant.AuditActions.ScheduleCreated,I18N.getMsg("ciem.AuditActions.schedule.failed", new Object[0]));
+	      CIEMAudit.getInstance().addCIEMAudit(accountName,authId,CIEMAuditConstant.AuditActions.ScheduleCreated,I18N.getMsg("ciem.AuditActions.schedule.failed", new Object[0]));
               logger.log(Level.INFO, "Exception occured while adding daily schedule");
             throw new Exception(exp);
         }
@@ -117,10 +115,10 @@ public class CIEMScheduleManager {
             // For example, hour=2, min=0 gives an interval of 2 Hours, and hour=1, min=30 gives 90
             // Minutes. A null min fails on unboxing and ends in the false return.
             if (min == 0) {
-                periodicRow.set(4, new Long((long) hour));
+                periodicRow.set(4, (long) hour);
                 periodicRow.set(5, "Hours");
             } else {
-                periodicRow.set(4, new Long((long) (hour * 60 + min)));
+                periodicRow.set(4, (long) (hour * 60 + min));
                 periodicRow.set(5, "Minutes");
             }
 
@@ -147,8 +145,7 @@ public class CIEMScheduleManager {
      * nothing is removed and false is returned.
      */
     public static boolean deletePeriodicSchedule(Long cloudAccountUid, String scheduleName) {
-         String accounName=null;
-         Timestamp createTime=new Timestamp(System.currentTimeMillis());
+         String accountName=null;
          
         try {
             Persistence per = (Persistence) BeanUtil.lookup("Persistence");
@@ -156,7 +153,7 @@ public class CIEMScheduleManager {
             Row scheduleRow = data.getRow("Schedule", (Row) null);
             long scheduleID =(Long) scheduleRow.get("SCHEDULE_ID");
             
-            accounName= getAccountName(cloudAccountUid);
+            accountName= getAccountName(cloudAccountUid);
             
             // Deletes the task whose TASK_NAME equals the schedule name, so the task and schedule
             // must share that name.
@@ -208,7 +205,7 @@ public class CIEMScheduleManager {
      */
     public static String getScheduleName(Long uid ) throws Exception {
         String result = null;
-        Criteria cri= new  Criteria(Column.getColumn("CIEM_SCHEDULE_USER_MAP", "CLOUD_ACCOUNTS_UID"),uid,0);
+        Criteria cri= new  Criteria(Column.getColumn("CIEM_SCHEDULE_USER_MAP", "CLOUD_ACCOUNTS_UID"),uid,QueryConstants.EQUAL);
         DataObject dobj =   CIEMLookupUtil.getObjects("CIEM_SCHEDULE_USER_MAP", cri);
         
         if(dobj.containsTable("CIEM_SCHEDULE_USER_MAP")){
@@ -267,7 +264,7 @@ public class CIEMScheduleManager {
      /**
       * Same status rules as setSyncStatus, but keyed directly by the account UID.
       */
-     public static void setSyncStatuswithauthId(Long authID, String status) {
+     public static void setSyncStatusWithAuthId(Long authID, String status) {
         try {
             DataObject dobj = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), authID, QueryConstants.EQUAL));
            
@@ -299,17 +296,17 @@ public class CIEMScheduleManager {
       * Returns 0 when no mapping row exists or the lookup fails, never null from those paths.
       */
      public static Long getScheduleCreatedAccountId(Long instanceId) {
-        Long createdByUserId = 0L;
+        Long cloudAccountId = 0L;
         try {
             DataObject schUserMapDo = CIEMLookupUtil.getObjects("CIEM_SCHEDULE_USER_MAP", new Criteria(Column.getColumn("CIEM_SCHEDULE_USER_MAP", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL));
             if (schUserMapDo.containsTable("CIEM_SCHEDULE_USER_MAP")) {
                 Row schUserRow = schUserMapDo.getRow("CIEM_SCHEDULE_USER_MAP");
-                createdByUserId = (Long) schUserRow.get("CLOUD_ACCOUNTS_UID");
+                cloudAccountId = (Long) schUserRow.get("CLOUD_ACCOUNTS_UID");
             }
         } catch (Exception e) {
             Logger.getLogger(CIEMScheduleManager.class.getName()).log(Level.FINE, "Exception occured when getting userId in CIEM_SCHEDULE_USER_MAP");
         }
-        return createdByUserId;
+        return cloudAccountId;
      }
         
  
@@ -323,12 +320,12 @@ public class CIEMScheduleManager {
       public static int getAdminStatus(Long cloudAccountId) throws Exception {
         Long instanceId=null;
         int adminStatus=0;
-        Criteria cri= new  Criteria(Column.getColumn("CIEM_SCHEDULE_USER_MAP", "CLOUD_ACCOUNTS_UID"),cloudAccountId,0);
+        Criteria cri= new  Criteria(Column.getColumn("CIEM_SCHEDULE_USER_MAP", "CLOUD_ACCOUNTS_UID"),cloudAccountId,QueryConstants.EQUAL);
         DataObject dobj1 =   CIEMLookupUtil.getObjects("CIEM_SCHEDULE_USER_MAP", cri);
         if(dobj1.containsTable("CIEM_SCHEDULE_USER_MAP")){
             // Takes the instance id from the mapping row for this account and reads its
             // Task_Input.
-            instanceId= (Long)CIEMLookupUtil.getObjects("CIEM_SCHEDULE_USER_MAP", cri).getRow("CIEM_SCHEDULE_USER_MAP").get("INSTANCE_ID");    
+            instanceId= (Long)dobj1.getRow("CIEM_SCHEDULE_USER_MAP").get("INSTANCE_ID");    
             DataObject dobj = CIEMLookupUtil.getObjects("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL));
              if (dobj.containsTable("Task_Input")) {
                  Row row = dobj.getFirstRow("Task_Input");

@@ -274,7 +274,7 @@ public class CloudtrailScanner
 		{
 			// Only exceptions other than AmazonServiceException and AmazonClientException mark the
 			// sync as failed and add an audit entry. The AWS errors above are only logged.
-			CIEMScheduleManager.setSyncStatuswithauthId(aws_auth_id, "failed");
+			CIEMScheduleManager.setSyncStatusWithAuthId(aws_auth_id, "failed");
 			try
 			{
 				DataObject dataObj = CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS", new Criteria(com.adventnet.ds.query.Column.getColumn("CIEM_CLOUD_ACCOUNTS", "UID"), aws_auth_id, QueryConstants.EQUAL));

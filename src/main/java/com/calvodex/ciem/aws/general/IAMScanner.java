@@ -113,13 +113,13 @@ public class IAMScanner
 		catch (AmazonServiceException ase) 
 		{
 			Logger.getLogger("Config").log(Level.SEVERE,"IAMScanner : Caught an AmazonServiceException, which means your request made it "+ "to Amazon, but was rejected with an error response for some reason.");
-			CIEMScheduleManager.setSyncStatuswithauthId(aws_auth_id,"failed");
+			CIEMScheduleManager.setSyncStatusWithAuthId(aws_auth_id,"failed");
 			throw ase;
 		} 
 		catch (AmazonClientException  ace)
 		{
 			Logger.getLogger("Config").log(Level.SEVERE,"IAMScanner : Caught an AmazonClientException, which means the client encountered an internal error while trying to "+ "communicate with AWS, such as not being able to access the network.");
-			CIEMScheduleManager.setSyncStatuswithauthId(aws_auth_id,"failed");
+			CIEMScheduleManager.setSyncStatusWithAuthId(aws_auth_id,"failed");
 			throw ace;
 		}
 		catch(Exception exp)
@@ -128,7 +128,7 @@ public class IAMScanner
 			// write an audit entry. The two AWS exception types mark it failed and are rethrown.
 			try
 			{
-				CIEMScheduleManager.setSyncStatuswithauthId(aws_auth_id,"failed");
+				CIEMScheduleManager.setSyncStatusWithAuthId(aws_auth_id,"failed");
 				DataObject dataObj=CIEMLookupUtil.getObjects("CIEM_CLOUD_ACCOUNTS",new Criteria(Column.getColumn("CIEM_CLOUD_ACCOUNTS","UID"),aws_auth_id, QueryConstants.EQUAL));
 				Row row=dataObj.getRow("CIEM_CLOUD_ACCOUNTS");
 				CIEMAudit.getInstance().addCIEMAudit(row.get("ACCOUNT_NAME").toString(), aws_auth_id, CIEMAuditConstant.AuditActions.ScheduleCreated, I18N.getMsg("ciem.AuditActions.schedule.failed", new Object[0]));
