@@ -31,7 +31,6 @@ import com.calvodex.ciem.scheduler.CIEMScheduleManager;
 import com.calvodex.ciem.util.CIEMLookupUtil;
 
 import java.sql.Connection;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,7 +53,7 @@ public class AWSDiscoverTask implements Task{
         String scheduleName = null;
         String accountName = null;
         Long instanceId = taskContext.getID();
-        Long taskId = 0l;
+        Long taskId = 0L;
         try{
             Row userMapRow = getRow("CIEM_SCHEDULE_USER_MAP","INSTANCE_ID",instanceId);
 
@@ -68,8 +67,6 @@ public class AWSDiscoverTask implements Task{
             if(isInternetAccessible){
                 if (isServerAccessAllowed){
                     log.log(Level.INFO, "Calling CIEM AWSDiscoverTask Task .....");
-                    Long currentTime = System.currentTimeMillis();
-                    Timestamp lastSyncedTime = new Timestamp(currentTime);
                     Long scheduleId = taskContext.getScheduleID();
 
                     if (instanceId != null && scheduleId != null ){
@@ -99,25 +96,21 @@ public class AWSDiscoverTask implements Task{
                             credentialReport.generateReport();
 
 
-                            getDaysFromLastPartitoin(awsAuthUid);
+                            getDaysFromLastPartition(awsAuthUid);
                             String orgUnitId = null;
-                            String cloudtrailName =awsCloudTrial;
                             String trailBucketLocation = null;
                             int lastDays = Integer.parseInt(syncData);
 
                             String year = null;
                             String month = null;
                             String day = null;
-                            String athneWorkGroup = athenaWorkGroup;
-                            String athenaResultBucket = queryLocation;
                             List<PartitionInput> partitionInputs = new ArrayList<>();
                             CloudtrailScanner cloudTrailScan = new CloudtrailScanner(userId, awsAuthUid);
 
-                            cloudTrailScan.scan(accountId, orgUnitId, cloudtrailName, trailBucketLocation, lastDays, year, month, day, athneWorkGroup, athenaResultBucket, partitionInputs, multiSelectRegion);
+                            cloudTrailScan.scan(accountId, orgUnitId, awsCloudTrial, trailBucketLocation, lastDays, year, month, day, athenaWorkGroup, queryLocation, partitionInputs, multiSelectRegion);
 
                             AWSDBUtils.deleteAthenaDetails(awsAuthUid, lastDays);
-                            AWSPolicyEditorConfiguration awsPolicyGen;
-                            awsPolicyGen = new AWSPolicyEditorConfiguration(userId, awsAuthUid);
+                            AWSPolicyEditorConfiguration awsPolicyGen = new AWSPolicyEditorConfiguration(userId, awsAuthUid);
                             awsPolicyGen.pullPolicyEditorConfig();
 
                             AWSEntityAnalyser awsEntityAnalyser = new AWSEntityAnalyser(userId, awsAuthUid);
@@ -125,7 +118,6 @@ public class AWSDiscoverTask implements Task{
 
                         }
                     }
-                    Timestamp lastFinishedTime = new Timestamp(System.currentTimeMillis());
                     PMPCIEMConnector.pmpciemaccess.taskAudit_Finish(taskId,"Success", scheduleName, CIEMAuditConstant.AuditActions.AwsDiscoverySchedule.getauditActionsI18NValue(),"AWS Account Discovery Schedule");
                     CIEMScheduleManager.setSyncStatus(instanceId,"completed");
                 }else 	{
@@ -136,7 +128,6 @@ public class AWSDiscoverTask implements Task{
             }
         }catch (Exception exp){
             log.log(Level.SEVERE, "Exp in  CIEM AWSDiscoverTask Task .....", exp);
-            Timestamp lastFinishedTime = new Timestamp(System.currentTimeMillis());
             CIEMScheduleManager.setSyncStatus(instanceId,"failed");
             try {
                 PMPCIEMConnector.pmpciemaccess.taskAudit_Finish(taskId,"Failed", scheduleName, CIEMAuditConstant.AuditActions.ScheduleCreated.toString(),"AWS Account Discovery Schedule");
@@ -147,8 +138,8 @@ public class AWSDiscoverTask implements Task{
 
 
     }
-    private int getDaysFromLastPartitoin(Long awsAuthUid){
-        long dateDiff=new Long(2);
+    private int getDaysFromLastPartition(Long awsAuthUid){
+        long dateDiff=2;
         Connection conn = null;
         DataSet dataSet = null;
         try {
@@ -179,7 +170,7 @@ public class AWSDiscoverTask implements Task{
 
                     dateDiff=currDate.getTime() - expDate.getTime();
 
-                    dateDiff = dateDiff /(1000l * 60 * 60 * 24);
+                    dateDiff = dateDiff /(1000L * 60 * 60 * 24);
                 }
 
             }
@@ -207,20 +198,20 @@ public class AWSDiscoverTask implements Task{
 
     private Row getRow(String tableName, String columnName,Long criteriaValue) throws Exception {
         DataObject dataObj = CIEMLookupUtil.getObjects(tableName, new Criteria(Column.getColumn(tableName, columnName), criteriaValue, QueryConstants.EQUAL));
-        Row groupRow = null;
+        Row row = null;
         if (dataObj.containsTable(tableName)) {
-            groupRow = dataObj.getFirstRow(tableName);
+            row = dataObj.getFirstRow(tableName);
         }
-        return groupRow;
+        return row;
     }
 
     private Row getScheduleMapRow(Long instanceId) throws Exception {
         DataObject dataObj = CIEMLookupUtil.getObjects("CIEM_SCHEDULE_USER_MAP", new Criteria(Column.getColumn("CIEM_SCHEDULE_USER_MAP", "instance_id"), instanceId, QueryConstants.EQUAL));
-        Row groupRow = null;
+        Row row = null;
         if (dataObj.containsTable("CIEM_SCHEDULE_USER_MAP")) {
-            groupRow = dataObj.getFirstRow("CIEM_SCHEDULE_USER_MAP");
+            row = dataObj.getFirstRow("CIEM_SCHEDULE_USER_MAP");
         }
-        return groupRow;
+        return row;
     }
 
 
