@@ -73,15 +73,12 @@ public class CIEMAudit {
      * every notification.
      */
     public DataObject addCIEMAudit(String userName, final Long authId, final String accountName, final AuditActions actionType, final String reason, String entityType, final String entityName) throws Exception {
-        CIEMLookupUtil.getPersistence();
         DataObject dobj = CIEMLookupUtil.getNewDO();
-        Long auditId = Long.valueOf(0L);
-        final String uName = userName;
+        Long auditId = 0L;
         final Long time = Long.valueOf(System.currentTimeMillis());
         final String ipAddress = PMPCIEMConnector.pmpciemaccess.getRemoteHostTest();
         final int actionId = AuditActions.getActionId(actionType);
         final String type = actionType.getauditActionsI18NValue();
-        final String msg = reason;
         final String sessionSSO = CIEMClientFilter.sessionIDSSOFromCookie();
         Long sessionId = null;
         // sessionId stays null when the request carries no SSO cookie.
@@ -105,16 +102,16 @@ public class CIEMAudit {
             dobj = new WritableDataObject();
             final Row row = new Row("CIEM_AUDIT");
             row.set("OPERATEDBY", userName);
-            row.set("USERNAME", (Object)uName);
-            row.set("ACCOUNTNAME", (Object)accountName);
-            row.set("OPERATIONAUDITTIME", (Object)new Timestamp((long)time));
-            row.set("IPADDRESS", (Object)ipAddress);
-            row.set("OPERATION_ID", (Object)actionId);
-            row.set("OPERATIONTYPE", (Object)type);
-            row.set("REASON", (Object)msg);
-            row.set("ENTITYTYPE", (Object)entityType);
-            row.set("ENTITYNAME", (Object)entityName);
-            row.set("SESSION_ID", (Object)sessionId);
+            row.set("USERNAME", userName);
+            row.set("ACCOUNTNAME", accountName);
+            row.set("OPERATIONAUDITTIME", new Timestamp(time));
+            row.set("IPADDRESS", ipAddress);
+            row.set("OPERATION_ID", actionId);
+            row.set("OPERATIONTYPE", type);
+            row.set("REASON", reason);
+            row.set("ENTITYTYPE", entityType);
+            row.set("ENTITYNAME", entityName);
+            row.set("SESSION_ID", sessionId);
             row.set("AWS_AUTH_UID", authId);
             dobj.addRow(row);
 
@@ -127,13 +124,13 @@ public class CIEMAudit {
                 // Email needs both the global notify setting equal to the string "true" and the
                 // per-action email flag.
                 if (isNotifyGloballyAllowed != null && isNotifyGloballyAllowed.equals("true") && isNotifyAllowed) {
-                    PMPCIEMConnector.pmpciemaccess.ciemAuditNotify(uName, uName, new Timestamp((long)time).toString(), ipAddress, type, msg);
+                    PMPCIEMConnector.pmpciemaccess.ciemAuditNotify(userName, userName, new Timestamp(time).toString(), ipAddress, type, reason);
                 }
                 if (PMPCIEMConnector.pmpciemaccess.isSyslogConfigured("") && isSyslogAllowed) {
-                    PMPCIEMConnector.pmpciemaccess.sendSyslogMessage(type, uName, new Timestamp((long)time).toString(), ipAddress, I18N.getMsg("java.AddAccountAction.NA", new Object[0]), I18N.getMsg("java.AddAccountAction.NA", new Object[0]), msg, uName, "CiemAudit", null, auditId, null);
+                    PMPCIEMConnector.pmpciemaccess.sendSyslogMessage(type, userName, new Timestamp(time).toString(), ipAddress, I18N.getMsg("java.AddAccountAction.NA", new Object[0]), I18N.getMsg("java.AddAccountAction.NA", new Object[0]), reason, userName, "CiemAudit", null, auditId, null);
                 }
                 if (PMPCIEMConnector.pmpciemaccess.isSNMPTrapConfigured() && isSnmpTrapAllowed) {
-                    PMPCIEMConnector.pmpciemaccess.sendSnmpTrap(type, uName, new Timestamp((long)time).toString(), ipAddress, I18N.getMsg("java.AddAccountAction.NA", new Object[0]), I18N.getMsg("java.AddAccountAction.NA", new Object[0]), msg, uName, "CiemAudit");
+                    PMPCIEMConnector.pmpciemaccess.sendSnmpTrap(type, userName, new Timestamp(time).toString(), ipAddress, I18N.getMsg("java.AddAccountAction.NA", new Object[0]), I18N.getMsg("java.AddAccountAction.NA", new Object[0]), reason, userName, "CiemAudit");
                 }
             }
         }

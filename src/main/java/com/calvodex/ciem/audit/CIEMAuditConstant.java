@@ -66,7 +66,6 @@ public class CIEMAuditConstant {
         private int auditActionsId;
         
         private AuditActions(String auditkey, int auditActionsId) {
-            this.auditActionsI18Nkey = "";
             this.auditActionsI18Nkey = auditkey;
             this.auditActionsId = auditActionsId;
         }

@@ -30,9 +30,9 @@ public class CIEMAuditUtils {
         final Persistence persistence = CIEMLookupUtil.getPersistence();
         try {
             final Table baseTable = new Table("AaaAccHttpSession");
-            final SelectQuery sq = (SelectQuery)new SelectQueryImpl(baseTable);
+            final SelectQuery sq = new SelectQueryImpl(baseTable);
             sq.addSelectColumn(new Column("AaaAccHttpSession", "SESSION_ID"));
-            final Criteria c = new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), (Object)jSSOidfromSession, QueryConstants.EQUAL);
+            final Criteria c = new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), jSSOidfromSession, QueryConstants.EQUAL);
             sq.setCriteria(c);
             final DataObject dob = persistence.get(sq);
             final Iterator rows = dob.getRows("AaaAccHttpSession");
