@@ -298,9 +298,9 @@ public class DashBoardAPIUtils
 			groupCount = DBUtils.getRowCount("CIEM_AWS_IAM_GROUP", "UID",
 					getEqualCriteria("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID", aws_auth_uid));
 
-		JSONObject userSeverityCount = DBUtils.getSeverityChart2(aws_auth_uid, "USER", true,userCount);
-		JSONObject groupSeverityCount = DBUtils.getSeverityChart2(aws_auth_uid, "GROUP", true,groupCount);
-		JSONObject roleSeverityCount = DBUtils.getSeverityChart2(aws_auth_uid, "ROLE", true,roleCount);
+		JSONObject userSeverityCount = DBUtils.getSeverityChart(aws_auth_uid, "USER", true,userCount);
+		JSONObject groupSeverityCount = DBUtils.getSeverityChart(aws_auth_uid, "GROUP", true,groupCount);
+		JSONObject roleSeverityCount = DBUtils.getSeverityChart(aws_auth_uid, "ROLE", true,roleCount);
 
 		int overall_low_count = userSeverityCount.getInt("low_count")
 				+ groupSeverityCount.getInt("low_count")

@@ -92,12 +92,12 @@ public class DBUtils {
             Long risk_count =0L;
            while (dataSet.next()) {
                 JSONObject obj = new JSONObject();
-                String day_name   = (String)dataSet.getAsString("day_name");
+                String day_name   = dataSet.getAsString("day_name");
                 // risk_count is a running total, so each entry holds the count up to and including
                 // that day. Days before the first non-zero total are left out, and every later day
                 // is kept because the total never falls. Example: daily counts 0,0,2,0,1,0,3 give
                 // five entries with 2,2,3,3,6.
-                risk_count = risk_count + (Long)dataSet.getAsLong("risk_count");
+                risk_count = risk_count + dataSet.getAsLong("risk_count");
                 if(risk_count != 0L){
                     // Only the first three characters of the weekday are sent. PostgreSQL's 'Day'
                     // pads names with blanks, and trimming to three removes that padding.
@@ -128,8 +128,7 @@ public class DBUtils {
             // The query's first select column must be the count, and it must come back as an
             // Integer or the cast throws. An aggregate count always yields one row, so the result
             // of next() is not checked.
-            int data = (Integer) dataSet.getValue(1);
-            return data;
+            return (Integer) dataSet.getValue(1);
         } catch (Exception e) {
             // Every failure is logged and turned into a return of 0, so callers cannot tell an
             // error from an empty count. A count column that is not an Integer also ends up here.
@@ -170,8 +169,7 @@ public class DBUtils {
                     return 0;
                 }
                 dataSet.next();
-                int data = (Integer) dataSet.getValue(1);
-                return data;
+                return (Integer) dataSet.getValue(1);
             } catch (Exception ex) {
                 log.log(Level.SEVERE,ex.getMessage(),ex);
                 throw ex;
@@ -207,8 +205,7 @@ public class DBUtils {
                     return 0;
                 }
                 dataSet.next();
-                int data = (Integer) dataSet.getValue(1);
-                return data;
+                return (Integer) dataSet.getValue(1);
             } catch (Exception ex) {
                 log.log(Level.SEVERE,ex.getMessage(),ex);
                 throw ex;
@@ -255,8 +252,7 @@ public class DBUtils {
                     return 0;
                 }
                 dataSet.next();
-                int data = (Integer) dataSet.getValue(1);
-                return data;
+                return (Integer) dataSet.getValue(1);
             } catch (Exception ex) {
                 log.log(Level.SEVERE,ex.getMessage(),ex);
                 throw ex;
@@ -296,8 +292,7 @@ public class DBUtils {
                     return 0;
                 }
                 dataSet.next();
-                int data = (Integer) dataSet.getValue(1);
-                return data;
+                return (Integer) dataSet.getValue(1);
             } catch (Exception ex) {
                 log.log(Level.SEVERE,ex.getMessage(),ex);
                 throw ex;
@@ -364,7 +359,7 @@ public class DBUtils {
      * Results are added to the caller's map and nothing is returned. An empty result leaves the
      * map unchanged.
      */
-    public static void getAllUidNameRow(Map<Long,String> userUidMap, String tableName, List<String> colNameList, Criteria criteria) throws SQLException, QueryConstructionException {
+    public static void getAllUidNameRow(Map<Long,String> uidNameMap, String tableName, List<String> colNameList, Criteria criteria) throws SQLException, QueryConstructionException {
         Connection conn = null;
         DataSet dataSet = null;
         try {
@@ -387,7 +382,7 @@ public class DBUtils {
                 // overwrite earlier ones, so the last row wins.
                 Long value = dataSet.getAsLong(1);
                 String name = dataSet.getAsString(2);
-                userUidMap.put(value,name);
+                uidNameMap.put(value,name);
                 
             }
         } catch (Exception ex) {
@@ -411,20 +406,18 @@ public class DBUtils {
 
     public static int getActiveRiskCountWithType(Long aws_auth_uid, boolean status, ArrayList<String> list) throws Exception {
 
-        int count = 0;
         Criteria cri = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), aws_auth_uid, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "STATUS"), status, QueryConstants.EQUAL));
         // Counts UID rows for this account and status whose RISK_NAME is one of the given names.
         Criteria cri1 = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_NAME"), list.toArray(new String[0]), QueryConstants.IN);
-        count = getRowCount("CIEM_AWS_RISK_ACTIVE", "UID", cri.and(cri1));
-        return count;
+        return getRowCount("CIEM_AWS_RISK_ACTIVE", "UID", cri.and(cri1));
     }
 
-    public static JSONObject getSeverityChart2(Long aws_auth_uid, String type, boolean status1, int totalCount) throws Exception {
+    public static JSONObject getSeverityChart(Long aws_auth_uid, String type, boolean status, int totalCount) throws Exception {
 
         SelectQuery query0 = new SelectQueryImpl(new Table("CIEM_AWS_RISK_ACTIVE"));
         Criteria crit0 = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), aws_auth_uid, QueryConstants.EQUAL);
         Criteria crit1 = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_TYPE"), type, QueryConstants.EQUAL);
-        Criteria crit2 = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "STATUS"), status1, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "STATUS"), status, QueryConstants.EQUAL);
         query0.addSelectColumn(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "PERCENTAGE").summation());
         query0.setCriteria(crit0.and(crit1).and(crit2));
         query0.setGroupByClause(new GroupByClause(Arrays.asList(new GroupByColumn[]{new GroupByColumn(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_UID"), false)})));
@@ -439,17 +432,17 @@ public class DBUtils {
         try (Connection conn = relapi.getConnection(); DataSet dataSet = relapi.executeQuery(query0, conn)) {
             if (dataSet != null) {
                 while (dataSet.next()) {
-                    Long percentage1 = dataSet.getAsLong(1);
+                    Long percentage = dataSet.getAsLong(1);
                     // Each row is the PERCENTAGE sum of one ENTITY_UID, so the counts are numbers
                     // of entities, not risks. A sum of 1 is low, 2 is medium and 3 to 5 is high.
                     // Any other sum, above 5 or below 1, lands in critical.
-                    if(percentage1 == 1L){
+                    if(percentage == 1L){
                         low_count++;
                     }
-                    else if(percentage1 == 2L){
+                    else if(percentage == 2L){
                         medium_count++;
                     }
-                    else if(percentage1>=3L && percentage1<=5L){
+                    else if(percentage>=3L && percentage<=5L){
                         high_count++;
                     }
                     else{
@@ -488,8 +481,8 @@ public class DBUtils {
         // Rows are ordered by PERCENTAGE and then RISK_NAME, and this order decides the order of
         // codes in the returned string.
         List<SortColumn> orderbyList0 = new ArrayList<>();
-        Column riskUid = Column.getColumn("CIEM_AWS_RISK_ACTIVE", "PERCENTAGE");
-        SortColumn sc0 = new SortColumn(riskUid, false, false, null);
+        Column percentage = Column.getColumn("CIEM_AWS_RISK_ACTIVE", "PERCENTAGE");
+        SortColumn sc0 = new SortColumn(percentage, false, false, null);
         orderbyList0.add(sc0);
         Column riskName = Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_NAME");
         SortColumn sc1 = new SortColumn(riskName, true, false, null);
@@ -500,7 +493,6 @@ public class DBUtils {
             Iterator itr = dob.getRows("CIEM_AWS_RISK_ACTIVE");
             while (itr.hasNext()) {
                 Row row = (Row)itr.next();
-                Long riskId = (Long)row.get("UID");
                 Long riskUId = (Long)row.get("RISK_UID");
                 // Risk ids with no code in RISKMAP, such as 12, are skipped silently. If none map,
                 // the literal "No Risk" is returned instead of an empty string.
@@ -512,8 +504,7 @@ public class DBUtils {
         if (result.size() > 0) {
             // Codes are joined with a bare comma in the order the rows come back, for example
             // "MFA,PNR".
-            String icon = String.join(",", result);
-            return icon;
+            return String.join(",", result);
         }
         return "No Risk";
     }
@@ -617,16 +608,16 @@ public class DBUtils {
             Long diff =0L;
            while (dataSet.next()) {
                 JSONObject obj = new JSONObject();
-                String day_name   = (String)dataSet.getAsString("day_name");
+                String day_name   = dataSet.getAsString("day_name");
                 // All three values are running totals over the seven days, and a day is emitted
                 // only once the created total is non-zero. Example: created 3,0,1 and resolved
                 // 0,2,0 give total 3,3,4, fixed 0,2,2 and yettofix 3,1,2. Resolved rows on days
                 // before the first creation are still added to fixed and yettofix.
-                create_count = create_count + (Long)dataSet.getAsLong("create_count");
-                 move_count = move_count + (Long)dataSet.getAsLong("move_count");
+                create_count = create_count + dataSet.getAsLong("create_count");
+                 move_count = move_count + dataSet.getAsLong("move_count");
                  // yettofix is created minus resolved within the window only, so it goes negative
                  // when more risks are resolved than created in those days.
-                 diff = diff + ((Long)dataSet.getAsLong("create_count") - (Long)dataSet.getAsLong("move_count"));
+                 diff = diff + (dataSet.getAsLong("create_count") - dataSet.getAsLong("move_count"));
                 obj.put("day",day_name.substring(0,3));
                 obj.put("total",create_count);
                 obj.put("fixed",move_count);

@@ -67,9 +67,9 @@ public class AWSDashBoardUtils {
 
         groupCount = DBUtils.getRowCount("CIEM_AWS_IAM_GROUP", "UID", AWSDashBoardUtils.getEqualCriteria("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID", aws_auth_uid));
 
-        JSONObject userSeverityCount = DBUtils.getSeverityChart2(aws_auth_uid, "USER", true, userCount);
-        JSONObject groupSeverityCount = DBUtils.getSeverityChart2(aws_auth_uid, "GROUP", true, groupCount);
-        JSONObject roleSeverityCount = DBUtils.getSeverityChart2(aws_auth_uid, "ROLE", true, roleCount);
+        JSONObject userSeverityCount = DBUtils.getSeverityChart(aws_auth_uid, "USER", true, userCount);
+        JSONObject groupSeverityCount = DBUtils.getSeverityChart(aws_auth_uid, "GROUP", true, groupCount);
+        JSONObject roleSeverityCount = DBUtils.getSeverityChart(aws_auth_uid, "ROLE", true, roleCount);
         JSONObject dashBoardChart = new JSONObject();
 
         createDashBoardChart(dashBoardChart, userSeverityCount, groupSeverityCount, roleSeverityCount);
@@ -326,7 +326,6 @@ public class AWSDashBoardUtils {
                     Iterator itr0 = dob0.getRows("CIEM_AWS_RISK_ACTIVE");
                     while (itr0.hasNext()) {
                         Row risknameRow = (Row) itr0.next();
-                        Long riskId = (Long) risknameRow.get("UID");
                         Long riskUId = (Long) risknameRow.get("RISK_UID");
                         if (DBUtils.RISKMAPCLASS.containsKey(riskUId)){
                             classNames.add(DBUtils.RISKMAPCLASS.get(riskUId));
