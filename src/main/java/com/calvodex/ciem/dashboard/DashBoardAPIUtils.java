@@ -57,8 +57,7 @@ public class DashBoardAPIUtils
 	private static Logger logger = Logger.getLogger(DashBoardAPIUtils.class.getName());
 	public static JSONArray getMainDashBoard(String type, Long userId) throws Exception
     {
-        JSONArray cloud_types = getAllCloudConfig(userId);
-        return cloud_types;
+        return getAllCloudConfig(userId);
     }
 	/**
 	 * Builds the main dashboard: one entry per cloud account with counts and risk percentage, plus
@@ -339,12 +338,11 @@ public class DashBoardAPIUtils
 
 	public static JSONArray getPlatform(Long authid, Long userId) throws DataAccessException, QueryConstructionException
     {
-        JSONArray result =allMyTable(authid, userId);
-        return result;
+        return queryAccountEntities(authid, userId);
     }
 
 	
-	private static JSONArray allMyTable(Long authid, Long userId) throws DataAccessException, QueryConstructionException {
+	private static JSONArray queryAccountEntities(Long authid, Long userId) throws DataAccessException, QueryConstructionException {
 		SelectQueryImpl query = new SelectQueryImpl(new Table("CIEM_AWS_AUTH"));
 		query.addSelectColumn(Column.getColumn("CIEM_AWS_AUTH", "*"));
 		query.addSelectColumn(Column.getColumn("CIEM_AWS_IAM_USER", "*"));
@@ -391,8 +389,7 @@ public class DashBoardAPIUtils
 
 	public static JSONArray deleteCloudAccount(Long uid) throws Exception
     {
-        JSONArray cloud_types = deleteAccount(uid);
-        return cloud_types;
+        return deleteAccount(uid);
     }
 	
 	/**
@@ -467,8 +464,7 @@ public class DashBoardAPIUtils
 		// null is returned below.
 		CIEMAudit.getInstance().addCIEMAudit(accountName,null,CIEMAuditConstant.AuditActions.PermissionsViewed,I18N.getMsg("ciem.audit.permissionsviewed_reason"), entityName, entityRealName);
 		JSONArray result = new JSONArray();
-		JSONArray tempDetails = new JSONArray();
-		tempDetails = getEntityPolicy(authId,rowId,entityName);
+		JSONArray tempDetails = getEntityPolicy(authId,rowId,entityName);
 		List<String> policyNames = new ArrayList<>();
 		List<String> policyDocuments = new ArrayList<>();
 		getPolicyMasterDetails(entityName, tempDetails, policyNames, policyDocuments);
@@ -584,9 +580,9 @@ public class DashBoardAPIUtils
 				// The key must be read exactly as spelled, because getusersGroupPolicy writes it
 				// under this spelling. optJSONArray returns null when the key is absent or not an
 				// array, which is why the empty default follows.
-				JSONArray attachedUserGroupPolciy = awsPolicyJob.optJSONArray("attachedUserGroupPolciy");
-				if (attachedUserGroupPolciy == null) {
-					attachedUserGroupPolciy = new JSONArray(); // Assign an empty JSONArray if null
+				JSONArray attachedUserGroupPolicy = awsPolicyJob.optJSONArray("attachedUserGroupPolciy");
+				if (attachedUserGroupPolicy == null) {
+					attachedUserGroupPolicy = new JSONArray(); // Assign an empty JSONArray if null
 					}
 				
 				for (Object inlineObj : inlineUserGroupPolicy) {
@@ -595,7 +591,7 @@ public class DashBoardAPIUtils
 				    policyDocuments.add((String) inlineJsonObj.get("document"));
 				}
 
-				for (Object attachedObj : attachedUserGroupPolciy) {
+				for (Object attachedObj : attachedUserGroupPolicy) {
 				    JSONObject attachedJsonObj = (JSONObject) attachedObj;
 				    policyNames.add((String) attachedJsonObj.get("policyName"));
 				    policyDocuments.add((String) attachedJsonObj.get("document"));
@@ -627,53 +623,52 @@ public class DashBoardAPIUtils
     }
     
     private static String fetchRowDetailsName(Long authId, Long rowId, String entityName) throws Exception {
-    	String row = null;
+    	String name = null;
         if (entityName.equals("users")) {
-            row = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER",
+            name = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER",
                     new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), rowId, QueryConstants.EQUAL))
                     .getRow("CIEM_AWS_IAM_USER").get("USERNAME");
         } else if (entityName.equals("usergroups")) {
-            row = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP",
+            name = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP",
                     new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), rowId, QueryConstants.EQUAL))
                     .getRow("CIEM_AWS_IAM_GROUP").get("GROUP_NAME");
         } else if (entityName.equals("roles")) {
-            row = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE",
+            name = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE",
                     new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "UID"), rowId, QueryConstants.EQUAL))
                     .getRow("CIEM_AWS_IAM_ROLE").get("ROLE_NAME");
         } else if (entityName.equals("policies")) {
-            row = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_POLICIE",
+            name = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_POLICIE",
                     new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "UID"), rowId, QueryConstants.EQUAL))
                     .getRow("CIEM_AWS_IAM_POLICIE").get("POLICY_NAME");
         }
-        return row;
+        return name;
     }
     
     private static String fetchRowDetailsARN(Long authId, Long rowId, String entityName) throws Exception {
-    	String row = null;
+    	String arn = null;
         if (entityName.equals("users")) {
-            row = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER",
+            arn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_USER",
                     new Criteria(Column.getColumn("CIEM_AWS_IAM_USER", "UID"), rowId, QueryConstants.EQUAL))
                     .getRow("CIEM_AWS_IAM_USER").get("ARN");
         } else if (entityName.equals("usergroups")) {
-            row = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP",
+            arn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP",
                     new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "UID"), rowId, QueryConstants.EQUAL))
                     .getRow("CIEM_AWS_IAM_GROUP").get("ARN");
         } else if (entityName.equals("roles")) {
-            row = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE",
+            arn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_ROLE",
                     new Criteria(Column.getColumn("CIEM_AWS_IAM_ROLE", "UID"), rowId, QueryConstants.EQUAL))
                     .getRow("CIEM_AWS_IAM_ROLE").get("ARN");
         } else if (entityName.equals("policies")) {
-            row = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_POLICIE",
+            arn = (String) CIEMLookupUtil.getObjects("CIEM_AWS_IAM_POLICIE",
                     new Criteria(Column.getColumn("CIEM_AWS_IAM_POLICIE", "UID"), rowId, QueryConstants.EQUAL))
                     .getRow("CIEM_AWS_IAM_POLICIE").get("ARN");
         }
-        return row;
+        return arn;
     }
     
     private static JSONArray fetchAccessMapDetails(Long authId, Long rowId, String entityName, Row rowData) {
     	JSONArray result = new JSONArray();
-		JSONArray tempDetails = new JSONArray();
-		tempDetails = getEntityPolicy(authId,rowId,entityName);
+		JSONArray tempDetails = getEntityPolicy(authId,rowId,entityName);
 		String entityRealName = null;
 		List<String> policyNames = new ArrayList<>();
 		List<String> policyDocuments = new ArrayList<>();
@@ -738,13 +733,13 @@ public class DashBoardAPIUtils
 			String entityARN = fetchRowDetailsARN(authId,rowId,entityType);
 			boolean isAIEnabledForSummary = PAMAIConnector.pamAIAccess.isAIEnabledFeature("Policy Remediation Summary");
 			boolean isAIEnabledForGeneration = PAMAIConnector.pamAIAccess.isAIEnabledFeature("Policy Suggestion");
-			String newContent = (String) jsonObject.getString("NEW_POLICY_DOCUMENT");
-			String oldContent = (String) jsonObject.getString("OLD_POLICY_DOCUMENT");
+			String newContent = jsonObject.getString("NEW_POLICY_DOCUMENT");
+			String oldContent = jsonObject.getString("OLD_POLICY_DOCUMENT");
 			// "No Data" is treated the same as a missing document. Both the old and new documents
 			// must be present before any prompt is built.
-			boolean isPolicyDataAvailabe = (newContent != null && !"No Data".equals(newContent)) && (oldContent != null && !"No Data".equals(oldContent));
+			boolean isPolicyDataAvailable = (newContent != null && !"No Data".equals(newContent)) && (oldContent != null && !"No Data".equals(oldContent));
 			
-			if(isPolicyDataAvailabe){
+			if(isPolicyDataAvailable){
 				// A prompt is built only when the matching AI feature is enabled and the template
 				// name matches. Otherwise the empty string is returned.
 				if (isAIEnabledForSummary && prompttemplate.equals("CIEM_POLICY_SUMMARY")) {
@@ -754,8 +749,8 @@ public class DashBoardAPIUtils
 					prompt = getAIPolicyGenerationPrompt(entityARN,oldContent);
 				}
 			}
-		} catch (Exception expection) {
-			logger.log(Level.SEVERE,"Error in getPromptDataForAI",expection);
+		} catch (Exception exception) {
+			logger.log(Level.SEVERE,"Error in getPromptDataForAI",exception);
 	    }
 
 	    return prompt;
@@ -771,7 +766,6 @@ public class DashBoardAPIUtils
         cri1 = cri1.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "ENTITY_TYPE"), entityType, QueryConstants.EQUAL));
         // Only the first matching risk row is read.
         DataObject dobj = CIEMLookupUtil.getObjects("CIEM_AWS_RISK_ACTIVE",cri1.and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "RISK_NAME"), "Excessive Privileges", QueryConstants.LIKE)));
-        boolean flag = true;
         if (dobj.containsTable("CIEM_AWS_RISK_ACTIVE")) {
             Row row = dobj.getRow("CIEM_AWS_RISK_ACTIVE");
             jsonObject.put("NEW_POLICY_DOCUMENT", (String) row.get("NEW_POLICY_DOCUMENT"));
@@ -856,20 +850,20 @@ public class DashBoardAPIUtils
 				Row row = (Row) itr.next();
 				jObj.put("authId",authId);
 				jObj.put("entityUid",rowId);
-				jObj.put("riskUid",(Long) (row.get("RISK_UID")));
+				jObj.put("riskUid",row.get("RISK_UID"));
 				long ruid = (Long) (row.get("RISK_UID"));
-				jObj.put("uid",(Long) (row.get("UID")));
-				jObj.put("RISK_NAME",(String) (row.get("RISK_NAME")));
+				jObj.put("uid",row.get("UID"));
+				jObj.put("RISK_NAME",row.get("RISK_NAME"));
 				// The description key comes from RiskDec by RISK_UID cast to int. A RISK_UID
 				// outside 0..12 throws and aborts the whole remediation view.
 				jObj.put("DESCRIPTION", I18N.getMsg(RiskDec.getWordByIndex((int) ruid)));
-				jObj.put("RISK_TYPE",(String) (row.get("RISK_TYPE")));
-				jObj.put("SEVERITY",(String) (row.get("SEVERITY")));
+				jObj.put("RISK_TYPE",row.get("RISK_TYPE"));
+				jObj.put("SEVERITY",row.get("SEVERITY"));
 				String severity = (String) (row.get("SEVERITY"));
 				getSeverityCss(severity, jObj);
 				jObj.put("PERCENTAGE",((Integer) (row.get("PERCENTAGE"))).intValue());
-				jObj.put("NEW_POLICY_DOCUMENT",(String) (row.get("NEW_POLICY_DOCUMENT")));
-				jObj.put("OLD_POLICY_DOCUMENT",(String) (row.get("OLD_POLICY_DOCUMENT")));
+				jObj.put("NEW_POLICY_DOCUMENT",row.get("NEW_POLICY_DOCUMENT"));
+				jObj.put("OLD_POLICY_DOCUMENT",row.get("OLD_POLICY_DOCUMENT"));
 				// The AI flags and display name are read again for every risk row.
 				boolean isAIEnabledForSummary = PAMAIConnector.pamAIAccess.isAIEnabledFeature("Policy Remediation Summary");
 				boolean isAIEnabledForGeneration = PAMAIConnector.pamAIAccess.isAIEnabledFeature("Policy Suggestion");
@@ -877,7 +871,7 @@ public class DashBoardAPIUtils
 				jObj.put("ISAIENABLEDFORSUMMARY",isAIEnabledForSummary);
 				String[] aiInfo = PAMAIConnector.pamAIAccess.getActiveAIInfo();
 				jObj.put("AIDISPLAYNAME",aiInfo[1]);
-				jObj.put("ADMIN_ACTIONS",(String) (row.get("ADMIN_ACTIONS")));
+				jObj.put("ADMIN_ACTIONS",row.get("ADMIN_ACTIONS"));
 				jObj.put("awsPolicyNames", awsPolicyNames);
 				jObj.put("inlinePolicyNames",inlinePolicyNames);
 				jObj.put("groupNames",groupNames);
@@ -923,14 +917,13 @@ public class DashBoardAPIUtils
 	}
     public static String getAIPolicySummaryPrompt(String newPolicyDocument, String oldPolicyDocument) {
 		// The template receives the old policy first and the new one second, both minified.
-		String promptForAWSIAMPolicySummary = String.format(PAMAIConnector.pamAIAccess.getPromptTemplate("CIEM_POLICY_SUMMARY"), minifyJson(oldPolicyDocument),minifyJson(newPolicyDocument));
-		return promptForAWSIAMPolicySummary;
+		return String.format(PAMAIConnector.pamAIAccess.getPromptTemplate("CIEM_POLICY_SUMMARY"), minifyJson(oldPolicyDocument),minifyJson(newPolicyDocument));
 	}
     public static String getAIPolicyGenerationPrompt(String arn,String oldPolicyDocument) throws DataAccessException {
 		String promptForAWSIAMPolicyGeneration = PAMAIConnector.pamAIAccess.getPromptTemplate("CIEM_POLICY_GENERATION");
-		JSONObject getAccessMapDataForARN = AWSAPIUtils.getAccessMapDataForARN(arn);
+		JSONObject accessMapData = AWSAPIUtils.getAccessMapDataForARN(arn);
 		// An empty access map skips String.format and yields an empty prompt.
-		promptForAWSIAMPolicyGeneration = getAccessMapDataForARN.length() == 0 ? "" : String.format(promptForAWSIAMPolicyGeneration, minifyJson(oldPolicyDocument),getAccessMapDataForARN.toString());
+		promptForAWSIAMPolicyGeneration = accessMapData.length() == 0 ? "" : String.format(promptForAWSIAMPolicyGeneration, minifyJson(oldPolicyDocument),accessMapData.toString());
 		return promptForAWSIAMPolicyGeneration;
 	}
     private static String minifyJson(String jsonStr) {
@@ -1033,18 +1026,18 @@ public class DashBoardAPIUtils
 				Row row = (Row) itr.next();
 				jObj.put("authId",authId);
 				jObj.put("entityUid",rowId);
-				jObj.put("uid",(Long) (row.get("UID")));
-				jObj.put("riskUid",(Long) (row.get("RISK_UID")));
-				jObj.put("RISK_NAME",(String) (row.get("RISK_NAME")));
-				jObj.put("DESCRIPTION",(String) (row.get("DESCRIPTION")));
+				jObj.put("uid",row.get("UID"));
+				jObj.put("riskUid",row.get("RISK_UID"));
+				jObj.put("RISK_NAME",row.get("RISK_NAME"));
+				jObj.put("DESCRIPTION",row.get("DESCRIPTION"));
 				String type = (String) (row.get("RISK_TYPE"));
 				jObj.put("RISK_TYPE",type);
-				jObj.put("SEVERITY",(String) (row.get("SEVERITY")));
+				jObj.put("SEVERITY",row.get("SEVERITY"));
 				String severity = (String) (row.get("SEVERITY"));
 				getSeverityCss(severity, jObj);
 				jObj.put("PERCENTAGE",((Integer) (row.get("PERCENTAGE"))).intValue());
-				jObj.put("NEW_POLICY_DOCUMENT",(String) (row.get("NEW_POLICY_DOCUMENT")));
-				jObj.put("OLD_POLICY_DOCUMENT",(String) (row.get("OLD_POLICY_DOCUMENT")));
+				jObj.put("NEW_POLICY_DOCUMENT",row.get("NEW_POLICY_DOCUMENT"));
+				jObj.put("OLD_POLICY_DOCUMENT",row.get("OLD_POLICY_DOCUMENT"));
 				String links = (String)(row.get("ASSOCIATED_LINKS"));
 				JSONObject linkObject;
 				if(links != null) 
@@ -1067,9 +1060,9 @@ public class DashBoardAPIUtils
 		        resultPolicy.addAll(policyList);
 		        jObj.put("awsPolicyNames", resultPolicy);
 		        jObj.put("inlinePolicyNames",groupList);
-				jObj.put("USER_ID",(Long) (row.get("USER_ID")));
-				jObj.put("USER_NAME",(String) (row.get("USER_NAME")));
-				jObj.put("ADMIN_ACTIONS",(String) (row.get("ADMIN_ACTIONS")));
+				jObj.put("USER_ID",row.get("USER_ID"));
+				jObj.put("USER_NAME",row.get("USER_NAME"));
+				jObj.put("ADMIN_ACTIONS",row.get("ADMIN_ACTIONS"));
 				// Reverted entries show the revert time; all other entries show the resolution
 				// time.
 				if("REVERT".equals(type)) {
@@ -1240,13 +1233,13 @@ public class DashBoardAPIUtils
 	    		if (dobj1.containsTable("CIEM_AWS_AUTH")) {
 	    		        Row row1 = dobj1.getFirstRow("CIEM_AWS_AUTH");
 	    		        String accntname_authid = (String) row1.get("ACCOUNT_NAME");
-	    		        String acccountId_authid = CIEMAPIUtil.decryptPassword((String) row1.get("ACCOUNT_ID"));
+	    		        String accountId_authid = CIEMAPIUtil.decryptPassword((String) row1.get("ACCOUNT_ID"));
 	    		        if (accntname_authid.equals(accountname)) {
 	    		            isAccountNameUnique = "false";
 	    		        }
 	    		        // accountId is compared as text against the decrypted id, so a null
 	    		        // accountId becomes the string "null".
-	    		        if (String.valueOf(accountId).equals(acccountId_authid)) {
+	    		        if (String.valueOf(accountId).equals(accountId_authid)) {
 	    		            isAccountIdUnique = "false";
 	    		        }
 	    		    }
@@ -1379,9 +1372,9 @@ public class DashBoardAPIUtils
     			while(itr.hasNext()) {
     					JSONObject policydetails = new JSONObject();
     					Row row = (Row) itr.next();  										
-    					String PolicyName =(String) row.get("POLICY_NAME");
+    					String policyName =(String) row.get("POLICY_NAME");
     					String policyDocument =(String) row.get("POLICY_DOCUMENT");			
-    					policydetails.put("policyName",PolicyName);
+    					policydetails.put("policyName",policyName);
     					policydetails.put("document",policyDocument);
     					inlinepolicy.put(policydetails);
     			}		
@@ -1436,8 +1429,8 @@ public class DashBoardAPIUtils
                    Iterator<Row> users = dob.getRows("CIEM_AWS_IAM_USER");  
                    while(users.hasNext())
                    {
-                       Row groupRowMain = (Row)users.next();
-                       Iterator<Row> userpolicymap = dob.getRows("CIEM_AWS_IAM_USER_AWS_MANAGED_POLICIE_MAP",groupRowMain);
+                       Row userRowMain = users.next();
+                       Iterator<Row> userpolicymap = dob.getRows("CIEM_AWS_IAM_USER_AWS_MANAGED_POLICIE_MAP",userRowMain);
                             while (userpolicymap.hasNext())
                              {
                             	 Row grp_poli_row = (Row) userpolicymap.next();
@@ -1453,7 +1446,7 @@ public class DashBoardAPIUtils
                                              // far.
                                              boolean isDefaultVersion =(Boolean)versiondetails.get("IS_DEFAULT_VERSION");
                                              JSONObject policyDetails = new JSONObject();
-                                        if((boolean) isDefaultVersion)
+                                        if(isDefaultVersion)
                                                  {
                                             String policyName = (String) poliRow.get("POLICY_NAME");
                                             String policyDocument =(String) versiondetails.get("DOCUMENT");
@@ -1584,9 +1577,9 @@ public class DashBoardAPIUtils
     			while(itr.hasNext()) {
     					JSONObject policydetails = new JSONObject();
     					Row row = (Row) itr.next();  										
-    					String PolicyName =(String) row.get("POLICY_NAME");
+    					String policyName =(String) row.get("POLICY_NAME");
     					String policyDocument =(String) row.get("POLICY_DOCUMENT");			
-    					policydetails.put("policyName",PolicyName);
+    					policydetails.put("policyName",policyName);
     					policydetails.put("document",policyDocument);
     					inlinepolicy.put(policydetails);
     			}
@@ -1645,7 +1638,7 @@ public class DashBoardAPIUtils
                            Iterator<Row> groups = dob.getRows("CIEM_AWS_IAM_GROUP");                          
                            while(groups.hasNext())
                            {
-                          	    Row groupRowMain = (Row)groups.next();
+                          	    Row groupRowMain = groups.next();
                           	    Iterator<Row> grouppolicymap = dob.getRows("CIEM_AWS_IAM_GROUP_AWS_MANAGED_POLICIE_MAP",groupRowMain);
                	       		       while (grouppolicymap.hasNext())
                	       		         {
@@ -1657,7 +1650,7 @@ public class DashBoardAPIUtils
                                                  Row versiondetails = versionlist.next();
                                                      boolean isDefaultVersion =(Boolean)versiondetails.get("IS_DEFAULT_VERSION");
                                                      JSONObject policyDetails = new JSONObject();
-                                                if((boolean) isDefaultVersion)
+                                                if(isDefaultVersion)
                                                          {
                                                     String policyName = (String) poliRow.get("POLICY_NAME");
                                                     String policyDocument =(String) versiondetails.get("DOCUMENT");
@@ -1720,9 +1713,9 @@ public class DashBoardAPIUtils
     			while(itr.hasNext()) {
     					JSONObject policydetails = new JSONObject();
     					Row row = (Row) itr.next();  										
-    					String PolicyName =(String) row.get("POLICY_NAME");
+    					String policyName =(String) row.get("POLICY_NAME");
     					String policyDocument =(String) row.get("POLICY_DOCUMENT");			
-    					policydetails.put("policyName",PolicyName);
+    					policydetails.put("policyName",policyName);
     					policydetails.put("document",policyDocument);
     					inlinepolicy.put(policydetails);
     			}
@@ -1783,8 +1776,8 @@ public class DashBoardAPIUtils
                            Iterator<Row> roles = dob.getRows("CIEM_AWS_IAM_ROLE");                          
                            while(roles.hasNext())
                            {
-                          	    Row groupRowMain = (Row)roles.next();
-                          	    Iterator<Row> rolepolicymap = dob.getRows("CIEM_AWS_IAM_ROLE_AWS_MANAGED_POLICIE_MAP",groupRowMain);
+                          	    Row roleRowMain = roles.next();
+                          	    Iterator<Row> rolepolicymap = dob.getRows("CIEM_AWS_IAM_ROLE_AWS_MANAGED_POLICIE_MAP",roleRowMain);
                	       		       while (rolepolicymap.hasNext())
                	       		         {
                	       		        	 Row grp_poli_row = (Row) rolepolicymap.next();
@@ -1795,7 +1788,7 @@ public class DashBoardAPIUtils
                                                  Row versiondetails = versionlist.next();
                                                      boolean isDefaultVersion =(Boolean)versiondetails.get("IS_DEFAULT_VERSION");
                                                      JSONObject policyDetails = new JSONObject();
-                                                if((boolean) isDefaultVersion)
+                                                if(isDefaultVersion)
                                                          {
                                                     String policyName = (String) poliRow.get("POLICY_NAME");
                                                     String policyDocument =(String) versiondetails.get("DOCUMENT");
@@ -1903,7 +1896,7 @@ public class DashBoardAPIUtils
                     Row row = CIEMLookupUtil.getObjects("CIEM_AWS_IAM_GROUP",new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "GROUP_NAME"), groupName, QueryConstants.EQUAL).
                     		and(new Criteria(Column.getColumn("CIEM_AWS_IAM_GROUP", "AWS_AUTH_UID"), authId, QueryConstants.EQUAL))).
                     					getRow("CIEM_AWS_IAM_GROUP");
-                    Long rowID = (Long)row.getLong("UID");
+                    Long rowID = row.getLong("UID");
                     JSONObject groupPolicy = new JSONObject();
                     groupPolicy.put("GroupName",groupName);
                     groupPolicy.put("inlineUserGroupPolicy",getinlinePolicy_groupEntity(rowID,authId));
