@@ -2072,25 +2072,23 @@ public class DashBoardAPIUtils
 					and(new Criteria(Column.getColumn("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID"), aws_auth_uid, QueryConstants.EQUAL))));
 			if (dobj.containsTable("CIEM_AWS_RISK_ACTIVE")) 
 			{
-				Row rows = dobj.getFirstRow("CIEM_AWS_RISK_ACTIVE");
+				Row firstRow = dobj.getFirstRow("CIEM_AWS_RISK_ACTIVE");
 				JSONArray userUIDs = getEntityUID(dobj);
-				rows.get("RISK_NAME").toString();
+				firstRow.get("RISK_NAME").toString();
 				
 				// riskName is set only when DBUtils.RISKMAPI18N has an entry for this id;
 				// otherwise the key is absent.
-				if (DBUtils.RISKMAPI18N.containsKey(new Long(riskId))) {
-					json.put("riskName", DBUtils.RISKMAPI18N.get(new Long(riskId)));
+				if (DBUtils.RISKMAPI18N.containsKey(riskId)) {
+					json.put("riskName", DBUtils.RISKMAPI18N.get(riskId));
 				}
 
 				StringBuilder riskhtml = new StringBuilder();
 				StringBuilder findings = new StringBuilder();
 				// Entity type, severity and risk type come from the first active row only.
-				String entity = rows.get("ENTITY_TYPE").toString();
-				String severity = rows.get("SEVERITY").toString();
+				String entity = firstRow.get("ENTITY_TYPE").toString();
+				String severity = firstRow.get("SEVERITY").toString();
 				getSeverityCss(severity, json);
-				String risktype = rows.get("RISK_TYPE").toString();
-				
-				dobj.size("CIEM_AWS_RISK_ACTIVE");
+				String risktype = firstRow.get("RISK_TYPE").toString();
 				
 				json.put("riskId", riskId);
 				json.put("entityUID", userUIDs);
